@@ -1,0 +1,236 @@
+package com.bellafen.app.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bellafen.app.AppComponent;
+import com.bellafen.app.BoApplication;
+import com.bellafen.app.R;
+import com.bellafen.app.activity.UserActivity;
+import com.bellafen.app.components.NetworkCircleImageview;
+import com.bellafen.app.util.ApiUrls;
+import com.bellafen.app.util.Toaster;
+import com.bellafen.app.util.UserSession;
+
+import d.e_2;
+import d.f;
+import d.z;
+
+import java.io.IOException;
+import java.util.Observable;
+import java.util.Observer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists followed accounts. Each row's button unfollows or re-follows that user, and tapping the
+ * row opens their profile.
+ */
+public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowHolder> {
+
+    private JSONArray items;
+    private Context context;
+
+    public FollowAdapter(JSONArray items, Context context) {
+        this.context = context;
+        this.items = items;
+    }
+
+    @Override
+    public FollowHolder onCreateViewHolder(ViewGroup parent, int i) {
+        View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_follow_and_fans, parent, false);
+        return new FollowHolder(item);
+    }
+
+    @Override
+    public void onBindViewHolder(final FollowHolder holder, final int position) {
+        try {
+            // The "followed" object with "id", "icon_img" and "nick_name" must be present.
+            // Otherwise the bind stops, and the row keeps its earlier contents and listeners.
+            final String id = items.getJSONObject(position).getJSONObject("followed").getString("id");
+            String head_url = items.getJSONObject(position).getJSONObject("followed").getString("icon_img");
+            final String name = items.getJSONObject(position).getJSONObject("followed").getString("nick_name");
+            // The image follows the holder's flag, because the item holds no follow state.
+            if(holder.following){
+                holder.followButton.setImageResource(R.mipmap.btn_fans_following);
+            }else {
+                holder.followButton.setImageResource(R.mipmap.btn_fans_follow);
+            }
+            holder.nameText.setText(name);
+            holder.avatar.loadImageUrl(head_url, AppComponent.getInstance(context).getImageLoader());
+            holder.followButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Image and flag flip at once. The request's response only shows a toast and
+                    // never reverts them.
+                    if(holder.following){
+                        holder.followButton.setImageResource(R.mipmap.btn_fans_follow);
+                        unfollow(id);
+                        holder.following = false;
+                    }else {
+                        holder.followButton.setImageResource(R.mipmap.btn_fans_following);
+                        follow(id);
+                        holder.following = true;
+                    }
+                }
+            });
+
+            holder.itemView.setOnClickListener(
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            Intent intent = new Intent(context, UserActivity.class);
+                            intent.putExtra("user_id", id);
+                            intent.putExtra("user_name", name);
+                            context.startActivity(intent);
+                        }
+                    }
+            );
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.length();
+    }
+
+    public class FollowHolder extends RecyclerView.ViewHolder implements Observer {
+
+        public NetworkCircleImageview avatar;
+        public TextView nameText;
+        public ImageView followButton;
+        /**
+         * Starts true and is never read from the item. A new holder shows the following state, and
+         * a recycled one keeps whatever its last row left.
+         */
+        public boolean following = true;
+
+        public FollowHolder(View itemView) {
+            super(itemView);
+            avatar = (NetworkCircleImageview) itemView.findViewById(R.id.iv_avatar);
+            nameText = (TextView)itemView.findViewById(R.id.tv_name);
+            followButton = (ImageView) itemView.findViewById(R.id.iv_btn_follow);
+
+        }
+
+        @Override
+        public void update(Observable observable, Object o) {
+
+        }
+    }
+
+    /**
+     * Appends in place without notifying. An exception ends the loop and keeps earlier entries.
+     */
+    public void appendItems(JSONArray newItems) {
+        try {
+            for (int i=0; i<newItems.length(); i++) {
+                items.put(newItems.get(i));
+            }
+        } catch (Exception e) {
+
+        }
+
+    }
+
+
+    /**
+     * The URL carries the signed-in user's id, and the user to follow goes in the body as
+     * "followed".
+     */
+    public void follow(String id){
+        String url = ApiUrls.followUrl(UserSession.getUserId());
+        JSONObject params = new JSONObject();
+        // put throws only for a null key or a non-finite number, and neither can occur here.
+        try {
+            params.put("followed", id);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        e_2 call = BoApplication.post(url, params.toString());
+        call.a(
+                new f() {
+                    // Network failures end here and show nothing.
+                    @Override
+                    public void a(e_2 httpCall, IOException e) {
+
+                    }
+                    @Override
+                    public void a(e_2 httpCall, z httpResponse) throws IOException {
+                        JSONObject resStr = null;
+                        try {
+                            resStr = new JSONObject(httpResponse.e().e());
+                            Log.i("allow", ""+resStr);
+                            // A true "state" shows the done message, and false shows the server's
+                            // "desc". A body that is not JSON or lacks these keys is only printed.
+                            boolean allow = resStr.getBoolean("state");
+                            if(allow){
+                                Toaster.showMessage(context.getString(R.string.follow_done));
+                            }else {
+                                Toaster.showMessage(resStr.getString("desc"));
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+        );
+
+    }
+
+    /**
+     * Sends a DELETE whose JSON body names the user to unfollow. The URL again carries the
+     * signed-in user's id.
+     */
+    public void unfollow(String id){
+        String deleteUrl = ApiUrls.unfollowUrl(UserSession.getUserId());
+        Log.i("deleteUrl", deleteUrl);
+        JSONObject params = new JSONObject();
+        try {
+            params.put("followed", id);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        e_2 call = BoApplication.delete(deleteUrl, params.toString());
+
+        call.a(
+                new f() {
+                    @Override
+                    public void a(e_2 httpCall, IOException e) {
+
+                    }
+                    @Override
+                    public void a(e_2 httpCall, z httpResponse) throws IOException {
+                        JSONObject resStr = null;
+                        try {
+                            resStr = new JSONObject(httpResponse.e().e());
+                            Log.i("allow", ""+resStr);
+                            // Same reply format as follow: "state" picks between the cancel
+                            // message and the server's "desc".
+                            boolean allow = resStr.getBoolean("state");
+                            if(allow){
+                                Toaster.showMessage(context.getString(R.string.follow_cancel));
+                            }else {
+                                Toaster.showMessage(resStr.getString("desc"));
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+        );
+    }
+
+}
