@@ -107,7 +107,7 @@ public class ActivitiesActivity extends d_2 implements ViewPager.OnPageChangeLis
             }
         }
         String url = ApiUrls.activityUrl(id);
-        e_2 call = BoApplication.newCall(url);
+        e_2 call = BoApplication.newGetCall(url);
         Log.i("Url",url);
         call.a(new f() {
 
@@ -209,13 +209,13 @@ public class ActivitiesActivity extends d_2 implements ViewPager.OnPageChangeLis
             }
             if (isPreHoneycomb) {
                 // below Honeycomb the header is moved with scrollTo, so use the tracked offset
-                currentHolder.adjustScroll(header.getHeight() - currentTranslation);
+                currentHolder.onPageSelected(header.getHeight() - currentTranslation);
                 header.postInvalidate();
             } else {
                 try {
                     // If no holder is found, the NullPointerException is swallowed and no
                     // adjustment is made.
-                    currentHolder.adjustScroll((int) (header.getHeight() + header.getTranslationY()));
+                    currentHolder.onPageSelected((int) (header.getHeight() + header.getTranslationY()));
                 }catch(NullPointerException e){
 
                 }
@@ -228,33 +228,33 @@ public class ActivitiesActivity extends d_2 implements ViewPager.OnPageChangeLis
         // The first selection skips the a(true) call. Every later selection makes it once, because
         // the flag is always true on exit.
         if (i==0){
-            if(BoApplication.needsToroReset) {
+            if(BoApplication.playbackActive) {
                 im.ene.lab.toro.e_2.a(true);
-                BoApplication.needsToroReset = false;
+                BoApplication.playbackActive = false;
             }
             im.ene.lab.toro.e_2.a(ItemListFragment.recyclerView);
             im.ene.lab.toro.e_2.b(TaggedItemListFragment.recyclerView);
             im.ene.lab.toro.e_2.a(false);
-            BoApplication.needsToroReset = true;
+            BoApplication.playbackActive = true;
         }else if(i==1){
-            if (BoApplication.needsToroReset) {
+            if (BoApplication.playbackActive) {
                 im.ene.lab.toro.e_2.a(true);
-                BoApplication.needsToroReset = false;
+                BoApplication.playbackActive = false;
             }
             im.ene.lab.toro.e_2.b(ItemListFragment.recyclerView);
             im.ene.lab.toro.e_2.a(TaggedItemListFragment.recyclerView);
             im.ene.lab.toro.e_2.a(false);
-            BoApplication.needsToroReset = true;
+            BoApplication.playbackActive = true;
         }
         // Aligns the newly selected list with the header's current offset.
         j<ScrollTabHolder> scrollTabHolders = pagerAdapter.getFragments();
         ScrollTabHolder currentHolder = scrollTabHolders.e(i);
         if (isPreHoneycomb) {
-            currentHolder.adjustScroll(header.getHeight() - currentTranslation);
+            currentHolder.onPageSelected(header.getHeight() - currentTranslation);
             header.postInvalidate();
         } else {
             try {
-                currentHolder.adjustScroll((int) (header.getHeight() + header.getTranslationY()));
+                currentHolder.onPageSelected((int) (header.getHeight() + header.getTranslationY()));
                 header.postInvalidate();
             }catch(NullPointerException e){
 
@@ -265,7 +265,6 @@ public class ActivitiesActivity extends d_2 implements ViewPager.OnPageChangeLis
     public void onPageScrollStateChanged(int i) {
     }
 
-    @Override
     public void adjustScroll(int scrollHeight) {
 
     }

@@ -151,7 +151,7 @@ public class CatVideoListActivity extends d_2 {
             url = ApiUrls.categoryPostsUrl(categoryId) + "?before=" + lastItemId;
         }
 
-        e_2 call = BoApplication.newCall(url);
+        e_2 call = BoApplication.newGetCall(url);
         Log.i("Url",url);
 
         call.a(new f() {

@@ -88,7 +88,7 @@ public class FollowTypeActivity extends d_2 {
                                         }
                                         // The update always targets the signed-in user, even
                                         // though the list shows every category.
-                                        e_2 call = BoApplication.newUpdateCall(ApiUrls.updateCategoryUrl(UserSession.getUserId()), request.toString());
+                                        e_2 call = BoApplication.newPutCall(ApiUrls.updateCategoryUrl(UserSession.getUserId()), request.toString());
                                         Log.i("request", "" + request);
                                         call.a(new f() {
                                             @Override

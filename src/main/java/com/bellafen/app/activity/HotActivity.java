@@ -207,7 +207,7 @@ public class HotActivity extends d_2 implements a_2{
         if (nextCursor.length() > 0) {
             url = ApiUrls.categoryPostsUrl("57551c1ebba7983e45a8753d") + "?before=" + nextCursor;
         }
-        e_2 call = BoApplication.newCall(url);
+        e_2 call = BoApplication.newGetCall(url);
         Log.i("Url",url);
         call.a(new f() {
             @Override
@@ -293,24 +293,24 @@ public class HotActivity extends d_2 implements a_2{
             im.ene.lab.toro.e_2.a(recyclerView);
         // Each call flips the shared BoApplication.playbackToggle and passes its previous value to
         // the call. onPause does the same.
-        if (BoApplication.playbackToggle) {
+        if (BoApplication.playbackActive) {
             im.ene.lab.toro.e_2.a(true);
-            BoApplication.playbackToggle = false;
+            BoApplication.playbackActive = false;
         } else {
             im.ene.lab.toro.e_2.a(false);
-            BoApplication.playbackToggle = true;
+            BoApplication.playbackActive = true;
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (BoApplication.playbackToggle) {
+        if (BoApplication.playbackActive) {
             im.ene.lab.toro.e_2.a(true);
-            BoApplication.playbackToggle = false;
+            BoApplication.playbackActive = false;
         } else {
             im.ene.lab.toro.e_2.a(false);
-            BoApplication.playbackToggle = true;
+            BoApplication.playbackActive = true;
         }
         if (recyclerView != null)
             im.ene.lab.toro.e_2.b(recyclerView);

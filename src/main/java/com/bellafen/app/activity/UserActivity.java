@@ -135,7 +135,7 @@ public class UserActivity extends d_2 implements ViewPager.f, ScrollTabHolder {
 
                                     fansCountView.setText(obj1.getJSONObject("content").getJSONObject("profile").getString("fans_count"));
                                     followCountView.setText(obj1.getJSONObject("content").getJSONObject("profile").getString("follow_count"));
-                                    avatarView.setImageUrl(obj1.getJSONObject("content").getJSONObject("profile").getString("icon_img"),
+                                    avatarView.loadImage(obj1.getJSONObject("content").getJSONObject("profile").getString("icon_img"),
                                             AppComponent.getInstance(UserActivity.this).getImageLoader());
                                     ImageLoader.ImageListener listener = createImageListener(headerBgView);
                                     ImageLoader mImageLoader = AppComponent.getInstance(headerBgView.getContext()).getImageLoader();
@@ -297,7 +297,7 @@ public class UserActivity extends d_2 implements ViewPager.f, ScrollTabHolder {
         if (positionOffsetPixels > 0) {
             int currentItem = viewPager.getCurrentItem();
 
-            j<ScrollTabHolder> scrollTabHolders = tabAdapter.getScrollTabHolders();
+            j<ScrollTabHolder> scrollTabHolders = tabAdapter.getFragments();
             ScrollTabHolder currentHolder;
 
             if (position < currentItem) {
@@ -325,7 +325,7 @@ public class UserActivity extends d_2 implements ViewPager.f, ScrollTabHolder {
      */
     @Override
     public void b_(int position) {
-        j<ScrollTabHolder> scrollTabHolders = tabAdapter.getScrollTabHolders();
+        j<ScrollTabHolder> scrollTabHolders = tabAdapter.getFragments();
         ScrollTabHolder currentHolder = scrollTabHolders.e(position);
         if (PRE_HONEYCOMB) {
             currentHolder.onPageSelected(headerView.getHeight() - headerScrollY);

@@ -78,7 +78,7 @@ public class UserInfoModActivity extends d_2 {
 
         if (NetworkUtil.isNetworkAvailable()) {
             String url = ApiUrls.qiniuTokenUrl();
-            e_2 call = BoApplication.createCall(url);
+            e_2 call = BoApplication.newGetCall(url);
             call.a(new f() {
                 @Override
                 public void a(e_2 call, IOException e) {
@@ -301,7 +301,7 @@ public class UserInfoModActivity extends d_2 {
     }
 
     public void setPickerSize() {
-        imagePicker.setMaxSize(800, 800);
+        imagePicker.setOutputSize(800, 800);
     }
 
     /**
@@ -341,7 +341,7 @@ public class UserInfoModActivity extends d_2 {
                         }
                         // Built inside the upload callback so that icon_img is already present
                         // when the update is sent.
-                        e_2 call = BoApplication.createJsonCall(url,request.toString());
+                        e_2 call = BoApplication.newPostCall(url,request.toString());
                         call.a(new f() {
                             @Override
                             public void a(e_2 call, IOException e) {
@@ -371,7 +371,7 @@ public class UserInfoModActivity extends d_2 {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                e_2 call = BoApplication.createJsonCall(url,request.toString());
+                e_2 call = BoApplication.newPostCall(url,request.toString());
                 call.a(new f() {
                     @Override
                     public void a(e_2 call, IOException e) {

@@ -111,7 +111,7 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
     private int visibleItemCount;
     private int totalItemCount;
     private LinearLayoutManager layoutManager;
-    private CommentAdapter itemAdapter;
+    public CommentAdapter itemAdapter;
 
     private boolean reloading = false;
     private boolean loadingMore = false;
@@ -138,7 +138,7 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
         rootLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
         hintView = (TextView) findViewById(R.id.tv_hint);
         Log.i("url666", ApiUrls.inboxStatusUrl(videoId));
-        e_2 call = BoApplication.getCall(ApiUrls.inboxStatusUrl(videoId));
+        e_2 call = BoApplication.newGetCall(ApiUrls.inboxStatusUrl(videoId));
         call.a(new f() {
             @Override
             public void a(e_2 call, IOException e) {
@@ -233,7 +233,7 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
             repostCount = mJSONObject.getInt("repost_counts");
             ImageLoader.ImageListener listener = ImageLoader.getImageListener(avatarView, R.mipmap.default_avatar,
                     R.mipmap.default_avatar);
-            ImageLoader mImageLoader = AppComponent.from(avatarView.getContext()).imageLoader();
+            ImageLoader mImageLoader = AppComponent.getInstance(avatarView.getContext()).getImageLoader();
             mImageLoader.get(headerUrl, listener);
             titleView.setMovementMethod(LinkMovementMethod.getInstance());
             titleView.setText(buildClickableTags(sentence), TextView.BufferType.SPANNABLE);
@@ -251,7 +251,7 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
             favCountView.setText("" + favCount);
             commentCountView.setText("" + commentCount);
             repostCountView.setText("" + repostCount);
-            thumbnailView.setImageUrl(mJSONObject.getString("preview_slug"), AppComponent.from(thumbnailView.getContext()).imageLoader());
+            thumbnailView.setImageUrl(mJSONObject.getString("preview_slug"), AppComponent.getInstance(thumbnailView.getContext()).getImageLoader());
             videoSlug = mJSONObject.getString("video_slug");
             g proxy = BoApplication.getProxy();
             playUrl = proxy.a(videoSlug);
@@ -426,7 +426,7 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     }
-                    e_2 call = BoApplication.postCall(url, mJSONObject.toString());
+                    e_2 call = BoApplication.newPostCall(url, mJSONObject.toString());
                     call.a(new f() {
                         @Override
                         public void a(e_2 call, IOException e) {
@@ -481,7 +481,7 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
         if (nextBefore.length() > 0) {
             url = ApiUrls.commentsUrl(videoId) + "?before=" + nextBefore;
         }
-        e_2 call = BoApplication.getCall(url);
+        e_2 call = BoApplication.newGetCall(url);
         call.a(new f() {
             @Override
             public void a(e_2 call, IOException e) {
@@ -692,7 +692,7 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
     public void addFavorite(String videoID) {
         String url = ApiUrls.favUrl(videoID);
         JSONObject mJSONObject = new JSONObject();
-        e_2 call = BoApplication.postCall(url, mJSONObject.toString());
+        e_2 call = BoApplication.newPostCall(url, mJSONObject.toString());
         call.a(new f() {
             @Override
             public void a(e_2 call, IOException e) {
@@ -728,7 +728,7 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
 
         String url = ApiUrls.unfavUrl(videoID);
         JSONObject mJSONObject = new JSONObject();
-        e_2 call = BoApplication.postCall(url, mJSONObject.toString());
+        e_2 call = BoApplication.newPostCall(url, mJSONObject.toString());
         call.a(new f() {
             @Override
             public void a(e_2 call, IOException e) {

@@ -45,7 +45,7 @@ public class VideoCatSelectActivity extends d_2 {
 
         // The request is asynchronous. A failed request, a false "state" or malformed JSON leaves
         // the list without an adapter, and nothing is shown to the user.
-        e_2 call = BoApplication.newCall(ApiUrls.categoriesUrl());
+        e_2 call = BoApplication.newGetCall(ApiUrls.categoriesUrl());
         call.a(new f() {
             @Override
             public void a(e_2 call, z response)

@@ -74,7 +74,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentH
             // A ParseException here stops the bind after name and content are set, so the avatar
             // and the long-press listener remain from the row's earlier binding.
             holder.timeText.setText(TimeFormatter.formatTimeAgo(dateString));
-            holder.avatar.loadImageUrl(head_url, AppComponent.getInstance(context).getImageLoader());
+            holder.avatar.loadImage(head_url, AppComponent.getInstance(context).getImageLoader());
 
             // position and both ids are captured at bind time, so the listener acts on the entry
             // this row showed when it was last bound.
@@ -108,7 +108,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentH
                                         // list only while that activity's commentAdapter field is
                                         // this adapter.
                                         deleteComment(comment_id);
-                                        ((VideoActivity) context).commentAdapter.notifyDataSetChanged();
+                                        ((VideoActivity) context).itemAdapter.notifyDataSetChanged();
                                         mMaterialDialog.b();
                                     }
                                 });
@@ -195,7 +195,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentH
         String deleteUrl = ApiUrls.commentUrl(comment_id);
         JSONObject params = new JSONObject();
 
-        e_2 call = BoApplication.delete(deleteUrl, params.toString());
+        e_2 call = BoApplication.newDeleteCall(deleteUrl, params.toString());
 
         call.a(
                 new f() {

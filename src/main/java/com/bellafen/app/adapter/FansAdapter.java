@@ -69,7 +69,7 @@ public class FansAdapter extends RecyclerView.Adapter<FansAdapter.FansHolder> {
                 holder.followButton.setImageResource(R.mipmap.btn_fans_follow);
             }
             holder.nameText.setText(name);
-            holder.avatar.loadImageUrl(head_url, AppComponent.getInstance(context).getImageLoader());
+            holder.avatar.loadImage(head_url, AppComponent.getInstance(context).getImageLoader());
             holder.followButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -161,7 +161,7 @@ public class FansAdapter extends RecyclerView.Adapter<FansAdapter.FansHolder> {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        e_2 call = BoApplication.post(url, params.toString());
+        e_2 call = BoApplication.newPostCall(url, params.toString());
         call.a(
                 new f() {
                     // Network failures end here and show nothing.
@@ -206,7 +206,7 @@ public class FansAdapter extends RecyclerView.Adapter<FansAdapter.FansHolder> {
             e.printStackTrace();
         }
 
-        e_2 call = BoApplication.delete(deleteUrl, params.toString());
+        e_2 call = BoApplication.newDeleteCall(deleteUrl, params.toString());
 
         call.a(
                 new f() {

@@ -66,7 +66,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowHold
                 holder.followButton.setImageResource(R.mipmap.btn_fans_follow);
             }
             holder.nameText.setText(name);
-            holder.avatar.loadImageUrl(head_url, AppComponent.getInstance(context).getImageLoader());
+            holder.avatar.loadImage(head_url, AppComponent.getInstance(context).getImageLoader());
             holder.followButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -158,7 +158,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowHold
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        e_2 call = BoApplication.post(url, params.toString());
+        e_2 call = BoApplication.newPostCall(url, params.toString());
         call.a(
                 new f() {
                     // Network failures end here and show nothing.
@@ -203,7 +203,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowHold
             e.printStackTrace();
         }
 
-        e_2 call = BoApplication.delete(deleteUrl, params.toString());
+        e_2 call = BoApplication.newDeleteCall(deleteUrl, params.toString());
 
         call.a(
                 new f() {

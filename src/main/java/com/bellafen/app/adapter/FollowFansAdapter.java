@@ -154,7 +154,7 @@ public class FollowFansAdapter extends RecyclerView.Adapter {
             e.printStackTrace();
         }
 
-        e_2 call = BoApplication.postRequest(url, jsonObject.toString());
+        e_2 call = BoApplication.newPostCall(url, jsonObject.toString());
         call.a(new f() {
             @Override
             public void a(e_2 httpCall, IOException e) {
@@ -193,7 +193,7 @@ public class FollowFansAdapter extends RecyclerView.Adapter {
             e.printStackTrace();
         }
 
-        e_2 call = BoApplication.deleteRequest(url, jsonObject.toString());
+        e_2 call = BoApplication.newDeleteCall(url, jsonObject.toString());
         call.a(new f() {
             @Override
             public void a(e_2 httpCall, IOException e) {

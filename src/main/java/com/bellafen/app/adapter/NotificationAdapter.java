@@ -294,7 +294,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
             e.printStackTrace();
         }
 
-        e_2 call = BoApplication.postRequest(url, jsonObject.toString());
+        e_2 call = BoApplication.newPostCall(url, jsonObject.toString());
         call.a(new f() {
             @Override
             public void a(e_2 httpCall, IOException e) {
@@ -334,7 +334,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
         }
 
         // Sent through deleteRequest with the same body shape that followUser posts.
-        e_2 call = BoApplication.deleteRequest(url, jsonObject.toString());
+        e_2 call = BoApplication.newDeleteCall(url, jsonObject.toString());
         call.a(new f() {
             @Override
             public void a(e_2 httpCall, IOException e) {

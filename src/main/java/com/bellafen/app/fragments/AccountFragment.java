@@ -117,7 +117,7 @@ public class AccountFragment extends android.support.v4.b.l
                         .a("转发", ForwardListFragment.class)
                         .a("收藏", FavoriteVideoFragment.class)
                         .a());
-        tabAdapter.setScrollTabHolder(this);
+        tabAdapter.setListener(this);
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
         // With three pages, a limit of 2 keeps all of them created, so the scroll sync can reach
         // every tab's holder.
@@ -286,35 +286,35 @@ public class AccountFragment extends android.support.v4.b.l
         // starts with e_2.a(true), and then e_2.a is applied to the selected tab's list and e_2.b
         // to the other two.
         if (position == 0) {
-            if(BoApplication.playerStateChanged){
+            if(BoApplication.playbackActive){
                 e_2.a(true);
-                BoApplication.playerStateChanged = false;
+                BoApplication.playbackActive = false;
             }
             e_2.a(VideoListFragment.recyclerView);
             e_2.b(ForwardListFragment.recyclerView);
             e_2.b(FavoriteVideoFragment.recyclerView);
             e_2.a(false);
-            BoApplication.playerStateChanged = true;
+            BoApplication.playbackActive = true;
         }else if(position == 1) {
-            if(BoApplication.playerStateChanged){
+            if(BoApplication.playbackActive){
                 e_2.a(true);
-                BoApplication.playerStateChanged = false;
+                BoApplication.playbackActive = false;
             }
             e_2.b(VideoListFragment.recyclerView);
             e_2.a(ForwardListFragment.recyclerView);
             e_2.b(FavoriteVideoFragment.recyclerView);
             e_2.a(false);
-            BoApplication.playerStateChanged = true;
+            BoApplication.playbackActive = true;
         }else if(position == 2) {
-            if(BoApplication.playerStateChanged){
+            if(BoApplication.playbackActive){
                 e_2.a(true);
-                BoApplication.playerStateChanged = false;
+                BoApplication.playbackActive = false;
             }
             e_2.b(VideoListFragment.recyclerView);
             e_2.b(ForwardListFragment.recyclerView);
             e_2.a(FavoriteVideoFragment.recyclerView);
             e_2.a(false);
-            BoApplication.playerStateChanged = true;
+            BoApplication.playbackActive = true;
         }
 
         // Runs for every position, including ones outside 0..2. It lines up the selected page with
@@ -348,7 +348,7 @@ public class AccountFragment extends android.support.v4.b.l
      */
     public void loadUserInfo(){
         String url = ApiUrls.userUrl(UserSession.getUserId());
-        d.e_2 call = BoApplication.newCall(url);
+        d.e_2 call = BoApplication.newGetCall(url);
         call.a(new d.f() {
             @Override
             public void a(d.e_2 call, z response) throws IOException {

@@ -84,7 +84,7 @@ public class ExplorerFragment extends android.support.v4.b.l {
     }
 
     private void loadBanners(){
-        d.e_2 call = BoApplication.newCall(ApiUrls.activitiesUrl());
+        d.e_2 call = BoApplication.newGetCall(ApiUrls.activitiesUrl());
         call.a(new d.f() {
             @Override
             public void a(d.e_2 call, z response)

@@ -94,7 +94,7 @@ public class FollowTypeFragment extends android.support.v4.b.l {
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
-                                        d.e_2 call = BoApplication.newJsonCall(ApiUrls.updateCategoryUrl(UserSession.getUserId()), request.toString());
+                                        d.e_2 call = BoApplication.newPostCall(ApiUrls.updateCategoryUrl(UserSession.getUserId()), request.toString());
                                         Log.i("request", "" + request);
                                         call.a(new d.f() {
                                             @Override

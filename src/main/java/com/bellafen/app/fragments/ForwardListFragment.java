@@ -160,7 +160,7 @@ public class ForwardListFragment extends ScrollTabFragment {
             url = ApiUrls.repostsUrl()+"?before="+lastId;
         }
 
-        e_2 call = BoApplication.a(url);
+        e_2 call = BoApplication.newGetCall(url);
         call.a(new f() {
             @Override
             public void a(e_2 call, IOException e) {

@@ -178,7 +178,7 @@ public class ItemListFragment extends ScrollTabFragment {
     		url = ApiUrls.hottestPostsUrl(key) + "&page=" + (currentPage + 1);
     	}
         Log.i("url", url);
-        d.e_2 call = BoApplication.httpGet(url);
+        d.e_2 call = BoApplication.newGetCall(url);
         call.a(new d.f() {
 
 				@Override

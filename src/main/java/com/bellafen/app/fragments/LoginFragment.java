@@ -76,7 +76,7 @@ public class LoginFragment extends l {
 			JSONObject request = new JSONObject();
 			request.put("username", phone);
 			request.put("password", password);
-			d.e_2 call = BoApplication.httpPost(url, request.toString());
+			d.e_2 call = BoApplication.newPostCall(url, request.toString());
 			call.a(new d.f() {
 
 					@Override

@@ -91,7 +91,7 @@ public class NotificationFragment extends l {
 		if (nextCursor.length() > 0) {
 			url = ApiUrls.inboxUrl() + "?before=" + nextCursor;
 		}
-		d.e_2 call = BoApplication.httpGet(url);
+		d.e_2 call = BoApplication.newGetCall(url);
 		Log.i("url", "" + url);
 		call.a(new d.f() {
 

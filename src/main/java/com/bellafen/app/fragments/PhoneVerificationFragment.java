@@ -115,7 +115,7 @@ public class PhoneVerificationFragment extends android.support.v4.b.l {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            d.e_2 call = BoApplication.newJsonCall(url, request.toString());
+                            d.e_2 call = BoApplication.newPostCall(url, request.toString());
                             call.a(new d.f() {
                                 @Override
                                 public void a(d.e_2 call, IOException e) {

@@ -96,9 +96,9 @@ public class PullToRefreshListFragment extends android.support.v4.b.l {
         });
 
 
-        refreshView.setOnRefreshListener(new PullToRefreshView.a_2() {
+        refreshView.setOnRefreshListener(new PullToRefreshView.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if (NetworkUtil.isNetworkAvailable()) {
                     refresh();
                 } else {

@@ -121,7 +121,7 @@ public class RegisterDetailFragment extends android.support.v4.b.l{
                     public void onClick(View v) {
                         //拍照上传
                         (((LoginActivity)d())).setCropSize();
-                        (((LoginActivity)d())).imagePicker.b(d());
+                        (((LoginActivity)d())).imagePicker.openCamera(d());
                         mMaterialDialog.b();
                     }
                 });
@@ -130,7 +130,7 @@ public class RegisterDetailFragment extends android.support.v4.b.l{
                     public void onClick(View v) {
                         //从相册选择图片
                         (((LoginActivity)d())).setCropSize();
-                        (((LoginActivity)d())).imagePicker.a(d());
+                        (((LoginActivity)d())).imagePicker.openGallery(d());
                         mMaterialDialog.b();
                     }
                 });
@@ -173,7 +173,7 @@ public class RegisterDetailFragment extends android.support.v4.b.l{
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    e_2 call = BoApplication.a(token, url, request.toString());
+                                    e_2 call = BoApplication.newAuthorizedJsonCall(token, url, request.toString());
                                     call.a(new f() {
                                         @Override
                                         public void a(e_2 call, IOException e) {
@@ -230,7 +230,7 @@ public class RegisterDetailFragment extends android.support.v4.b.l{
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            e_2 call = BoApplication.a(token, url, request.toString());
+                            e_2 call = BoApplication.newAuthorizedJsonCall(token, url, request.toString());
                             call.a(new f() {
                                 @Override
                                 public void a(e_2 call, IOException e) {

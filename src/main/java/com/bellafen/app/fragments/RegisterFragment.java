@@ -108,7 +108,7 @@ public class RegisterFragment extends android.support.v4.b.l {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            e_2 call = BoApplication.newJsonCall(url, request.toString());
+                            e_2 call = BoApplication.newPostCall(url, request.toString());
                             call.a(new f() {
                                 @Override
                                 public void a(e_2 httpCall, IOException e) {
@@ -162,7 +162,7 @@ public class RegisterFragment extends android.support.v4.b.l {
     @Override
     public void p() {
         // Stops the SMS countdown before the superclass call.
-        smsTimer.stopTimer();
+        smsTimer.stopCountdown();
         super.p();
     }
 
@@ -174,7 +174,7 @@ public class RegisterFragment extends android.support.v4.b.l {
     private void sendSmsCode(String phone, final TimeTextView timeTextView) throws JSONException {
         if (NetworkUtil.isNetworkAvailable()) {
             String url = ApiUrls.smsUrl(phone);
-            e_2 call = BoApplication.newCall(url);
+            e_2 call = BoApplication.newGetCall(url);
             call.a(new f() {
                 @Override
                 public void a(e_2 httpCall, IOException e) {
@@ -192,7 +192,7 @@ public class RegisterFragment extends android.support.v4.b.l {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    timeTextView.startTimer();
+                                    timeTextView.startCountdown();
                                 }
                             });
                             Log.i("jsonobject", obj + "");

@@ -97,7 +97,7 @@ public class SearchTabFragment extends android.support.v4.b.l {
             url = ApiUrls.searchTagsCountUrl(key) + "&page=" + (currentPage + 1);
         }
         Log.i("url", url);
-        e_2 call = BoApplication.newCall(url);
+        e_2 call = BoApplication.newGetCall(url);
         call.a(new f() {
             @Override
             public void a(e_2 httpCall, IOException e) {

@@ -175,7 +175,7 @@ public class TaggedItemListFragment extends ScrollTabFragment {
     		url = ApiUrls.newestPostsUrl(key) + "&page=" + (currentPage + 1);
     	}
         Log.i("url", url);
-        d.e_2 call = BoApplication.httpGet(url);
+        d.e_2 call = BoApplication.newGetCall(url);
         call.a(new d.f() {
 
 				@Override

@@ -159,9 +159,9 @@ public class UserVideoListFragment extends ScrollTabFragment {
         // With a cursor the request asks for items before it, e.g. cursor "42" appends
         // "?before=42".
         if (nextCursor.length() > 0) {
-            url = ApiUrls.userRecordsUrl(userid) + "?before=" + nextCursor;
+            url = ApiUrls.userRecordsUrl(userid) + "&before=" + nextCursor;
         }
-        e_2 call = BoApplication.newCall(url);
+        e_2 call = BoApplication.newGetCall(url);
         call.a(new f() {
             @Override
             public void a(e_2 call, IOException e) {

@@ -198,7 +198,7 @@ public class VideoListFragment extends ScrollTabFragment {
             url = ApiUrls.recordsUrl()+"?before="+lastId;
         }
 
-        e_2 call = BoApplication.a(url);
+        e_2 call = BoApplication.newGetCall(url);
         call.a(new f() {
             @Override
             public void a(e_2 call, IOException e) {

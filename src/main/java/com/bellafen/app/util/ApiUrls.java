@@ -8,10 +8,12 @@ public class ApiUrls{
     private static boolean useDomain = true;
 
     private static String apiBase(){
+        if (System.getProperty("bellafen.server") != null) return System.getProperty("bellafen.server") + "api/";
         return useDomain ? "http://api.videoapp.example/api/" :"http://203.0.113.10/api/";
     }
 
     private static String siteBase(){
+        if (System.getProperty("bellafen.server") != null) return System.getProperty("bellafen.server");
         return useDomain ? "http://api.videoapp.example/" : "http://203.0.113.10/";
     }
 

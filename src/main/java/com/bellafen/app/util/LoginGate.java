@@ -7,10 +7,10 @@ import com.bellafen.app.activity.LoginActivity;
 
 public class LoginGate {
     public static void startActivityIfLoggedIn(Activity activity, Intent intent) {
-        if (LoginChecker.isLoggedIn()) {
+        if (NetworkUtil.isNetworkAvailable()) {
             activity.startActivity(intent);
         } else {
-            LoginPrompt.showNetworkError();
+            Toaster.showNetworkError();
         }
     }
 

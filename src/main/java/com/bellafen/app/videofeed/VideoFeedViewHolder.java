@@ -333,7 +333,7 @@ public class VideoFeedViewHolder extends l {
                             voteIcon.setImageResource(R.mipmap.ic_vote_pressed);
                             // The shown number is the bound upvoteCount plus one. The upvoteCount
                             // field itself is not changed.
-                            voteNumView.animateText("" + (upvoteCount + 1), true);
+                            voteNumView.setAnimatedText("" + (upvoteCount + 1), true);
 
                             try {
                                 VideoActions.upvotePost(videoId);
@@ -371,14 +371,14 @@ public class VideoFeedViewHolder extends l {
                             // must hold a plain decimal integer. It is set with "" + favCount at
                             // bind, and the text itself is the running count after each toggle.
                             int data = Integer.parseInt(favCountView.getText().toString());
-                            favCountView.animateText("" + (data + 1), true);
+                            favCountView.setAnimatedText("" + (data + 1), true);
                             // hasFav and the count flip at once, before any server reply. A failed
                             // or rejected request does not revert them.
                             hasFav = true;
                         } else {
                             removeFavorite(videoId);
                             int data = Integer.parseInt(favCountView.getText().toString());
-                            favCountView.animateText("" + (data - 1), false);
+                            favCountView.setAnimatedText("" + (data - 1), false);
                             hasFav = false;
                         }
                     } else {
@@ -398,12 +398,12 @@ public class VideoFeedViewHolder extends l {
                             // Same toggle as the fav button's own listener, so the whole row and
                             // the icon behave alike.
                             int data = Integer.parseInt(favCountView.getText().toString());
-                            favCountView.animateText("" + (data + 1), true);
+                            favCountView.setAnimatedText("" + (data + 1), true);
                             hasFav = true;
                         } else {
                             removeFavorite(videoId);
                             int data = Integer.parseInt(favCountView.getText().toString());
-                            favCountView.animateText("" + (data - 1), false);
+                            favCountView.setAnimatedText("" + (data - 1), false);
                             hasFav = false;
                         }
                     } else {
@@ -600,7 +600,7 @@ public class VideoFeedViewHolder extends l {
         // alone.
         JSONObject request = new JSONObject();
 
-        d.e_2 call = BoApplication.newJsonCall(url, request.toString());
+        d.e_2 call = BoApplication.newPostCall(url, request.toString());
 
         call.a(new f() {
             @Override
@@ -636,7 +636,7 @@ public class VideoFeedViewHolder extends l {
         String url = ApiUrls.unfavUrl(videoID);
         JSONObject request = new JSONObject();
 
-        d.e_2 call = BoApplication.newJsonCall(url, request.toString());
+        d.e_2 call = BoApplication.newPostCall(url, request.toString());
         call.a(new f() {
             @Override
             public void a(d.e_2 call, IOException e) {

@@ -1,0 +1,328 @@
+// Stand-in for android.support.v4.view.ViewPager: shows the current page of an ab adapter, keeps its neighbours ready, changes page on setCurrentItem and on a horizontal swipe.
+package android.support.v4.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class ViewPager extends ViewGroup {
+    public static final int SCROLL_STATE_IDLE = 0;
+    public static final int SCROLL_STATE_DRAGGING = 1;
+    public static final int SCROLL_STATE_SETTLING = 2;
+
+    private ab adapter;
+    private int current;
+    private int offscreenLimit = 1;
+    /** position -> key object returned by instantiateItem, for the pages that exist now */
+    private final TreeMap<Integer, Object> items = new TreeMap<Integer, Object>();
+    private boolean dirty;
+    private final ArrayList<Object> listeners = new ArrayList<Object>();
+    private f soleListener;
+    private final int touchSlop;
+    private float downX, downY, dragStartX;
+    private boolean dragging;
+
+    public ViewPager(Context context) {
+        this(context, null);
+    }
+
+    public ViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+    }
+
+    public void setAdapter(ab newAdapter) {
+        if (adapter != null) {
+            adapter.startUpdate(this);
+            for (Map.Entry<Integer, Object> e : items.entrySet()) {
+                adapter.a(this, e.getKey(), e.getValue());
+            }
+            adapter.finishUpdate(this);
+        }
+        items.clear();
+        adapter = newAdapter;
+        current = 0;
+        scrollTo(0, 0);
+        changed();
+    }
+
+    public ab getAdapter() {
+        return adapter;
+    }
+
+    public void setOffscreenPageLimit(int limit) {
+        offscreenLimit = Math.max(1, limit);
+        changed();
+    }
+
+    public int getOffscreenPageLimit() {
+        return offscreenLimit;
+    }
+
+    public int getCurrentItem() {
+        return current;
+    }
+
+    public void setCurrentItem(int item) {
+        if (adapter == null || adapter.b() <= 0) {
+            return;
+        }
+        item = Math.max(0, Math.min(item, adapter.b() - 1));
+        boolean selected = item != current;
+        current = item;
+        scrollTo(0, 0);
+        changed();
+        if (selected) {
+            for (Object o : allListeners()) {
+                if (o instanceof f) {
+                    ((f) o).b_(item);
+                } else {
+                    ((OnPageChangeListener) o).onPageSelected(item);
+                }
+            }
+        }
+    }
+
+    public void setCurrentItem(int item, boolean smoothScroll) {
+        setCurrentItem(item);
+    }
+
+    /** addOnPageChangeListener. */
+    public void a(f listener) {
+        listeners.add(listener);
+    }
+
+    /** addOnPageChangeListener, real listener type. */
+    public void a(OnPageChangeListener listener) {
+        listeners.add(listener);
+    }
+
+    public void setOnPageChangeListener(f listener) {
+        soleListener = listener;
+    }
+
+    private ArrayList<Object> allListeners() {
+        ArrayList<Object> all = new ArrayList<Object>();
+        if (soleListener != null) {
+            all.add(soleListener);
+        }
+        all.addAll(listeners);
+        return all;
+    }
+
+    private void changed() {
+        if (isLaidOut()) {
+            populate();
+        } else {
+            dirty = true;
+        }
+        requestLayout();
+    }
+
+    /** Makes the pages current-limit..current+limit exist and destroys the others. */
+    private void populate() {
+        dirty = false;
+        if (adapter == null) {
+            return;
+        }
+        int count = adapter.b();
+        int from = Math.max(0, current - offscreenLimit);
+        int to = current >= count - 1 - offscreenLimit ? count - 1 : current + offscreenLimit;
+        adapter.startUpdate(this);
+        for (Iterator<Map.Entry<Integer, Object>> it = items.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Integer, Object> e = it.next();
+            if (e.getKey() < from || e.getKey() > to) {
+                adapter.a(this, e.getKey(), e.getValue());
+                it.remove();
+            }
+        }
+        for (int p = from; p <= to && p >= 0; p++) {
+            if (!items.containsKey(p)) {
+                items.put(p, adapter.a(this, p));
+            }
+        }
+        Object primary = items.get(current);
+        if (primary != null) {
+            adapter.setPrimaryItem(this, current, primary);
+        }
+        adapter.finishUpdate(this);
+    }
+
+    private Integer positionOf(View child) {
+        if (adapter != null) {
+            for (Map.Entry<Integer, Object> e : items.entrySet()) {
+                if (adapter.a(child, e.getValue())) {
+                    return e.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
+        if (dirty) {
+            populate();
+        }
+        int w = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
+        int h = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        int w = r - l - getPaddingLeft() - getPaddingRight();
+        int h = b - t - getPaddingTop() - getPaddingBottom();
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            Integer pos = positionOf(child);
+            // pages that are not (or no longer) items are parked out of sight
+            int left = getPaddingLeft() + (pos == null ? -2 * w : (pos - current) * w);
+            child.layout(left, getPaddingTop(), left + w, getPaddingTop() + h);
+        }
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                downX = ev.getX();
+                downY = ev.getY();
+                dragging = false;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                maybeStartDrag(ev);
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                dragging = false;
+                break;
+        }
+        return dragging;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (adapter == null || adapter.b() == 0) {
+            return false;
+        }
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                downX = ev.getX();
+                downY = ev.getY();
+                dragging = false;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                maybeStartDrag(ev);
+                if (dragging) {
+                    dragTo(ev.getX() - dragStartX);
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+                if (dragging) {
+                    endDrag(ev.getX() - dragStartX);
+                }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                if (dragging) {
+                    endDrag(0);
+                }
+                break;
+        }
+        return true;
+    }
+
+    private void maybeStartDrag(MotionEvent ev) {
+        float dx = ev.getX() - downX, dy = ev.getY() - downY;
+        if (!dragging && adapter != null && Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy)) {
+            dragging = true;
+            dragStartX = ev.getX();
+            if (getParent() != null) {
+                getParent().requestDisallowInterceptTouchEvent(true);
+            }
+            dispatchState(SCROLL_STATE_DRAGGING);
+        }
+    }
+
+    private void dragTo(float dx) {
+        int w = getWidth();
+        int scroll = (int) Math.max(-w, Math.min(w, -dx));
+        if (current == 0) {
+            scroll = Math.max(0, scroll);
+        }
+        if (current == adapter.b() - 1) {
+            scroll = Math.min(0, scroll);
+        }
+        scrollTo(scroll, 0);
+        if (w > 0) {
+            int position = scroll >= 0 ? current : current - 1;
+            int pixels = scroll >= 0 ? scroll : w + scroll;
+            dispatchScrolled(position, pixels / (float) w, pixels);
+        }
+    }
+
+    /** A drag beyond a fifth of the width moves one page that way. */
+    private void endDrag(float dx) {
+        dragging = false;
+        int target = current;
+        if (dx < -getWidth() / 5f && current < adapter.b() - 1) {
+            target = current + 1;
+        } else if (dx > getWidth() / 5f && current > 0) {
+            target = current - 1;
+        }
+        dispatchState(SCROLL_STATE_SETTLING);
+        setCurrentItem(target);
+        dispatchScrolled(target, 0, 0);
+        dispatchState(SCROLL_STATE_IDLE);
+    }
+
+    private void dispatchScrolled(int position, float offset, int pixels) {
+        for (Object o : allListeners()) {
+            if (o instanceof f) {
+                ((f) o).a(position, offset, pixels);
+            } else {
+                ((OnPageChangeListener) o).onPageScrolled(position, offset, pixels);
+            }
+        }
+    }
+
+    private void dispatchState(int state) {
+        for (Object o : allListeners()) {
+            if (o instanceof f) {
+                ((f) o).b(state);
+            } else {
+                ((OnPageChangeListener) o).onPageScrollStateChanged(state);
+            }
+        }
+    }
+
+    /** OnPageChangeListener (obfuscated): a = onPageScrolled, b_ = onPageSelected, b = onPageScrollStateChanged. */
+    public interface f {
+        void a(int position, float positionOffset, int positionOffsetPixels);
+
+        void b_(int position);
+
+        void b(int state);
+    }
+
+    /** OnPageChangeListener (real name). */
+    public interface OnPageChangeListener {
+        void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
+
+        void onPageSelected(int position);
+
+        void onPageScrollStateChanged(int state);
+    }
+}

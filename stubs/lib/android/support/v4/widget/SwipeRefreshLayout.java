@@ -1,0 +1,152 @@
+// Stand-in for android.support.v4.widget.SwipeRefreshLayout: a FrameLayout where pulling down while the content is at its top calls the refresh listener; a small spinner shows while refreshing.
+package android.support.v4.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+public class SwipeRefreshLayout extends FrameLayout {
+    private final ProgressBar spinner;
+    private final int touchSlop;
+    /** pull distance (px) that starts a refresh */
+    private final float trigger;
+    private a_2 listener;
+    private OnRefreshListener realListener;
+    private boolean refreshing, dragging;
+    private float downY, dragStartY;
+
+    public SwipeRefreshLayout(Context context) {
+        this(context, null);
+    }
+
+    public SwipeRefreshLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        trigger = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64, getResources().getDisplayMetrics());
+        int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
+        spinner = new ProgressBar(context);
+        spinner.setIndeterminate(true);
+        spinner.setVisibility(View.GONE);
+        addView(spinner, new LayoutParams(size, size, Gravity.CENTER_HORIZONTAL | Gravity.TOP));
+    }
+
+    public void setOnRefreshListener(a_2 listener) {
+        this.listener = listener;
+    }
+
+    public void setOnRefreshListener(OnRefreshListener listener) {
+        this.realListener = listener;
+    }
+
+    /** Shows or hides the spinner; does not call the listener. */
+    public void setRefreshing(boolean refreshing) {
+        this.refreshing = refreshing;
+        spinner.setTranslationY(refreshing ? trigger / 2 : 0);
+        spinner.setVisibility(refreshing ? View.VISIBLE : View.GONE);
+        spinner.bringToFront();
+    }
+
+    public boolean isRefreshing() {
+        return refreshing;
+    }
+
+    /** The content: the first child that is not the spinner. */
+    private View target() {
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i) != spinner) {
+                return getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private boolean canChildScrollUp() {
+        View t = target();
+        return t != null && t.canScrollVertically(-1);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                downY = ev.getY();
+                dragging = false;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (!dragging && !refreshing && isEnabled() && !canChildScrollUp()
+                        && ev.getY() - downY > touchSlop) {
+                    dragging = true;
+                    dragStartY = ev.getY();
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                dragging = false;
+                break;
+        }
+        return dragging;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                downY = ev.getY();
+                return isEnabled() && !refreshing;
+            case MotionEvent.ACTION_MOVE:
+                if (!dragging && !refreshing && ev.getY() - downY > touchSlop && !canChildScrollUp()) {
+                    dragging = true;
+                    dragStartY = ev.getY();
+                }
+                if (dragging) {
+                    float pulled = Math.max(0, ev.getY() - dragStartY);
+                    spinner.setVisibility(pulled > 0 ? View.VISIBLE : View.GONE);
+                    spinner.setTranslationY(Math.min(pulled, trigger) / 2);
+                    spinner.bringToFront();
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                if (dragging) {
+                    dragging = false;
+                    if (ev.getActionMasked() == MotionEvent.ACTION_UP && ev.getY() - dragStartY > trigger) {
+                        setRefreshing(true);
+                        if (listener != null) {
+                            listener.a();
+                        }
+                        if (realListener != null) {
+                            realListener.onRefresh();
+                        }
+                    } else {
+                        setRefreshing(false);
+                    }
+                }
+                break;
+        }
+        return true;
+    }
+
+    /** A list at its top must not stop the pull, so its disallow requests go to the parent only. */
+    @Override
+    public void requestDisallowInterceptTouchEvent(boolean disallow) {
+        if (getParent() != null) {
+            getParent().requestDisallowInterceptTouchEvent(disallow);
+        }
+    }
+
+    /** OnRefreshListener (obfuscated): a() = onRefresh. */
+    public interface a_2 {
+        void a();
+    }
+
+    /** OnRefreshListener (real name). */
+    public interface OnRefreshListener {
+        void onRefresh();
+    }
+}
