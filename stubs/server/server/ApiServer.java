@@ -235,9 +235,8 @@ public final class ApiServer implements HttpHandler {
         List<String> segs = new ArrayList<String>();
         for (String p : path.substring(5).split("/")) if (p.trim().length() > 0) segs.add(p.trim());
         r.s = segs.toArray(new String[0]);
-        // "records?user=<id>?before=<c>": the client glues a second '?', read it as '&'
         if (query != null) {
-            for (String kv : query.replace('?', '&').split("&")) {
+            for (String kv : query.split("&")) {
                 int e = kv.indexOf('=');
                 if (e > 0) r.q.put(URLDecoder.decode(kv.substring(0, e), "UTF-8"), URLDecoder.decode(kv.substring(e + 1), "UTF-8"));
             }

@@ -29,8 +29,11 @@ public class BoApplication extends Application {
     private static OkHttpClient client;
     private static com.c.a.g proxy;
 
-    /** Toro playback flag shared by every screen that registers lists with Toro. */
-    public static boolean playbackActive;
+    /**
+     * Toro playback flag shared by every screen that registers lists with Toro: true while Toro
+     * plays (not rested), as after the home tab's handler, the screen the app starts on.
+     */
+    public static boolean playbackActive = true;
 
     @Override
     public void onCreate() {

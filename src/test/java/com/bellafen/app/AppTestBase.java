@@ -2,6 +2,8 @@ package com.bellafen.app;
 
 import android.os.Looper;
 
+import com.bellafen.app.util.PrefsManager;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +14,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -33,6 +36,14 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // Robolectric keeps one class loader across tests, so the app's singletons would still
+        // hold the previous test's Application and preferences.
+        for (Class<?> c : new Class<?>[]{PrefsManager.class, AppComponent.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        BoApplication.playbackActive = true;
         server = ApiServer.start(0);
         System.setProperty("bellafen.server", server.baseUrl());
         System.setProperty("qiniu.upload.url", server.baseUrl() + "upload");

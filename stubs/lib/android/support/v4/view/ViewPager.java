@@ -41,7 +41,6 @@ public class ViewPager extends ViewGroup {
 
     public void setAdapter(ab newAdapter) {
         if (adapter != null) {
-            adapter.startUpdate(this);
             for (Map.Entry<Integer, Object> e : items.entrySet()) {
                 adapter.a(this, e.getKey(), e.getValue());
             }
@@ -61,10 +60,6 @@ public class ViewPager extends ViewGroup {
     public void setOffscreenPageLimit(int limit) {
         offscreenLimit = Math.max(1, limit);
         changed();
-    }
-
-    public int getOffscreenPageLimit() {
-        return offscreenLimit;
     }
 
     public int getCurrentItem() {
@@ -89,10 +84,6 @@ public class ViewPager extends ViewGroup {
                 }
             }
         }
-    }
-
-    public void setCurrentItem(int item, boolean smoothScroll) {
-        setCurrentItem(item);
     }
 
     /** addOnPageChangeListener. */
@@ -136,7 +127,6 @@ public class ViewPager extends ViewGroup {
         int count = adapter.b();
         int from = Math.max(0, current - offscreenLimit);
         int to = current >= count - 1 - offscreenLimit ? count - 1 : current + offscreenLimit;
-        adapter.startUpdate(this);
         for (Iterator<Map.Entry<Integer, Object>> it = items.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<Integer, Object> e = it.next();
             if (e.getKey() < from || e.getKey() > to) {
@@ -148,10 +138,6 @@ public class ViewPager extends ViewGroup {
             if (!items.containsKey(p)) {
                 items.put(p, adapter.a(this, p));
             }
-        }
-        Object primary = items.get(current);
-        if (primary != null) {
-            adapter.setPrimaryItem(this, current, primary);
         }
         adapter.finishUpdate(this);
     }
@@ -203,6 +189,11 @@ public class ViewPager extends ViewGroup {
                 dragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
+                // a page content that can scroll that way (e.g. an inner pager) gets the swipe
+                float dx = ev.getX() - downX;
+                if (!dragging && dx != 0 && childCanScroll(this, dx < 0 ? 1 : -1, downX, downY)) {
+                    return false;
+                }
                 maybeStartDrag(ev);
                 break;
             case MotionEvent.ACTION_UP:
@@ -211,6 +202,27 @@ public class ViewPager extends ViewGroup {
                 break;
         }
         return dragging;
+    }
+
+    @Override
+    public boolean canScrollHorizontally(int direction) {
+        if (adapter == null) {
+            return false;
+        }
+        return direction < 0 ? current > 0 : current < adapter.b() - 1;
+    }
+
+    private static boolean childCanScroll(ViewGroup group, int direction, float x, float y) {
+        for (int i = group.getChildCount() - 1; i >= 0; i--) {
+            View c = group.getChildAt(i);
+            float cx = x + group.getScrollX() - c.getLeft(), cy = y + group.getScrollY() - c.getTop();
+            if (cx >= 0 && cy >= 0 && cx < c.getWidth() && cy < c.getHeight() && c.getVisibility() == VISIBLE
+                    && (c.canScrollHorizontally(direction)
+                    || c instanceof ViewGroup && childCanScroll((ViewGroup) c, direction, cx, cy))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

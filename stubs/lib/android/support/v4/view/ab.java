@@ -21,14 +21,6 @@ public abstract class ab {
         throw new UnsupportedOperationException("destroyItem not implemented");
     }
 
-    /** Called before a batch of instantiate/destroy calls. */
-    public void startUpdate(ViewGroup container) {
-    }
-
-    /** Called with the page now shown. */
-    public void setPrimaryItem(ViewGroup container, int position, Object object) {
-    }
-
     /** Called after a batch of instantiate/destroy calls (a fragment adapter commits here). */
     public void finishUpdate(ViewGroup container) {
     }

@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
@@ -19,7 +20,7 @@ public class SwipeRefreshLayout extends FrameLayout {
     private a_2 listener;
     private OnRefreshListener realListener;
     private boolean refreshing, dragging;
-    private float downY, dragStartY;
+    private float downX, downY, dragStartY;
 
     public SwipeRefreshLayout(Context context) {
         this(context, null);
@@ -66,15 +67,35 @@ public class SwipeRefreshLayout extends FrameLayout {
         return null;
     }
 
+    /** Whether the content under the finger (the list, or a list inside the content) is not at its top. */
     private boolean canChildScrollUp() {
         View t = target();
-        return t != null && t.canScrollVertically(-1);
+        return t != null && canScrollUp(t, downX - t.getLeft(), downY - t.getTop());
+    }
+
+    private static boolean canScrollUp(View v, float x, float y) {
+        if (v.canScrollVertically(-1)) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View c = g.getChildAt(i);
+                float cx = x + g.getScrollX() - c.getLeft(), cy = y + g.getScrollY() - c.getTop();
+                if (c.getVisibility() == VISIBLE && cx >= 0 && cy >= 0 && cx < c.getWidth() && cy < c.getHeight()
+                        && canScrollUp(c, cx, cy)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                downX = ev.getX();
                 downY = ev.getY();
                 dragging = false;
                 break;
@@ -97,6 +118,7 @@ public class SwipeRefreshLayout extends FrameLayout {
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                downX = ev.getX();
                 downY = ev.getY();
                 return isEnabled() && !refreshing;
             case MotionEvent.ACTION_MOVE:

@@ -19,7 +19,6 @@ public class RecyclerView extends ListView {
     private static final int MAX_VIEW_TYPES = 16;
 
     private Adapter adapter;
-    private h layout;
     private final AdapterDataObserver observer = new AdapterDataObserver() {
         @Override
         public void onChanged() {
@@ -83,20 +82,10 @@ public class RecyclerView extends ListView {
         super.setAdapter(bridge);
     }
 
-    /** The RecyclerView adapter (getAdapter() is ListView's and returns the internal bridge). */
-    public Adapter getRecyclerAdapter() {
-        return adapter;
-    }
-
     public void setLayoutManager(h layoutManager) {
-        layout = layoutManager;
-        if (layout != null) {
-            layout.recyclerView = this;
+        if (layoutManager != null) {
+            layoutManager.recyclerView = this;
         }
-    }
-
-    public h getLayoutManager() {
-        return layout;
     }
 
     public void setHasFixedSize(boolean hasFixedSize) {
@@ -156,6 +145,12 @@ public class RecyclerView extends ListView {
 
     public ViewHolder getChildViewHolder(View child) {
         return holders.get(child);
+    }
+
+    /** A RecyclerView has no keyboard selection: the list always behaves as under a finger (setSelection only scrolls). */
+    @Override
+    public boolean isInTouchMode() {
+        return true;
     }
 
     /** Called on every scroll (and with 0, 0 when the visible range changes after a layout), before the listeners. */
@@ -268,6 +263,17 @@ public class RecyclerView extends ListView {
             return adapter != null && adapter.hasStableIds();
         }
 
+        /** Rows are not selectable, so the list keeps no selection to jump back to when its data changes. */
+        @Override
+        public boolean areAllItemsEnabled() {
+            return false;
+        }
+
+        @Override
+        public boolean isEnabled(int position) {
+            return false;
+        }
+
         @Override
         public int getViewTypeCount() {
             return MAX_VIEW_TYPES;
@@ -376,10 +382,6 @@ public class RecyclerView extends ListView {
 
         public final int f() {
             return position;
-        }
-
-        public final int getItemViewType() {
-            return itemViewType;
         }
     }
 

@@ -242,7 +242,7 @@ public class BoActivity extends d_2 {
             Intent i = new Intent(this, SettingActivity.class);
             startActivity(i);
         }
-
+        invalidateOptionsMenu();
 
         return super.onOptionsItemSelected(item);
     }

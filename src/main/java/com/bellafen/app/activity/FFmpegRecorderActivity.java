@@ -102,12 +102,10 @@ public class FFmpegRecorderActivity extends d_2 implements SurfaceHolder.Callbac
         }
         try {
             camera = Camera.open();
-            if (camera == null) {
-                throw new RuntimeException("no back camera");
-            }
             camera.setDisplayOrientation(90);
             startPreview();
         } catch (RuntimeException e) {
+            // Also a NullPointerException when the device has no back camera.
             e.printStackTrace();
             fail("无法打开相机");
         }
@@ -144,7 +142,6 @@ public class FFmpegRecorderActivity extends d_2 implements SurfaceHolder.Callbac
             recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             recorder.setVideoSize(640, 480);
-            recorder.setVideoEncodingBitRate(2000000);
             recorder.setOrientationHint(90);
             recorder.setOutputFile(videoFile.getAbsolutePath());
             recorder.setPreviewDisplay(surfaceView.getHolder().getSurface());

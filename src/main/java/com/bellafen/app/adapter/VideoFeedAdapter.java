@@ -149,7 +149,7 @@ public class VideoFeedAdapter extends f {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        c(position);
+                        c(position + 1);
                     }
                 });
                 // Shown for any response that reaches this callback, whatever its status.
