@@ -18,10 +18,6 @@ public class AVInstallation {
         values.put(key, value);
     }
 
-    public synchronized Object get(String key) {
-        return values.get(key);
-    }
-
     public void saveInBackground() {
     }
 

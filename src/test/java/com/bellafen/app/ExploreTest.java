@@ -1,0 +1,138 @@
+package com.bellafen.app;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bellafen.app.activity.ActivitiesActivity;
+import com.bellafen.app.activity.ActivitiesInfoActivity;
+import com.bellafen.app.activity.BoActivity;
+import com.bellafen.app.activity.CatVideoListActivity;
+import com.bellafen.app.activity.FFmpegRecorderActivity;
+import com.bellafen.app.activity.HotActivity;
+import com.bellafen.app.fragments.ItemListFragment;
+import com.bellafen.app.fragments.TaggedItemListFragment;
+import com.bellafen.app.util.UserSession;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static com.bellafen.app.HomeFeedTest.FUNNY;
+import static com.bellafen.app.HomeFeedTest.HOT;
+import static com.bellafen.app.HomeFeedTest.count;
+import static com.bellafen.app.HomeFeedTest.publish;
+import static com.bellafen.app.HomeFeedTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ExploreTest extends AppTestBase {
+    static final String WEEKLY = "5756a2c0bba7983e45a87601", DANCE = "5756a2c0bba7983e45a87602";
+
+    /** J4: the seed's categories and banners show; a row opens its category list, each banner type its screen. */
+    @Test
+    public void categoriesAndBannersOpenTheirScreens() throws Exception {
+        BoActivity a = HomeFeedTest.home(0);
+        HomeFeedTest.tab(a, 1).performClick();
+        settle();
+        final RecyclerView cats = (RecyclerView) a.findViewById(R.id.cat_list);
+        final ViewPager banner = (ViewPager) a.findViewById(R.id.pager);
+        waitFor(() -> count(cats) == 6 && cats.getChildCount() == 6 && banner.getVisibility() == View.VISIBLE
+                && banner.getChildCount() >= 2);
+        assertEquals("热门", text(cats.getChildAt(0), R.id.tv_name));
+        assertEquals("Funny", text(cats.getChildAt(1), R.id.tv_en_name));
+        assertTrue(UserSession.getPassword().contains("萌宠"));
+
+        cats.getChildAt(1).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(CatVideoListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("搞笑", next.getStringExtra("cat_name"));
+        assertEquals(FUNNY, next.getStringExtra("id"));
+
+        Map<String, Intent> opened = new HashMap<String, Intent>();
+        for (int i = 0; i < banner.getChildCount(); i++) {
+            banner.getChildAt(i).performClick();
+            next = shadowOf(a).getNextStartedActivity();
+            opened.put(next.getComponent().getClassName(), next);
+        }
+        assertEquals(WEEKLY, opened.get(HotActivity.class.getName()).getStringExtra("id"));
+        assertEquals("本周热门", opened.get(HotActivity.class.getName()).getStringExtra("tag"));
+        assertEquals(DANCE, opened.get(ActivitiesActivity.class.getName()).getStringExtra("id"));
+        assertEquals("夏日舞蹈", opened.get(ActivitiesActivity.class.getName()).getStringExtra("tag"));
+    }
+
+    /** J5: a category's list shows that category's posts only, newest first; offline it says so. */
+    @Test
+    public void categoryListShowsItsPosts() throws Exception {
+        String[] alice = newUser("13800000001", "Alice", "secret1");
+        publish(this, alice[0], "搞笑一", FUNNY, null);
+        publish(this, alice[0], "热门一", HOT, null);
+        publish(this, alice[0], "搞笑二", FUNNY, null);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), CatVideoListActivity.class)
+                .putExtra("cat_name", "搞笑").putExtra("id", FUNNY);
+        CatVideoListActivity c = Robolectric.buildActivity(CatVideoListActivity.class, i).setup().get();
+        final RecyclerView list = (RecyclerView) c.findViewById(R.id.recycler_view);
+        waitFor(() -> count(list) == 2 && list.getChildCount() > 0);
+        assertEquals("搞笑二 ", text(list.getChildAt(0), R.id.tv_title));
+        assertEquals("搞笑", c.getActionBar().getTitle());
+
+        HomeFeedTest.offline();
+        Robolectric.buildActivity(CatVideoListActivity.class, i).setup();
+        settle();
+        assertEquals(c.getString(R.string.msg_network_unreachable), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J6: the hot list shows the banner's tag in its header above the hot category's posts. */
+    @Test
+    public void hotListShowsTagHeaderAndHotPosts() throws Exception {
+        String[] alice = newUser("13800000001", "Alice", "secret1");
+        publish(this, alice[0], "热门一", HOT, null);
+        publish(this, alice[0], "搞笑一", FUNNY, null);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), HotActivity.class)
+                .putExtra("id", WEEKLY).putExtra("title", "本周热门").putExtra("tag", "本周热门")
+                .putExtra("cover", server.baseUrl() + "media/seed/" + WEEKLY + ".jpg");
+        final HotActivity h = Robolectric.buildActivity(HotActivity.class, i).setup().get();
+        final RecyclerView list = (RecyclerView) h.findViewById(R.id.recycler);
+        waitFor(() -> count(list) == 2 && list.getChildCount() == 2);
+        assertEquals("本周热门", ((TextView) h.findViewById(R.id.tv_tab)).getText().toString());
+        assertEquals("热门一 ", text(list.getChildAt(1), R.id.tv_title));
+    }
+
+    /** J7: the activity's detail and both tabs load; deploy opens the rules; joining asks to log in, then offers the recorder. */
+    @Test
+    public void activityDetailTabsRulesAndJoin() throws Exception {
+        String[] alice = HomeFeedTest.login(this, "13800000001", "Alice");
+        publish(this, alice[0], "跳起来 #夏日舞蹈", FUNNY, DANCE);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivitiesActivity.class)
+                .putExtra("id", DANCE).putExtra("title", "夏日舞蹈挑战").putExtra("tag", "夏日舞蹈")
+                .putExtra("cover", server.baseUrl() + "media/seed/" + DANCE + ".jpg");
+        final ActivitiesActivity act = Robolectric.buildActivity(ActivitiesActivity.class, i).setup().get();
+        waitFor(() -> text(act.getWindow().getDecorView(), R.id.tv_people_num).equals("1")
+                && count(ItemListFragment.recyclerView) == 2 && count(TaggedItemListFragment.recyclerView) == 2);
+        assertTrue(text(act.getWindow().getDecorView(), R.id.tv_content).contains("拍一段舞蹈视频"));
+
+        act.doDeploy(null);
+        Intent info = shadowOf(act).getNextStartedActivity();
+        ActivitiesInfoActivity rules = Robolectric.buildActivity(ActivitiesInfoActivity.class, info).setup().get();
+        assertTrue(((TextView) rules.findViewById(R.id.tv_content)).getText().toString().contains("拍一段舞蹈视频"));
+
+        UserSession.saveToken("");
+        act.btnClick(null);
+        assertEquals(act.getString(R.string.go_to_login), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        UserSession.saveToken(alice[0]);
+        act.btnClick(null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_take).performClick();
+        Intent rec = shadowOf(act).getNextStartedActivity();
+        assertEquals(FFmpegRecorderActivity.class.getName(), rec.getComponent().getClassName());
+        assertEquals(DANCE, rec.getStringExtra("id"));
+    }
+}
