@@ -216,9 +216,8 @@ public final class ApiServer implements HttpHandler {
             out = json(500, obj("state", false, "desc", "服务器错误"));
         }
         ex.getResponseHeaders().set("Content-Type", out.type);
-        boolean head = ex.getRequestMethod().equals("HEAD");
-        ex.sendResponseHeaders(out.status, head || out.data.length == 0 ? -1 : out.data.length);
-        if (!head) ex.getResponseBody().write(out.data);
+        ex.sendResponseHeaders(out.status, out.data.length == 0 ? -1 : out.data.length);
+        ex.getResponseBody().write(out.data);
         ex.close();
     }
 
@@ -228,7 +227,6 @@ public final class ApiServer implements HttpHandler {
         String query = ex.getRequestURI().getRawQuery();
         if (path.startsWith("/media/")) return media(path.substring(7), query);
         if (path.matches("/upload/?")) return upload(ex.getRequestHeaders().getFirst("Content-Type"), body);
-        if (path.startsWith("/post/")) return sharePage(path.substring(6).replace("/", ""));
         if (!path.startsWith("/api/")) return json(404, obj("state", false, "desc", "页面不存在"));
         Req r = new Req();
         r.method = ex.getRequestMethod();
@@ -250,7 +248,7 @@ public final class ApiServer implements HttpHandler {
             }
         }
         String auth = ex.getRequestHeaders().getFirst("Authorization");
-        r.token = auth == null ? "" : auth.replaceFirst("^\\s*(Token|Bearer|JWT)\\s+", "").trim();
+        r.token = auth == null ? "" : auth.replaceFirst("^\\s*Token\\s+", "").trim();
         r.ses = sessions.get(r.token);
         r.me = r.ses != null && r.ses.kind.equals("full") ? r.ses.user : null;
         return api(r);
@@ -278,7 +276,7 @@ public final class ApiServer implements HttpHandler {
 
     private Reply api(Req r) {
         String[] s = r.s;
-        boolean get = r.method.equals("GET") || r.method.equals("HEAD");
+        boolean get = r.method.equals("GET");
         User me = r.me;
         if (m(s, "user", "sms")) return sms(r.q("mobile"), false);
         if (m(s, "user", "forgetpassword", "send_sms")) return sms(r.q("mobile"), true);
@@ -452,10 +450,6 @@ public final class ApiServer implements HttpHandler {
                 if (cat(id) != null && !ids.contains(id)) ids.add(id);
             }
             me.cats = ids;
-        } else if (what.equals("flag")) {
-            if (r.b.containsKey("notice_flag")) me.notice = Boolean.parseBoolean(r.b("notice_flag"));
-            if (r.b.containsKey("dnd_flag")) me.dnd = Boolean.parseBoolean(r.b("dnd_flag"));
-            if (r.b.containsKey("auto_play_wifi_only")) me.wifiOnly = Boolean.parseBoolean(r.b("auto_play_wifi_only"));
         } else {
             return json(404, obj("state", false, "desc", "接口不存在"));
         }
@@ -850,23 +844,9 @@ public final class ApiServer implements HttpHandler {
         }
     }
 
-    /** Qiniu's file hash: SHA-1 of the data (of the 4 MB blocks' SHA-1s when larger), url-safe Base64. */
+    /** The file's name from its content: the SHA-1 of the data, url-safe Base64. */
     private static String etag(byte[] data) {
-        int block = 4 << 20;
-        byte[] sha;
-        byte prefix = 0x16;
-        if (data.length <= block) {
-            sha = sha1(data, 0, data.length);
-        } else {
-            ByteArrayOutputStream all = new ByteArrayOutputStream();
-            for (int k = 0; k < data.length; k += block) all.write(sha1(data, k, Math.min(block, data.length - k)), 0, 20);
-            sha = sha1(all.toByteArray(), 0, all.size());
-            prefix = (byte) 0x96;
-        }
-        byte[] out = new byte[21];
-        out[0] = prefix;
-        System.arraycopy(sha, 0, out, 1, 20);
-        return Base64.getUrlEncoder().encodeToString(out);
+        return Base64.getUrlEncoder().encodeToString(sha1(data, 0, data.length));
     }
 
     private static byte[] sha1(byte[] data, int off, int len) {
@@ -916,23 +896,9 @@ public final class ApiServer implements HttpHandler {
         if (d.length > 8 && d[4] == 'f' && d[5] == 't' && d[6] == 'y' && d[7] == 'p') return "video/mp4";
         if (d.length > 2 && (d[0] & 0xff) == 0xff && (d[1] & 0xff) == 0xd8) return "image/jpeg";
         if (d.length > 4 && (d[0] & 0xff) == 0x89 && d[1] == 'P' && d[2] == 'N' && d[3] == 'G') return "image/png";
-        if (d.length > 4 && d[0] == 'G' && d[1] == 'I' && d[2] == 'F') return "image/gif";
         return "application/octet-stream";
     }
 
-    private Reply sharePage(String id) {
-        Rec p = post(id);
-        String html = p == null ? "<p>视频不存在</p>"
-                : "<h1>" + esc(p.text) + "</h1><p>" + esc(p.by.nick) + " · " + ts(p.time) + "</p><video src=\""
-                + media(p.video) + "\" poster=\"" + media(p.preview) + "\" controls width=\"100%\"></video>";
-        html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + (p == null ? "" : esc(p.text))
-                + "</title></head><body>" + html + "</body></html>";
-        return new Reply(p == null ? 404 : 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
 
     private static String hex(byte[] b) {
         StringBuilder s = new StringBuilder();

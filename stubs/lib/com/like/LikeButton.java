@@ -17,16 +17,8 @@ public class LikeButton extends View implements View.OnClickListener {
     private final Path heart = new Path();
     private boolean liked;
 
-    public LikeButton(Context context) {
-        this(context, null);
-    }
-
     public LikeButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public LikeButton(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs, 0);
     }
 
     public void setLiked(Boolean value) {

@@ -24,17 +24,9 @@ public class SmartTabLayout extends HorizontalScrollView {
     private g tabProvider;
     private ViewPager pager;
 
-    public SmartTabLayout(Context context) {
-        this(context, null);
-    }
-
     public SmartTabLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SmartTabLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SmartTabLayout, defStyle, 0);
+        super(context, attrs, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SmartTabLayout, 0, 0);
         customLayoutId = a.getResourceId(R.styleable.SmartTabLayout_stl_customTabTextLayoutId, 0);
         customTextViewId = a.getResourceId(R.styleable.SmartTabLayout_stl_customTabTextViewId, 0);
         a.recycle();

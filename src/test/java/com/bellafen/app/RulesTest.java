@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.bellafen.app.activity.BoActivity;
-import com.bellafen.app.activity.LoginActivity;
 import com.bellafen.app.components.BottomNavigationBar;
 import com.bellafen.app.components.BottomNavigationItem;
 import com.bellafen.app.components.JavaCookieJar;
@@ -145,11 +144,9 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
-    public void loginDialogOpensLoginWhenOnlineAndReportsTheNetworkWhenOffline() {
+    public void loginDialogReportsTheNetworkWhenOffline() {
+        // Online, "go" opens LoginActivity (LoginTest); offline it only reports the network.
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        tapGoInLoginDialog(activity);
-        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         tapGoInLoginDialog(activity);

@@ -22,10 +22,6 @@ public class SwipeRefreshLayout extends FrameLayout {
     private boolean refreshing, dragging;
     private float downX, downY, dragStartY;
 
-    public SwipeRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -37,16 +37,8 @@ public class RecyclerView extends ListView {
     /** tops of the rows shown at the last scroll event, by index from lastFirst */
     private int[] lastTops = new int[0];
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.listViewStyle);
-    }
-
-    public RecyclerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs, android.R.attr.listViewStyle);
         setDivider(null);
         setDividerHeight(0);
         setSelector(new ColorDrawable(0));

@@ -3,23 +3,18 @@ package com.qiniu.android.http;
 
 public final class ResponseInfo {
     public static final int NetworkError = -1;
-    public static final int Cancelled = -2;
     public static final int InvalidFile = -4;
 
-    public final int statusCode;
-    public final String error;
-    public final String host;
-    public final double duration;
+    private final int statusCode;
+    private final String error;
+    private final String host;
+    private final double duration;
 
     public ResponseInfo(int statusCode, String error, String host, double duration) {
         this.statusCode = statusCode;
         this.error = error;
         this.host = host;
         this.duration = duration;
-    }
-
-    public boolean isOK() {
-        return statusCode == 200 && error == null;
     }
 
     @Override

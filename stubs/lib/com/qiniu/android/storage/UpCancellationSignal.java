@@ -1,6 +1,5 @@
-// Stand-in for com.qiniu.android.storage.UpCancellationSignal: asked while sending whether to stop.
+// Stand-in for com.qiniu.android.storage.UpCancellationSignal: the app passes none.
 package com.qiniu.android.storage;
 
 public interface UpCancellationSignal {
-    boolean isCancelled();
 }

@@ -11,7 +11,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -46,13 +45,11 @@ public final class UploadManager {
             finish(handler, key, new ResponseInfo(ResponseInfo.InvalidFile, "file not found: " + filePath, address, 0), null);
             return;
         }
-        final String mime = options != null && options.mimeType != null ? options.mimeType : "application/octet-stream";
-        final boolean[] cancelled = new boolean[1];
         // the file part is streamed in chunks, so progress is the share really sent
         RequestBody fileBody = new RequestBody() {
             @Override
             public MediaType contentType() {
-                return MediaType.parse(mime);
+                return MediaType.parse("application/octet-stream");
             }
 
             @Override
@@ -67,10 +64,6 @@ public final class UploadManager {
                 int shown = -1;
                 try {
                     for (long n; (n = in.read(sink.buffer(), 32768)) != -1; ) {
-                        if (options != null && options.cancellationSignal != null && options.cancellationSignal.isCancelled()) {
-                            cancelled[0] = true;
-                            throw new IOException("cancelled by user");
-                        }
                         sink.emit();
                         done += n;
                         if ((int) (done * 100 / total) != shown) {
@@ -86,11 +79,6 @@ public final class UploadManager {
         MultipartBody.Builder form = new MultipartBody.Builder().setType(MultipartBody.FORM);
         if (token != null) form.addFormDataPart("token", token);
         if (key != null) form.addFormDataPart("key", key);
-        if (options != null && options.params != null) {
-            for (Map.Entry<String, String> e : options.params.entrySet()) {
-                if (e.getKey().startsWith("x:")) form.addFormDataPart(e.getKey(), e.getValue());
-            }
-        }
         form.addFormDataPart("file", file.getName(), fileBody);
         try {
             Response resp = CLIENT.newCall(new Request.Builder().url(address).post(form.build()).build()).execute();
@@ -103,8 +91,7 @@ public final class UploadManager {
                 finish(handler, key, new ResponseInfo(resp.code(), error, address, seconds(start)), null);
             }
         } catch (Exception e) {
-            int code = cancelled[0] ? ResponseInfo.Cancelled : ResponseInfo.NetworkError;
-            finish(handler, key, new ResponseInfo(code, e.toString(), address, seconds(start)), null);
+            finish(handler, key, new ResponseInfo(ResponseInfo.NetworkError, e.toString(), address, seconds(start)), null);
         }
     }
 

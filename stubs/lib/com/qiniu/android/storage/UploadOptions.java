@@ -1,21 +1,13 @@
-// Stand-in for com.qiniu.android.storage.UploadOptions: extra form fields, mime type and the handlers.
+// Stand-in for com.qiniu.android.storage.UploadOptions: of what it carries, the app only sets the progress handler.
 package com.qiniu.android.storage;
 
 import java.util.Map;
 
 public final class UploadOptions {
-    final Map<String, String> params;
-    final String mimeType;
-    final boolean checkCrc;
     final UpProgressHandler progressHandler;
-    final UpCancellationSignal cancellationSignal;
 
     public UploadOptions(Map<String, String> params, String mimeType, boolean checkCrc,
                          UpProgressHandler progressHandler, UpCancellationSignal cancellationSignal) {
-        this.params = params;
-        this.mimeType = mimeType;
-        this.checkCrc = checkCrc;
         this.progressHandler = progressHandler;
-        this.cancellationSignal = cancellationSignal;
     }
 }

@@ -133,7 +133,7 @@ public class VideoFeedAdapter extends f {
     public void deleteVideo(final int position) throws JSONException {
         JSONObject request = new JSONObject();
         String url = ApiUrls.postUrl(items.getJSONObject(position).getString("id"));
-        e_2 call = BoApplication.newDeleteCall(url, request.toString());
+        e_2 call = BoApplication.newPostCall(url, request.toString());
         call.a(new d.f() {
             @Override
             public void a(e_2 call, IOException error) {
@@ -149,7 +149,7 @@ public class VideoFeedAdapter extends f {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        c(position + 1);
+                        c(position);
                     }
                 });
                 // Shown for any response that reaches this callback, whatever its status.

@@ -17,10 +17,6 @@ import de.hdodenhof.circleimageview.CircleImageView;
 public class NetworkCircleImageview extends CircleImageView {
     private ImageLoader.ImageContainer request;
 
-    public NetworkCircleImageview(Context context) {
-        super(context);
-    }
-
     public NetworkCircleImageview(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

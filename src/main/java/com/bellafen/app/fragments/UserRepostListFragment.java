@@ -156,7 +156,7 @@ public class UserRepostListFragment extends ScrollTabFragment {
     private void fetchReposts(String userid) {
         String url = ApiUrls.userRepostsUrl(userid);
         // With a cursor the request asks for items before it, e.g. cursor "42" appends
-        // "?before=42".
+        // "&before=42".
         if (nextCursor.length() > 0) {
             url = ApiUrls.userRepostsUrl(userid) + "&before=" + nextCursor;
         }

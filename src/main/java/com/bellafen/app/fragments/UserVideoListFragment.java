@@ -157,7 +157,7 @@ public class UserVideoListFragment extends ScrollTabFragment {
     private void fetchVideos(String userid) {
         String url = ApiUrls.userRecordsUrl(userid);
         // With a cursor the request asks for items before it, e.g. cursor "42" appends
-        // "?before=42".
+        // "&before=42".
         if (nextCursor.length() > 0) {
             url = ApiUrls.userRecordsUrl(userid) + "&before=" + nextCursor;
         }

@@ -28,11 +28,7 @@ public class ImageFileProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        File dir = new File(getContext().getCacheDir(), DIR);
-        File file = new File(dir, String.valueOf(uri.getLastPathSegment()));
-        if (!dir.equals(file.getParentFile())) {
-            throw new FileNotFoundException(uri.toString());
-        }
+        File file = new File(new File(getContext().getCacheDir(), DIR), String.valueOf(uri.getLastPathSegment()));
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     }
 

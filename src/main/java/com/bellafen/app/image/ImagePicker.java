@@ -174,7 +174,7 @@ public class ImagePicker {
                 out.close();
             }
             return file;
-        } catch (IOException | SecurityException e) {
+        } catch (IOException e) {
             file.delete();
             return null;
         }

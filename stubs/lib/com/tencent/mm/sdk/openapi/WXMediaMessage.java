@@ -4,15 +4,11 @@ package com.tencent.mm.sdk.openapi;
 import android.graphics.Bitmap;
 
 public class WXMediaMessage {
-    public WXWebpageObject mediaObject;
     public String title;
-    public Bitmap thumb;
 
     public WXMediaMessage(WXWebpageObject mediaObject) {
-        this.mediaObject = mediaObject;
     }
 
     public void setThumbImage(Bitmap bitmap) {
-        thumb = bitmap;
     }
 }

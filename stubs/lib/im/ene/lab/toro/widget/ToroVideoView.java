@@ -15,16 +15,8 @@ public class ToroVideoView extends VideoView {
     private boolean active;
     private Uri uri;
 
-    public ToroVideoView(Context context) {
-        this(context, null);
-    }
-
     public ToroVideoView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public ToroVideoView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs, 0);
         setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
