@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (which can't be had): a small in-memory HTTP server with the REST API
-// the client implies, plus the storage behind the Qiniu upload stand-in. JDK HTTP server only.
+// the client implies, plus the storage behind the Qiniu upload stand-in and the terms page. JDK HTTP server only.
 // A "?vframe/jpg/offset/0" frame request gets a plain placeholder JPEG: extracting a frame needs a video renderer.
 package server;
 
@@ -227,6 +227,8 @@ public final class ApiServer implements HttpHandler {
         String query = ex.getRequestURI().getRawQuery();
         if (path.startsWith("/media/")) return media(path.substring(7), query);
         if (path.matches("/upload/?")) return upload(ex.getRequestHeaders().getFirst("Content-Type"), body);
+        if (path.matches("/link/service_condition/?")) return new Reply(200, "text/html; charset=utf-8",
+                "<html><head><meta charset=\"utf-8\"><title>用户协议与隐私政策</title></head><body><h1>用户协议与隐私政策</h1><p>使用本应用即表示您同意本协议，我们仅为提供服务而使用您的信息。</p></body></html>".getBytes(StandardCharsets.UTF_8));
         if (!path.startsWith("/api/")) return json(404, obj("state", false, "desc", "页面不存在"));
         Req r = new Req();
         r.method = ex.getRequestMethod();
@@ -537,6 +539,7 @@ public final class ApiServer implements HttpHandler {
     private List<Map<String, Object>> posts(Req r, String mode, String arg) {
         List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
         User me = r.me;
+        Set<Rec> listed = new HashSet<Rec>(); // the feed lists each post once, at its newest entry
         for (int k = recs.size() - 1; k >= 0; k--) {
             Rec x = recs.get(k);
             boolean isPost = x.type.equals("post"), repost = x.type.equals("repost");
@@ -553,7 +556,7 @@ public final class ApiServer implements HttpHandler {
             else if (me == null) keep = isPost;
             else if (isPost) keep = p.by == me || follows(me, p.by) || me.cats.contains(p.cat);
             else keep = repost && (x.by == me || follows(me, x.by));
-            if (keep) out.add(post(p, me, repost ? x : null));
+            if (keep && (!mode.equals("feed") || listed.add(p))) out.add(post(p, me, repost ? x : null));
         }
         return out;
     }

@@ -1,8 +1,11 @@
 package com.bellafen.app;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,8 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.time.Duration;
 
 import static com.bellafen.app.HomeFeedTest.FUNNY;
 import static com.bellafen.app.HomeFeedTest.HOT;
@@ -38,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ExploreTest extends AppTestBase {
     static final String WEEKLY = "5756a2c0bba7983e45a87601", DANCE = "5756a2c0bba7983e45a87602";
 
-    /** J4: the seed's categories and banners show; a row opens its category list, each banner type its screen. */
+    /** J4: the seed's categories and banners show; a row opens its category list; the banner advances by itself and a tap opens the page it shows. */
     @Test
     public void categoriesAndBannersOpenTheirScreens() throws Exception {
         BoActivity a = HomeFeedTest.home(0);
@@ -58,16 +60,39 @@ public class ExploreTest extends AppTestBase {
         assertEquals("搞笑", next.getStringExtra("cat_name"));
         assertEquals(FUNNY, next.getStringExtra("id"));
 
-        Map<String, Intent> opened = new HashMap<String, Intent>();
-        for (int i = 0; i < banner.getChildCount(); i++) {
-            banner.getChildAt(i).performClick();
-            next = shadowOf(a).getNextStartedActivity();
-            opened.put(next.getComponent().getClassName(), next);
+        // the banner advances a page every 5 s of looper time, and after a swipe goes on from the page swiped to
+        int page = banner.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(page + 1, banner.getCurrentItem());
+        next = touch(a, banner, 0.5f, 0.5f);
+        assertEquals(HotActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(WEEKLY, next.getStringExtra("id"));
+        assertEquals("本周热门", next.getStringExtra("tag"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(page + 2, banner.getCurrentItem());
+        touch(a, banner, 0.2f, 0.3f, 0.8f);
+        assertEquals(page + 1, banner.getCurrentItem());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertEquals(page + 1, banner.getCurrentItem());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(page + 2, banner.getCurrentItem());
+        next = touch(a, banner, 0.5f, 0.5f);
+        assertEquals(ActivitiesActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(DANCE, next.getStringExtra("id"));
+        assertEquals("夏日舞蹈", next.getStringExtra("tag"));
+    }
+
+    /** A finger down, moved through and lifted at these fractions of the view's width, at half its height; returns the activity it started, if any. */
+    static Intent touch(BoActivity a, View v, float... xs) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, xs[i] * v.getWidth(), v.getHeight() / 2f, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
         }
-        assertEquals(WEEKLY, opened.get(HotActivity.class.getName()).getStringExtra("id"));
-        assertEquals("本周热门", opened.get(HotActivity.class.getName()).getStringExtra("tag"));
-        assertEquals(DANCE, opened.get(ActivitiesActivity.class.getName()).getStringExtra("id"));
-        assertEquals("夏日舞蹈", opened.get(ActivitiesActivity.class.getName()).getStringExtra("tag"));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(a).getNextStartedActivity();
     }
 
     /** J5: a category's list shows that category's posts only, newest first; offline it says so. */

@@ -250,15 +250,25 @@ public class HomeFeedTest extends AppTestBase {
         List<String> ids = new ArrayList<String>();
         for (int i = 0; i < 11; i++)
             ids.add(publish(this, alice[0], "视频" + i, HOT, null));
+        // a followed user reposts the oldest post: the feed lists it once, at the top, as the repost
+        String[] carol = newUser("13800000003", "Carol", "secret1");
+        AccountTest.follow(this, alice, carol[1]);
+        api("POST", "posts/" + ids.get(0) + "/repost", carol[0], "{}");
         List<String> urls = requests();
         final BoActivity a = home(10);
         final RecyclerView list = feed(a);
+        assertEquals("由 Carol 转发", text(row(list, 0), R.id.tv_repost_info));
         list.scrollToPosition(9);
         waitFor(() -> count(list) == 11);
-        assertTrue(urls.contains(server.baseUrl() + "api/newsfeed?before=" + ids.get(1)));
+        assertTrue(urls.contains(server.baseUrl() + "api/newsfeed?before=" + ids.get(2)));
         list.scrollToPosition(10);
         settle();
-        assertTrue(urls.contains(server.baseUrl() + "api/newsfeed?before=" + ids.get(0)));
+        assertTrue(urls.contains(server.baseUrl() + "api/newsfeed?before=" + ids.get(1)));
+        assertEquals(11, count(list));
+        list.scrollToPosition(0);
+        settle();
+        list.scrollToPosition(10);
+        settle();
         assertEquals(11, count(list));
         a.findViewById(R.id.iv_bellafen).performClick();
         settle();

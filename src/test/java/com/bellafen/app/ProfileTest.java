@@ -40,7 +40,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Scanner;
 
 import static com.bellafen.app.LoginTest.text;
 import static com.bellafen.app.LoginTest.toastAfterClick;
@@ -139,7 +141,10 @@ public class ProfileTest extends AppTestBase {
         PrivacyActivity privacy = Robolectric.buildActivity(PrivacyActivity.class, next).setup().get();
         WebView page = (WebView) privacy.findViewById(R.id.wv_privacy);
         String url = shadowOf(page).getLastLoadedUrl();
-        assertEquals("http://api.app.example/link/service_condition/", url);
+        assertEquals(System.getProperty("bellafen.server") + "link/service_condition/", url);
+        HttpURLConnection served = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, served.getResponseCode());
+        assertTrue(new Scanner(served.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains(text(R.string.statement_b).replaceAll("[《》]", "")));
         assertEquals(View.VISIBLE, privacy.findViewById(R.id.progress).getVisibility());
         shadowOf(page).getWebViewClient().onPageFinished(page, url);
         assertEquals(View.GONE, privacy.findViewById(R.id.progress).getVisibility());
@@ -183,7 +188,7 @@ public class ProfileTest extends AppTestBase {
         BottomNavigationBar tabs = (BottomNavigationBar) home.findViewById(R.id.bottomLayout);
         tabs.getChildAt(4).findViewById(R.id.ripple).performClick();
         waitFor(() -> AccountFragment.instance.getView() != null && ((TextView) AccountFragment.instance.getView()
-                .findViewById(R.id.tv_follow_type)).getText().toString().matches("\\d+"));
+                .findViewById(R.id.tv_nickname)).getText().length() > 0);
         return home;
     }
 

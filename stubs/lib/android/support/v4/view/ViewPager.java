@@ -29,6 +29,11 @@ public class ViewPager extends ViewGroup {
     private final int touchSlop;
     private float downX, downY, dragStartX;
     private boolean dragging;
+    private final Runnable idle = new Runnable() {
+        public void run() {
+            dispatchState(SCROLL_STATE_IDLE);
+        }
+    };
 
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -68,6 +73,11 @@ public class ViewPager extends ViewGroup {
         }
         item = Math.max(0, Math.min(item, adapter.b() - 1));
         boolean selected = item != current;
+        // a laid-out pager settles on the page and reports idle once the page change is handled
+        boolean settle = (selected || dragging) && isLaidOut();
+        if (settle) {
+            dispatchState(SCROLL_STATE_SETTLING);
+        }
         current = item;
         scrollTo(0, 0);
         changed();
@@ -79,6 +89,10 @@ public class ViewPager extends ViewGroup {
                     ((OnPageChangeListener) o).onPageSelected(item);
                 }
             }
+        }
+        if (settle) {
+            removeCallbacks(idle);
+            post(idle);
         }
     }
 
@@ -283,17 +297,15 @@ public class ViewPager extends ViewGroup {
 
     /** A drag beyond a fifth of the width moves one page that way. */
     private void endDrag(float dx) {
-        dragging = false;
         int target = current;
         if (dx < -getWidth() / 5f && current < adapter.b() - 1) {
             target = current + 1;
         } else if (dx > getWidth() / 5f && current > 0) {
             target = current - 1;
         }
-        dispatchState(SCROLL_STATE_SETTLING);
         setCurrentItem(target);
+        dragging = false;
         dispatchScrolled(target, 0, 0);
-        dispatchState(SCROLL_STATE_IDLE);
     }
 
     private void dispatchScrolled(int position, float offset, int pixels) {

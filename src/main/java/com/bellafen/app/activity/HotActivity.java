@@ -291,7 +291,7 @@ public class HotActivity extends d_2 implements a_2{
         super.onResume();
         if (recyclerView != null)
             im.ene.lab.toro.e_2.a(recyclerView);
-        // Each call flips the shared BoApplication.playbackToggle and passes its previous value to
+        // Each call flips the shared BoApplication.playbackActive and passes its previous value to
         // the call. onPause does the same.
         if (BoApplication.playbackActive) {
             im.ene.lab.toro.e_2.a(true);

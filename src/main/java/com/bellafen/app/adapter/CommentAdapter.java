@@ -105,7 +105,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentH
                                         items.remove(position);
                                         // The refresh below needs context to be a VideoActivity,
                                         // or the cast throws ClassCastException. It reaches this
-                                        // list only while that activity's commentAdapter field is
+                                        // list only while that activity's itemAdapter field is
                                         // this adapter.
                                         deleteComment(comment_id);
                                         ((VideoActivity) context).itemAdapter.notifyDataSetChanged();

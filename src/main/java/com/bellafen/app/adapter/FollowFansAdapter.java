@@ -183,7 +183,7 @@ public class FollowFansAdapter extends RecyclerView.Adapter {
 
     public void unfollowUser(String id) {
 
-        // Same URL rule as followUser, sent through deleteRequest with the same body shape.
+        // Same URL rule as followUser, sent through newDeleteCall with the same body shape.
         String url = ApiUrls.unfollowUrl(UserSession.getUserId());
         Log.i("deleteUrl", url);
         JSONObject jsonObject = new JSONObject();

@@ -333,7 +333,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
             e.printStackTrace();
         }
 
-        // Sent through deleteRequest with the same body shape that followUser posts.
+        // Sent through newDeleteCall with the same body shape that followUser posts.
         e_2 call = BoApplication.newDeleteCall(url, jsonObject.toString());
         call.a(new f() {
             @Override

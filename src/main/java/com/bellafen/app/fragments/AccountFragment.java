@@ -282,7 +282,7 @@ public class AccountFragment extends android.support.v4.b.l
 
     @Override
     public void b_(int position) {
-        // After any of the three branches playerStateChanged is true. So the next selection always
+        // After any of the three branches playbackActive is true. So the next selection always
         // starts with e_2.a(true), and then e_2.a is applied to the selected tab's list and e_2.b
         // to the other two.
         if (position == 0) {

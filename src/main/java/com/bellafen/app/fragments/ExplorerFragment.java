@@ -136,7 +136,7 @@ public class ExplorerFragment extends android.support.v4.b.l {
                                     });
                                     // start in the middle so the banner can scroll both ways
                                     bannerPager.setCurrentItem(1073741823);
-                                    bannerHandler.sendEmptyMessageDelayed(1, 5000);
+                                    bannerHandler.sendEmptyMessage(3);
                                 }
                             });
                         }
