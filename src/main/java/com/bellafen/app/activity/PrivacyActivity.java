@@ -24,7 +24,7 @@ public class PrivacyActivity extends d_2 {
         WebView wv = (WebView) findViewById(R.id.wv_privacy);
         final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
         wv.getSettings().setJavaScriptEnabled(true);
-        wv.loadUrl((System.getProperty("bellafen.server") != null ? System.getProperty("bellafen.server") : "http://api.app.example/") + "link/service_condition/");
+        wv.loadUrl(System.getProperty("bellafen.server", "http://api.app.example/") + "link/service_condition/");
         // The client is set after loadUrl but still sees the first page, because the load finishes
         // only after this method returns on the main thread. The bar is hidden on every finished
         // page.
