@@ -28,6 +28,7 @@ import com.bellafen.app.components.ScrollTabHolder;
 import com.bellafen.app.fragments.ItemListFragment;
 import com.bellafen.app.fragments.TaggedItemListFragment;
 import com.bellafen.app.util.ApiUrls;
+import com.bellafen.app.util.Toaster;
 import com.bellafen.app.util.UserSession;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
@@ -113,7 +114,7 @@ public class ActivitiesActivity extends d_2 implements ViewPager.OnPageChangeLis
 
             @Override
             public void a(e_2 call, IOException error) {
-
+                Toaster.showMessage(getString(R.string.msg_network_unreachable));
             }
 
             @Override
@@ -133,6 +134,7 @@ public class ActivitiesActivity extends d_2 implements ViewPager.OnPageChangeLis
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toaster.showMessage(getString(R.string.msg_network_unreachable));
                 }
             }
         });

@@ -86,7 +86,7 @@ public class FansListActivity extends d_2 {
     }
 
     /**
-     * Uses nextUrl once one is set, otherwise the first page URL. loading is set after enqueueing
+     * Uses nextUrl once one is set, otherwise the first page URL. loading is set before enqueueing
      * and cleared by either callback.
      */
     private void loadFans() {
@@ -96,6 +96,7 @@ public class FansListActivity extends d_2 {
         }
         Log.i("nextUrl!!", "" + url);
         e_2 call = BoApplication.newGetCall(url);
+        loading = true;
         call.a(new f() {
             @Override
             public void a(e_2 call, IOException e) {
@@ -141,11 +142,11 @@ public class FansListActivity extends d_2 {
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    loading = false;
                 }
 
             }
         });
-        loading = true;
     }
 
     @Override

@@ -86,7 +86,7 @@ public class FollowListActivity extends d_2 {
     }
 
     /**
-     * Uses nextUrl once one is set, otherwise the first page URL. loading is set after enqueueing
+     * Uses nextUrl once one is set, otherwise the first page URL. loading is set before enqueueing
      * and cleared in either callback, before the UI update.
      */
     private void loadFollows() {
@@ -95,6 +95,7 @@ public class FollowListActivity extends d_2 {
             url = nextUrl;
         }
         e_2 call = BoApplication.newGetCall(url);
+        loading = true;
         call.a(new f() {
             @Override
             public void a(e_2 call, IOException e) {
@@ -138,11 +139,11 @@ public class FollowListActivity extends d_2 {
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    loading = false;
                 }
 
             }
         });
-        loading = true;
     }
 
     @Override

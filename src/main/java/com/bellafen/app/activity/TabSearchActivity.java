@@ -208,8 +208,8 @@ public class TabSearchActivity extends d_2 {
     public void refreshList() {
         refreshing = true;
         currentPage = 0;
-        loadSearchPage(searchKey);
         loading = true;
+        loadSearchPage(searchKey);
     }
 
     public void showResults(final JSONArray result) {

@@ -153,8 +153,8 @@ public class UserActivity extends d_2 implements ViewPager.f, ScrollTabHolder {
 
                                                 // The request goes out based on the current state,
                                                 // and the flag flips at once without waiting for the
-                                                // server. A rejected response only shows its desc
-                                                // message, and a network failure is ignored.
+                                                // server. A rejected response shows its desc message,
+                                                // and it or a network failure flips the flag back.
                                                 if (followed) {
                                                     Log.i("isfollow1", "" + followed);
                                                     unfollowUser(userId);
@@ -371,7 +371,7 @@ public class UserActivity extends d_2 implements ViewPager.f, ScrollTabHolder {
 
     /**
      * Sends {"followed": id} to a URL built from the signed-in user's id. A response with state
-     * false shows its desc, and a network failure is ignored.
+     * false shows its desc, and it or a network failure puts the button back to not followed.
      */
     public void followUser(String id) {
         String url = ApiUrls.followUrl(UserSession.getUserId());
@@ -389,6 +389,8 @@ public class UserActivity extends d_2 implements ViewPager.f, ScrollTabHolder {
         call.a(new f() {
             @Override
             public void a(e_2 call, IOException e) {
+                Toaster.showMessage(getString(R.string.msg_network_unreachable));
+                revertFollow(false);
             }
 
             @Override
@@ -400,6 +402,7 @@ public class UserActivity extends d_2 implements ViewPager.f, ScrollTabHolder {
                     boolean state = obj1.getBoolean("state");
                     if (!state) {
                         Toaster.showMessage(obj1.getString("desc"));
+                        revertFollow(false);
                     }
 
                 } catch (JSONException e) {
@@ -411,7 +414,8 @@ public class UserActivity extends d_2 implements ViewPager.f, ScrollTabHolder {
     }
 
     /**
-     * Same body and response handling as followUser, sent as a delete call.
+     * Same body and response handling as followUser, sent as a delete call; a failure puts the
+     * button back to followed.
      */
     public void unfollowUser(String id) {
         String url = ApiUrls.unfollowUrl(UserSession.getUserId());
@@ -426,6 +430,8 @@ public class UserActivity extends d_2 implements ViewPager.f, ScrollTabHolder {
         call.a(new f() {
             @Override
             public void a(e_2 call, IOException e) {
+                Toaster.showMessage(getString(R.string.msg_network_unreachable));
+                revertFollow(true);
             }
 
             @Override
@@ -437,11 +443,25 @@ public class UserActivity extends d_2 implements ViewPager.f, ScrollTabHolder {
                     boolean state = obj1.getBoolean("state");
                     if (!state) {
                         Toaster.showMessage(obj1.getString("desc"));
+                        revertFollow(true);
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            }
+        });
+    }
+
+    /**
+     * Puts the follow flag and button back to the state before a failed request.
+     */
+    private void revertFollow(final boolean wasFollowed) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                followed = wasFollowed;
+                followButton.setLiked(wasFollowed);
             }
         });
     }
