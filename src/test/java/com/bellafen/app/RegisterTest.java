@@ -7,11 +7,13 @@ import android.widget.EditText;
 import com.bellafen.app.activity.ForgetPasswordActivity;
 import com.bellafen.app.activity.LoginActivity;
 import com.bellafen.app.components.TimeTextView;
+import com.bellafen.app.fragments.FollowTypeFragment;
 import com.bellafen.app.util.UserSession;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
@@ -54,6 +56,10 @@ public class RegisterTest extends AppTestBase {
         ProfileTest.pickPhoto(activity, detail.findViewById(R.id.iv_avatar));
         waitFor(() -> activity.getFilePath() != null);
         ProfileTest.assertSquare800(new FileInputStream(activity.getFilePath()));
+        System.setProperty("qiniu.upload.url", server.baseUrl() + "nowhere");
+        detail.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> "头像上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        System.setProperty("qiniu.upload.url", server.baseUrl() + "upload");
         detail.findViewById(R.id.btn_save).performClick();
 
         View types = fragmentView(activity, "SECECTTYPE");
@@ -112,6 +118,64 @@ public class RegisterTest extends AppTestBase {
         View verify = fragmentView(forgot, "FOUND_PASSWORD_ONE");
         checkInputs(verify, R.id.btn_submit);
         ask(verify, R.id.tv_time, "13800000005", "", "该手机号未注册");
+    }
+
+    /** Each registration and reset screen left while the server still holds its reply takes the late reply without a crash. */
+    @Test
+    public void screensLeftBeforeTheReplyTakeItQuietly() throws Exception {
+        String[] user = newUser("13800000006", "小张", "secret6");
+        UserSession.saveToken(user[0]);
+        UserSession.saveUserId(user[1]);
+        final ActivityController<LoginActivity> listing = Robolectric.buildActivity(LoginActivity.class).setup();
+        leaveBeforeReply(listing, () -> showTypes(listing.get()));
+        ActivityController<LoginActivity> saving = Robolectric.buildActivity(LoginActivity.class).setup();
+        showTypes(saving.get());
+        final View types = fragmentView(saving.get(), "SECECTTYPE");
+        waitFor(() -> ((RecyclerView) types.findViewById(R.id.cat_list)).getChildCount() > 1);
+        leaveBeforeReply(saving, () -> types.findViewById(R.id.btn_save).performClick());
+
+        ActivityController<LoginActivity> registering = Robolectric.buildActivity(LoginActivity.class).setup();
+        registering.get().findViewById(R.id.btn_register).performClick();
+        final View register = fragmentView(registering.get(), "REGISTER");
+        api("GET", "user/sms/?mobile=13800000007", null, null);
+        ((EditText) register.findViewById(R.id.etv_phone)).setText("13800000007");
+        ((EditText) register.findViewById(R.id.etv_code)).setText(server.smsCode("13800000007"));
+        leaveBeforeReply(registering, () -> register.findViewById(R.id.btn_register).performClick());
+
+        ActivityController<ForgetPasswordActivity> asking = Robolectric.buildActivity(ForgetPasswordActivity.class).setup();
+        final View verify = fragmentView(asking.get(), "FOUND_PASSWORD_ONE");
+        ((EditText) verify.findViewById(R.id.etv_phone)).setText("13800000006");
+        leaveBeforeReply(asking, () -> verify.findViewById(R.id.tv_time).performClick());
+        ActivityController<ForgetPasswordActivity> resetting = Robolectric.buildActivity(ForgetPasswordActivity.class).setup();
+        View verify2 = fragmentView(resetting.get(), "FOUND_PASSWORD_ONE");
+        ((EditText) verify2.findViewById(R.id.etv_phone)).setText("13800000006");
+        ((EditText) verify2.findViewById(R.id.etv_code)).setText(server.smsCode("13800000006"));
+        verify2.findViewById(R.id.btn_submit).performClick();
+        final View reset = fragmentView(resetting.get(), "RESET");
+        ((EditText) reset.findViewById(R.id.etv_password)).setText("newpass6");
+        ((EditText) reset.findViewById(R.id.etv_password_confirm)).setText("newpass6");
+        leaveBeforeReply(resetting, () -> reset.findViewById(R.id.btn_submit).performClick());
+    }
+
+    private static void showTypes(LoginActivity activity) {
+        activity.getFragmentManager().beginTransaction().replace(R.id.content, new FollowTypeFragment(), "SECECTTYPE").commitNow();
+    }
+
+    /** Runs the step while the server is held, closes the screen, then lets the reply land on okhttp's thread. */
+    private void leaveBeforeReply(ActivityController<?> screen, Runnable step) throws Exception {
+        final Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            synchronized (server) {
+                step.run();
+                screen.pause().stop().destroy();
+            }
+            settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertNull(crash[0]);
     }
 
     private void checkInputs(View screen, int submit) throws Exception {

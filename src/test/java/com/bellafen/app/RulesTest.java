@@ -37,6 +37,7 @@ import okhttp3.Cookie;
 import okhttp3.HttpUrl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,6 +142,12 @@ public class RulesTest extends AppTestBase {
         UserSession.showLoginDialog(activity);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void firstStartFlagIsTakenOnce() {
+        assertTrue(UserSession.consumeFlag());
+        assertFalse(UserSession.consumeFlag());
     }
 
     @Test

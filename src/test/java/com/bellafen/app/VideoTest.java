@@ -17,6 +17,7 @@ import com.bellafen.app.activity.BoActivity;
 import com.bellafen.app.activity.UserActivity;
 import com.bellafen.app.activity.VideoActivity;
 import com.bellafen.app.components.BottomNavigationBar;
+import com.bellafen.app.components.WeChatShareHelper;
 import com.bellafen.app.fragments.VideoListFragment;
 import com.bellafen.app.util.UserSession;
 
@@ -174,6 +175,13 @@ public class VideoTest extends AppTestBase {
         assertEquals(1, serverPost(this, postId).getInt("repost_counts"));
         assertEquals(postId, api("GET", "reposts", bob[0], null).getJSONObject("content").getJSONArray("items")
                 .getJSONObject(0).getString("id"));
+
+        // Shown again, one helper's sheet holds only the newest panel.
+        WeChatShareHelper again = new WeChatShareHelper(a);
+        again.showShareDialog(false, postId, "", null);
+        again.showShareDialog(true, postId, "", null);
+        again.showDialog();
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.btn_repost_cancel).getVisibility());
     }
 
     /** J14: another author's avatar opens their profile; one's own avatar selects the account tab. */

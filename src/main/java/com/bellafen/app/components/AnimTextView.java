@@ -103,6 +103,14 @@ public class AnimTextView extends TextView {
     }
 
     @Override
+    public void setText(CharSequence text, BufferType type) {
+        super.setText(text, type);
+        // A plain text drops the columns of an earlier animated text (the lists are still null
+        // while TextView's constructor sets the first text).
+        if (texts != null) clearLists();
+    }
+
+    @Override
     protected int getSuggestedMinimumHeight() {
         // Below API 17 this returns 0 instead of calling getMinimumHeight.
         return (Build.VERSION.SDK_INT > 16) ? getMinimumHeight() : 0;

@@ -61,5 +61,6 @@ public class RoundBackground extends View {
         canvas.saveLayer(this.bounds, this.maskPaint, 31);
         super.draw(canvas);
         canvas.restore();
+        canvas.restore();
     }
 }

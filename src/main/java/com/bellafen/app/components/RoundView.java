@@ -14,7 +14,7 @@ import com.bellafen.app.BoApplication;
 
 /**
  * Draws a plain rect on the left and a rounded strip on the right, with the view's content masked
- * into the layer bounded by that strip.
+ * into those two shapes.
  */
 public class RoundView extends View {
     private final RectF leftBounds = new RectF();
@@ -62,13 +62,14 @@ public class RoundView extends View {
     }
 
     public void draw(Canvas canvas) {
-        // The layer is bounded by rightBounds. The SRC_IN layer keeps content only where the
+        // The layers cover the whole view. The SRC_IN layer keeps content only where the
         // shapes below already painted.
-        canvas.saveLayer(this.rightBounds, this.backgroundPaint, 31);
+        canvas.saveLayer(null, this.backgroundPaint, 31);
         canvas.drawRect(this.leftBounds, this.backgroundPaint);
         canvas.drawRoundRect(this.rightBounds, this.radius, this.radius, this.backgroundPaint);
-        canvas.saveLayer(this.rightBounds, this.maskPaint, 31);
+        canvas.saveLayer(null, this.maskPaint, 31);
         super.draw(canvas);
+        canvas.restore();
         canvas.restore();
     }
 }

@@ -44,8 +44,8 @@ public class WeChatShareHelper {
     }
 
     /**
-     * Each call appends another inflated share view to the dialog, and earlier ones remain. A null
-     * isRepost throws NullPointerException when unboxed.
+     * Each call replaces the dialog's share view with a newly inflated one. A null isRepost throws
+     * NullPointerException when unboxed.
      */
     public void showShareDialog(Boolean isRepost, String id, String title, Bitmap cover) {
         dialog.populateShareView(isRepost, id, title, cover);
@@ -228,6 +228,7 @@ public class WeChatShareHelper {
                 }
             });
 
+            container.removeAllViews();
             container.addView(view);
         }
 

@@ -72,6 +72,7 @@ public class FollowTypeFragment extends android.support.v4.b.l {
                         JSONArray catList = obj.getJSONObject("content").getJSONArray("items");
                         // The adapter is built on the callback thread but attached only inside
                         // runOnUiThread.
+                        if (d() == null) return;
                         categoryAdapter = new FollowCategoryAdapter(catList, c());
                         d().runOnUiThread(new Runnable() {
                             @Override
@@ -115,6 +116,7 @@ public class FollowTypeFragment extends android.support.v4.b.l {
                                                             UserSession.saveSecret("" + jsonArray);
                                                         // Only a true state closes the screen. A false state
                                                         // or a parse error leaves it open with no message.
+                                                        if (d() == null) return;
                                                         d().finish();
 
                                                     }

@@ -81,7 +81,7 @@ public class LoginFragment extends l {
 
 					@Override
 					public void a(d.e_2 call, IOException e) {
-						
+						Toaster.showMessage(BoApplication.getAppContext().getString(R.string.msg_network_unreachable));
 					}
 
 					@Override
@@ -108,6 +108,7 @@ public class LoginFragment extends l {
 											AVInstallation.getCurrentInstallation().saveInBackground();
 										}
 									});
+	                            if (d() == null) return;
 	                            d().finish();
 							} else {
 								Toaster.showMessage(obj.getString("desc"));

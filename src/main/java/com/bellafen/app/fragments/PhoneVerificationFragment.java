@@ -69,6 +69,7 @@ public class PhoneVerificationFragment extends android.support.v4.b.l {
                                     boolean state = obj.getBoolean("state");
                                     Log.i("code", "" + obj);
                                     if (state) {
+                                        if (d() == null) return;
                                         d().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -137,6 +138,7 @@ public class PhoneVerificationFragment extends android.support.v4.b.l {
                                             bundle.putString("token",obj.getJSONObject("content").getString("token"));
                                             bundle.putString("userid",obj.getJSONObject("content").getString("user_id"));
                                             mResetPasswordFragment.b(bundle);
+                                            if (d() == null) return;
                                             android.support.v4.b.q fragmentManager = f();
                                             android.support.v4.b.w tx = fragmentManager.a();
                                             // The reset screen goes into R.id.content with the tag

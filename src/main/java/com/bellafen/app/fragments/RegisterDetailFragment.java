@@ -152,7 +152,12 @@ public class RegisterDetailFragment extends android.support.v4.b.l{
                         @Override
                         public void complete(String key, final ResponseInfo info, final JSONObject response) {
                             System.out.println(""+info.toString());
-                            System.out.println(""+response.toString());
+                            System.out.println(""+response);
+                            // A failed upload (no token, refused, offline) brings no response.
+                            if (response == null) {
+                                Toaster.showMessage("头像上传失败");
+                                return;
+                            }
 
                             // Nickname needs at least 2 characters and password at least 6: "ab"
                             // with "123456" passes, while "ab" with "12345" shows the password
@@ -177,7 +182,7 @@ public class RegisterDetailFragment extends android.support.v4.b.l{
                                     call.a(new f() {
                                         @Override
                                         public void a(e_2 call, IOException e) {
-
+                                            Toaster.showMessage(BoApplication.getAppContext().getString(R.string.msg_network_unreachable));
                                         }
 
                                         @Override
@@ -190,6 +195,7 @@ public class RegisterDetailFragment extends android.support.v4.b.l{
                                                 // fragment change happens.
                                                 UserSession.saveToken(obj.getJSONObject("content").getString("token"));
 
+                                                if (d() == null) return;
                                                 FollowTypeFragment mFollowTypeFragment = new FollowTypeFragment();
 
                                                 android.support.v4.b.q fragmentManager = f();
@@ -234,7 +240,7 @@ public class RegisterDetailFragment extends android.support.v4.b.l{
                             call.a(new f() {
                                 @Override
                                 public void a(e_2 call, IOException e) {
-
+                                    Toaster.showMessage(BoApplication.getAppContext().getString(R.string.msg_network_unreachable));
                                 }
 
                                 @Override
@@ -244,6 +250,7 @@ public class RegisterDetailFragment extends android.support.v4.b.l{
 
                                         UserSession.saveToken(obj.getJSONObject("content").getString("token"));
 
+                                        if (d() == null) return;
                                         FollowTypeFragment mFollowTypeFragment = new FollowTypeFragment();
 
                                         android.support.v4.b.q fragmentManager = f();

@@ -112,7 +112,7 @@ public class RegisterFragment extends android.support.v4.b.l {
                             call.a(new f() {
                                 @Override
                                 public void a(e_2 httpCall, IOException e) {
-
+                                    Toaster.showMessage(BoApplication.getAppContext().getString(R.string.msg_network_unreachable));
                                 }
 
                                 @Override
@@ -133,6 +133,7 @@ public class RegisterFragment extends android.support.v4.b.l {
                                             // after it fails.
                                             UserSession.saveUserId(obj.getJSONObject("content").getString("user_id"));
                                             mRegDetailFragment.b(bundle);
+                                            if (d() == null) return;
                                             android.support.v4.b.q fragmentManager = f();
                                             android.support.v4.b.w tx = fragmentManager.a();
                                             tx.a(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
@@ -178,7 +179,7 @@ public class RegisterFragment extends android.support.v4.b.l {
             call.a(new f() {
                 @Override
                 public void a(e_2 httpCall, IOException e) {
-
+                    Toaster.showMessage(BoApplication.getAppContext().getString(R.string.msg_network_unreachable));
                 }
 
                 @Override
@@ -187,6 +188,7 @@ public class RegisterFragment extends android.support.v4.b.l {
                         JSONObject obj = new JSONObject(httpResponse.e().e());
                         boolean state = obj.getBoolean("state");
                         if (state) {
+                            if (d() == null) return;
                             // Only the timer start is posted to the main-thread handler. The toast
                             // after it is called directly from the callback.
                             handler.post(new Runnable() {

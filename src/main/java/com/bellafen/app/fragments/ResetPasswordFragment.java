@@ -81,6 +81,7 @@ public class ResetPasswordFragment extends android.support.v4.b.l {
                                         // The toast and finish() run on the UI thread. finish()
                                         // closes the whole hosting activity, not just this
                                         // fragment.
+                                        if (d() == null) return;
                                         d().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {

@@ -11,6 +11,6 @@ public class NetworkUtil {
         ConnectivityManager connectMgr = (ConnectivityManager) BoApplication.getAppContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectMgr.getActiveNetworkInfo();
-        return info != null;
+        return info != null && info.isConnected();
     }
 }

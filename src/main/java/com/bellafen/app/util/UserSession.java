@@ -19,7 +19,7 @@ public class UserSession {
     // Returns true only on the first call, then clears the flag.
     public static boolean consumeFlag() {
         if (PrefsManager.getInstance().getBoolean(PrefKeys.FIRST_START_KEY, true)) {
-            PrefsManager.getInstance().putBoolean(PrefKeys.FIRST_START_KEY, false);
+            PrefsManager.getInstance().putBoolean(PrefKeys.FIRST_START_KEY, false, true);
             return true;
         }
         return false;
