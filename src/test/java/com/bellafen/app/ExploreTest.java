@@ -140,7 +140,12 @@ public class ExploreTest extends AppTestBase {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivitiesActivity.class)
                 .putExtra("id", DANCE).putExtra("title", "夏日舞蹈挑战").putExtra("tag", "夏日舞蹈")
                 .putExtra("cover", server.baseUrl() + "media/seed/" + DANCE + ".jpg");
-        final ActivitiesActivity act = Robolectric.buildActivity(ActivitiesActivity.class, i).setup().get();
+        final ActivitiesActivity act;
+        synchronized (server) { // rules tapped before the details arrive open empty
+            act = Robolectric.buildActivity(ActivitiesActivity.class, i).setup().get();
+            act.doDeploy(null);
+            Robolectric.buildActivity(ActivitiesInfoActivity.class, shadowOf(act).getNextStartedActivity()).setup();
+        }
         waitFor(() -> text(act.getWindow().getDecorView(), R.id.tv_people_num).equals("1")
                 && count(ItemListFragment.recyclerView) == 2 && count(TaggedItemListFragment.recyclerView) == 2);
         assertTrue(text(act.getWindow().getDecorView(), R.id.tv_content).contains("拍一段舞蹈视频"));

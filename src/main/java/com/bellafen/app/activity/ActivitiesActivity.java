@@ -56,7 +56,7 @@ public class ActivitiesActivity extends d_2 implements ViewPager.OnPageChangeLis
     public String tag;
     private String title,id;
     private String cover;
-    private String content;
+    private String content = "";
     private TextView toolbarTitle,contentText,closeText,peopleNumText;
     private NetworkImageView coverImage;
     Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -328,7 +328,7 @@ public class ActivitiesActivity extends d_2 implements ViewPager.OnPageChangeLis
     }
 
     /**
-     * content is null until the network response has been parsed.
+     * content is empty until the network response has been parsed.
      */
     public void doDeploy(View v){
         Intent i = new Intent(ActivitiesActivity.this, ActivitiesInfoActivity.class);
