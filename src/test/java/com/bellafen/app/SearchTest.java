@@ -33,6 +33,10 @@ public class SearchTest extends AppTestBase {
         publish(this, newUser("13800000003", "小厨", "secret3")[0], "做饭 #美食");
     }
 
+    private int follows(String[] user) throws Exception {
+        return api("GET", "relation/" + user[1] + "/followlist/", user[0], null).getJSONObject("content").getJSONArray("list").length();
+    }
+
     @Test
     public void searchFillsTheThreeTabsAndIsOfferedFromHistoryNextTime() throws Exception {
         publishDancing();
@@ -54,6 +58,13 @@ public class SearchTest extends AppTestBase {
         waitFor(shows(users, "舞蹈达人"));
         waitFor(shows(tags, "#夏日舞蹈|1 个视频"));
         assertTrue(!texts(videos).contains("做饭") && !texts(users).contains("小厨"));
+        // signed in, a user row follows; rebound, as after scrolling away and back, its next tap unfollows
+        String[] me = newUser("13800000001", "小明", "secret1");
+        AccountTest.logIn(me);
+        row(users, "舞蹈达人").findViewById(R.id.iv_btn_follow).performClick();
+        waitFor(() -> follows(me) == 1);
+        SocialTest.rebindAndTap(users, "舞蹈达人");
+        waitFor(() -> follows(me) == 0);
 
         SearchActivity again = Robolectric.buildActivity(SearchActivity.class).setup().get();
         ListView suggestions = (ListView) again.findViewById(R.id.lv_suggestions);

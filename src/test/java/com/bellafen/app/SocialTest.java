@@ -163,6 +163,9 @@ public class SocialTest extends AppTestBase {
         row(list, "粉丝0").findViewById(R.id.iv_btn_follow).performClick();
         waitFor(toast(activity.getString(R.string.follow_done)));
         waitFor(follows(me, firstFan, true));
+        // rebound, as after scrolling away and back, the row still shows the follow: a tap unfollows
+        rebindAndTap(list, "粉丝0");
+        waitFor(follows(me, firstFan, false));
 
         // a fan's follow list shows whom it follows, and a row opens that profile
         FollowListActivity followList = Robolectric.buildActivity(FollowListActivity.class, profile(firstFan, "粉丝0")).setup().get();
@@ -172,6 +175,32 @@ public class SocialTest extends AppTestBase {
         Intent next = shadowOf(followList).getNextStartedActivity();
         assertEquals(UserActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(me[1], next.getStringExtra("user_id"));
+    }
+
+    static void rebindAndTap(ListView list, String text) {
+        list.invalidateViews();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(list, text).findViewById(R.id.iv_btn_follow).performClick();
+    }
+
+    /** Unfollowing the top row, then scrolling so its row view shows another user, leaves that user followed. */
+    @Test
+    public void followListRowsKeepTheirOwnStateWhenRowsAreReused() throws Exception {
+        String[] me = newUser("13800000001", "小明", "secret1");
+        for (int i = 0; i < 10; i++)
+            follow(this, me, newUser("139000000" + (10 + i), "关注" + i, "secret" + i)[1]);
+        logIn(me);
+        FollowListActivity activity = Robolectric.buildActivity(FollowListActivity.class, profile(me[1], "小明")).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.follow_list);
+        waitFor(count((RecyclerView) list, 10));
+        list.getChildAt(0).findViewById(R.id.iv_btn_follow).performClick();
+        waitFor(toast(activity.getString(R.string.follow_cancel)));
+        list.scrollListBy(list.getHeight());
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++)
+            list.getChildAt(i).findViewById(R.id.iv_btn_follow).performClick();
+        waitFor(() -> api("GET", "relation/" + me[1] + "/followlist/", me[0], null).getJSONObject("content")
+                .getJSONArray("list").length() == 9 - list.getChildCount());
     }
 
     @Test
@@ -190,6 +219,10 @@ public class SocialTest extends AppTestBase {
         waitFor(count(list, 3));
         assertTrue(texts(row(list, activity.getString(R.string.follow_you))).contains("小红"));
         assertTrue(texts(row(list, activity.getString(R.string.up_you))).contains("小红"));
+        row(list, activity.getString(R.string.follow_you)).findViewById(R.id.iv_btn_follow).performClick();
+        waitFor(follows(me, red[1], true));
+        rebindAndTap(list, activity.getString(R.string.follow_you));
+        waitFor(follows(me, red[1], false));
         row(list, activity.getString(R.string.comment_you)).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), next.getComponent().getClassName());

@@ -16,18 +16,22 @@ import android.widget.TextView;
 import com.bellafen.app.activity.BoActivity;
 import com.bellafen.app.activity.UserActivity;
 import com.bellafen.app.activity.VideoActivity;
+import com.bellafen.app.adapter.VideoFeedAdapter;
 import com.bellafen.app.components.BottomNavigationBar;
 import com.bellafen.app.fragments.VideoListFragment;
 import com.bellafen.app.util.UserSession;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static com.bellafen.app.HomeFeedTest.HOT;
@@ -176,6 +180,19 @@ public class VideoTest extends AppTestBase {
                 .getJSONObject(0).getString("id"));
     }
 
+    /** J13: offline, the cached card's thumbnail never loads, and share still opens the sheet. */
+    @Test
+    public void shareBeforeTheThumbnailLoads() throws Exception {
+        publish(this, newUser("13800000001", "Alice", "secret1")[0], "海边", HOT, null);
+        HomeFeedTest.login(this, "13800000002", "Bob");
+        UserSession.saveAccount(api("GET", "newsfeed", null, null).getJSONObject("content").getJSONArray("items").toString());
+        server.stop();
+        HomeFeedTest.offline();
+        feed(HomeFeedTest.home(1)).getChildAt(0).findViewById(R.id.ll_video_bottom_function_repost).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ly_wechat).performClick();
+        assertEquals("您还未安装微信客户端", toast());
+    }
+
     /** J14: another author's avatar opens their profile; one's own avatar selects the account tab. */
     @Test
     public void avatarOpensProfileOrAccountTab() throws Exception {
@@ -210,6 +227,31 @@ public class VideoTest extends AppTestBase {
         assertEquals(1, left.length());
         assertEquals(kept, left.getJSONObject(0).getString("id"));
         assertEquals("新的 ", text(HomeFeedTest.row(list, 1), R.id.tv_title));
+
+        // a video already deleted elsewhere stays listed, with the server's reason
+        api("POST", "posts/" + kept, bob[0], "{}");
+        longPress(list, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "视频不存在".equals(toast()));
+        settle();
+        assertEquals(2, count(list));
+    }
+
+    /** J16: deleting item n notifies the removal at adapter position n + 1, below the header. */
+    @Test
+    public void deleteVideoNotifiesTheRowBelowTheHeader() throws Exception {
+        bob = HomeFeedTest.login(this, "13800000002", "Bob");
+        JSONArray items = new JSONArray().put(new JSONObject().put("id", publish(this, bob[0], "旧的", HOT, null)));
+        final List<Integer> removed = new ArrayList<Integer>();
+        new VideoFeedAdapter(items, RuntimeEnvironment.getApplication()) {
+            @Override
+            public void c(int position) {
+                removed.add(position);
+            }
+        }.deleteVideo(0);
+        waitFor(() -> removed.size() == 1);
+        assertEquals(Integer.valueOf(1), removed.get(0));
+        assertEquals(0, items.length());
     }
 
     /** Presses and holds on the row at that position, as a finger does. */

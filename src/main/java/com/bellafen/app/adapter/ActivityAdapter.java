@@ -75,7 +75,7 @@ public class ActivityAdapter extends f {
     @Override
     public long getItemId(int position) {
         final Object item = d(position);
-        return item != null ? item.hashCode() : 0;
+        return item != null && position > 0 ? item.hashCode() : 0;
     }
 
     @Override

@@ -71,9 +71,6 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentH
 
             holder.nameText.setText(name);
             holder.contentText.setText(content);
-            // A ParseException here stops the bind after name and content are set, so the avatar
-            // and the long-press listener remain from the row's earlier binding.
-            holder.timeText.setText(TimeFormatter.formatTimeAgo(dateString));
             holder.avatar.loadImage(head_url, AppComponent.getInstance(context).getImageLoader());
 
             // position and both ids are captured at bind time, so the listener acts on the entry
@@ -136,6 +133,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentH
                         }
                     }
             );
+            // Set last: a ParseException here leaves only the time text from the row's earlier
+            // binding.
+            holder.timeText.setText(TimeFormatter.formatTimeAgo(dateString));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -188,8 +188,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentH
     }
 
     /**
-     * Sends a DELETE with an empty JSON object, "{}", as the body. A failed call reaches the empty
-     * handler and shows nothing.
+     * Sends a DELETE with an empty JSON object, "{}", as the body. A failed call shows the
+     * network-error toast.
      */
     private void deleteComment(String comment_id){
         String deleteUrl = ApiUrls.commentUrl(comment_id);
@@ -201,15 +201,24 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentH
                 new f() {
                     @Override
                     public void a(e_2 httpCall, IOException e) {
-
+                        Toaster.showMessage(context.getString(R.string.msg_network_unreachable));
                     }
                     @Override
                     public void a(e_2 httpCall, z httpResponse) throws IOException {
 
-                        // The toast appears whenever a response arrives. The body is only logged
-                        // and never checked.
-                        Log.i("sds", "" + httpResponse.e().e());
-                        Toaster.showMessage("删除成功");
+                        // A true "state" shows the done message, and false shows the server's
+                        // "desc". A body that is not JSON or lacks these keys is only printed.
+                        try {
+                            JSONObject resStr = new JSONObject(httpResponse.e().e());
+                            Log.i("sds", "" + resStr);
+                            if (resStr.getBoolean("state")) {
+                                Toaster.showMessage("删除成功");
+                            } else {
+                                Toaster.showMessage(resStr.getString("desc"));
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
         );

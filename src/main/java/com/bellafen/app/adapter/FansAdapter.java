@@ -60,7 +60,7 @@ public class FansAdapter extends RecyclerView.Adapter<FansAdapter.FansHolder> {
             final String id = items.getJSONObject(position).getJSONObject("follower").getString("id");
             String head_url = items.getJSONObject(position).getJSONObject("follower").getString("icon_img");
             final String name = items.getJSONObject(position).getJSONObject("follower").getString("nick_name");
-            // Each bind reads this again from the item, and the button never writes it back.
+            // Each bind reads this again from the item, and the button writes it back.
             holder.mutual = items.getJSONObject(position).getBoolean("mutual");
 
             if(holder.mutual){
@@ -83,6 +83,11 @@ public class FansAdapter extends RecyclerView.Adapter<FansAdapter.FansHolder> {
                         holder.followButton.setImageResource(R.mipmap.btn_fans_following);
                         follow(id);
                         holder.mutual = true;
+                    }
+                    try {
+                        items.getJSONObject(position).put("mutual", holder.mutual);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             });
@@ -164,10 +169,10 @@ public class FansAdapter extends RecyclerView.Adapter<FansAdapter.FansHolder> {
         e_2 call = BoApplication.newPostCall(url, params.toString());
         call.a(
                 new f() {
-                    // Network failures end here and show nothing.
+                    // Network failures end here with the network-error toast.
                     @Override
                     public void a(e_2 httpCall, IOException e) {
-
+                        Toaster.showMessage(context.getString(R.string.msg_network_unreachable));
                     }
                     @Override
                     public void a(e_2 httpCall, z httpResponse) throws IOException {
@@ -212,7 +217,7 @@ public class FansAdapter extends RecyclerView.Adapter<FansAdapter.FansHolder> {
                 new f() {
                     @Override
                     public void a(e_2 httpCall, IOException e) {
-
+                        Toaster.showMessage(context.getString(R.string.msg_network_unreachable));
                     }
                     @Override
                     public void a(e_2 httpCall, z httpResponse) throws IOException {

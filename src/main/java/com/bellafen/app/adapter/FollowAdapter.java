@@ -59,7 +59,9 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowHold
             final String id = items.getJSONObject(position).getJSONObject("followed").getString("id");
             String head_url = items.getJSONObject(position).getJSONObject("followed").getString("icon_img");
             final String name = items.getJSONObject(position).getJSONObject("followed").getString("nick_name");
-            // The image follows the holder's flag, because the item holds no follow state.
+            // The list's items carry no follow state, so a row counts as followed until its
+            // button writes "following" into the item.
+            holder.following = items.getJSONObject(position).optBoolean("following", true);
             if(holder.following){
                 holder.followButton.setImageResource(R.mipmap.btn_fans_following);
             }else {
@@ -80,6 +82,11 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowHold
                         holder.followButton.setImageResource(R.mipmap.btn_fans_following);
                         follow(id);
                         holder.following = true;
+                    }
+                    try {
+                        items.getJSONObject(position).put("following", holder.following);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             });
@@ -111,8 +118,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowHold
         public TextView nameText;
         public ImageView followButton;
         /**
-         * Starts true and is never read from the item. A new holder shows the following state, and
-         * a recycled one keeps whatever its last row left.
+         * Overwritten on each bind from the item's following field.
          */
         public boolean following = true;
 
@@ -161,10 +167,10 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowHold
         e_2 call = BoApplication.newPostCall(url, params.toString());
         call.a(
                 new f() {
-                    // Network failures end here and show nothing.
+                    // Network failures end here with the network-error toast.
                     @Override
                     public void a(e_2 httpCall, IOException e) {
-
+                        Toaster.showMessage(context.getString(R.string.msg_network_unreachable));
                     }
                     @Override
                     public void a(e_2 httpCall, z httpResponse) throws IOException {
@@ -209,7 +215,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowHold
                 new f() {
                     @Override
                     public void a(e_2 httpCall, IOException e) {
-
+                        Toaster.showMessage(context.getString(R.string.msg_network_unreachable));
                     }
                     @Override
                     public void a(e_2 httpCall, z httpResponse) throws IOException {

@@ -73,8 +73,8 @@ public class FollowFansAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
 
-                    // The icon and flag flip at once, before and regardless of the server reply.
-                    // The item in items is not changed, so a rebind shows the stored value again.
+                    // The icon, flag and item flip at once, before and regardless of the server
+                    // reply, so a rebind shows the new value.
                     if (holder.following) {
                         holder.followButton.setImageResource(R.mipmap.btn_fans_follow);
                         // id is already a String, so the concatenation leaves it unchanged.
@@ -84,6 +84,11 @@ public class FollowFansAdapter extends RecyclerView.Adapter {
                         holder.followButton.setImageResource(R.mipmap.btn_fans_following);
                         followUser(""+id);
                         holder.following = true;
+                    }
+                    try {
+                        items.getJSONObject(position).put("following", holder.following);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             });
@@ -158,6 +163,7 @@ public class FollowFansAdapter extends RecyclerView.Adapter {
         call.a(new f() {
             @Override
             public void a(e_2 httpCall, IOException e) {
+                Toaster.showMessage(context.getString(R.string.msg_network_unreachable));
             }
 
             @Override
@@ -197,7 +203,7 @@ public class FollowFansAdapter extends RecyclerView.Adapter {
         call.a(new f() {
             @Override
             public void a(e_2 httpCall, IOException e) {
-
+                Toaster.showMessage(context.getString(R.string.msg_network_unreachable));
             }
 
             @Override

@@ -70,8 +70,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
             final String event = items.getJSONObject(position).getString("msg_type");
             String date = items.getJSONObject(position).getString("created_at");
             // Read again on every bind so a reused holder never keeps the previous row's follow
-            // state. Clicks change only the holder, never the item in items, so a rebind restores
-            // the value from the data.
+            // state. Follow clicks write the new value back to the item in items.
             holder.following = items.getJSONObject(position).getBoolean("following");
 
 
@@ -171,6 +170,11 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                             holder.followButton.setImageResource(R.mipmap.btn_fans_following);
                             followUser(Userid);
                             holder.following = true;
+                        }
+                        try {
+                            items.getJSONObject(position).put("following", holder.following);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -298,6 +302,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
         call.a(new f() {
             @Override
             public void a(e_2 httpCall, IOException e) {
+                Toaster.showMessage(context.getString(R.string.msg_network_unreachable));
             }
 
             @Override
@@ -338,7 +343,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
         call.a(new f() {
             @Override
             public void a(e_2 httpCall, IOException e) {
-
+                Toaster.showMessage(context.getString(R.string.msg_network_unreachable));
             }
 
             @Override

@@ -98,12 +98,12 @@ public class VideoFeedAdapter extends f {
 
     /**
      * The item's hashCode, widened to long, serves as the stable id required by
-     * setHasStableIds(true).
+     * setHasStableIds(true). The header at position 0 always has id 0.
      */
     @Override
     public long getItemId(int position) {
         final Object item = d(position);
-        return item != null ? item.hashCode() : 0L;
+        return item != null && position > 0 ? item.hashCode() : 0L;
     }
 
     @Override
@@ -142,17 +142,27 @@ public class VideoFeedAdapter extends f {
 
             @Override
             public void a(e_2 call, z response) throws IOException {
-                Log.i("sds", "" + response.e().e());
-                // This callback runs off the main thread, so the item is removed here while the
-                // view update is posted to the main looper.
-                items.remove(position);
+                // A refused delete shows the server's desc and keeps the item.
+                try {
+                    JSONObject result = new JSONObject(response.e().e());
+                    Log.i("sds", "" + result);
+                    if (!result.getBoolean("state")) {
+                        Toaster.showMessage(result.getString("desc"));
+                        return;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    return;
+                }
+                // This callback runs off the main thread, so the item is removed on the main
+                // looper together with the view update, at its adapter position after the header.
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        c(position);
+                        items.remove(position);
+                        c(position + 1);
                     }
                 });
-                // Shown for any response that reaches this callback, whatever its status.
                 Toaster.showMessage("视频删除成功");
             }
         });

@@ -328,6 +328,7 @@ public class VideoFeedViewHolder extends l {
                         // Voting only adds. When hasUpvote is already true, a click changes
                         // nothing, and there is no path that removes a vote here.
                         if (!hasUpvote) {
+                            hasUpvote = true;
                             voteRipple.setRippleBackground(ColorCompat.getCompatColor(voteRipple.getContext(), R.color.btn_vote_press));
                             voteCoverIcon.setImageResource(R.mipmap.btn_vote_pressed);
                             voteIcon.setImageResource(R.mipmap.ic_vote_pressed);
@@ -447,9 +448,8 @@ public class VideoFeedViewHolder extends l {
                 public void onClick(View v) {
                     if (UserSession.isLoggedIn()) {
                         WeChatShareHelper dialog = new WeChatShareHelper(repostLayout.getContext());
-                        // Assumes the thumbnail currently holds a BitmapDrawable. Any other
-                        // drawable type makes this cast throw.
-                        dialog.showShareDialog(hasRepost, videoId, titleView.getText().toString(), ((BitmapDrawable)thumbnailView.getDrawable()).getBitmap());
+                        // The cover is null until the thumbnail holds a BitmapDrawable.
+                        dialog.showShareDialog(hasRepost, videoId, titleView.getText().toString(), thumbnailView.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable)thumbnailView.getDrawable()).getBitmap() : null);
                         dialog.setDialogCanceledOnTouchOutside(true);
                         dialog.setDialogCancelable(true);
                         dialog.showDialog();
