@@ -3,6 +3,7 @@ package com.bellafen.app.components;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
@@ -83,8 +84,8 @@ public class WeChatShareHelper {
             Log.i("shareUrl", ApiUrls.shareUrl(id));
             WXMediaMessage msg = new WXMediaMessage(webpage);
             msg.title = title;
-            // coverImg must be non-null, or getWidth throws.
-            Bitmap thumb = coverImg;
+            // Without a loaded cover, the app's icon is the thumbnail.
+            Bitmap thumb = coverImg != null ? coverImg : BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
             // 设置缩略图
             int width = thumb.getWidth();
             int height = thumb.getHeight();
