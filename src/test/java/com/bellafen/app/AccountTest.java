@@ -2,6 +2,10 @@ package com.bellafen.app;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +73,17 @@ public class AccountTest extends AppTestBase {
         };
     }
 
+    /** A finger pulls the view down from near its top and lets go. */
+    static void pull(View v) {
+        long t = SystemClock.uptimeMillis();
+        int[] ys = {10, 40, 200, 200};
+        for (int i = 0; i < ys.length; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t + i * 20, i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, v.getWidth() / 2f, ys[i], 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
     static void tapTab(BoActivity activity, int tab) {
         ((BottomNavigationBar) activity.findViewById(R.id.bottomLayout)).getChildAt(tab).findViewById(R.id.ripple).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -101,6 +117,16 @@ public class AccountTest extends AppTestBase {
         waitFor(shows(VideoListFragment.recyclerView, "我的第一个视频"));
         waitFor(shows(ForwardListFragment.recyclerView, "被转发的视频"));
         waitFor(shows(FavoriteVideoFragment.recyclerView, "被收藏的视频"));
+
+        // signed out elsewhere, a pull on each list is refused, and its spinner stops
+        api("GET", "user/logout/" + me[0] + "/", me[0], null);
+        for (RecyclerView list : new RecyclerView[]{VideoListFragment.recyclerView, ForwardListFragment.recyclerView, FavoriteVideoFragment.recyclerView}) {
+            SwipeRefreshLayout layout = (SwipeRefreshLayout) list.getParent();
+            pull(layout);
+            assertTrue(layout.isRefreshing());
+            settle();
+            assertFalse(layout.isRefreshing());
+        }
 
         account.findViewById(R.id.iv_avatar).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();

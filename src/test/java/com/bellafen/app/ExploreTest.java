@@ -22,6 +22,7 @@ import com.bellafen.app.util.UserSession;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -80,6 +81,16 @@ public class ExploreTest extends AppTestBase {
         assertEquals(ActivitiesActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(DANCE, next.getStringExtra("id"));
         assertEquals("夏日舞蹈", next.getStringExtra("tag"));
+    }
+
+    /** Leaving before the banners arrive: their reply is dropped, with no crash. */
+    @Test
+    public void bannerReplyAfterLeavingIsDropped() throws Exception {
+        ActivityController<BoActivity> c = Robolectric.buildActivity(BoActivity.class).setup();
+        HomeFeedTest.tab(c.get(), 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.destroy();
+        settle();
     }
 
     /** A finger down, moved through and lifted at these fractions of the view's width, at half its height; returns the activity it started, if any. */

@@ -17,6 +17,7 @@ import com.bellafen.app.activity.SettingActivity;
 import com.bellafen.app.components.BottomNavigationBar;
 import com.bellafen.app.fragments.LayoutPaneFragment;
 import com.bellafen.app.fragments.VideoListFragment;
+import com.bellafen.app.phoenix.PullToRefreshView;
 import com.bellafen.app.util.PrefKeys;
 import com.bellafen.app.util.PrefsManager;
 import com.bellafen.app.util.UserSession;
@@ -226,10 +227,12 @@ public class HomeFeedTest extends AppTestBase {
     public void expiredTokenLogsOutWithReloginToast() throws Exception {
         UserSession.saveToken("expired");
         UserSession.saveUserId("someone");
-        Robolectric.buildActivity(BoActivity.class).setup();
+        BoActivity a = Robolectric.buildActivity(BoActivity.class).setup().get();
         waitFor(() -> !UserSession.isLoggedIn() && "已登出".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.pls_relogin)));
         assertEquals("", UserSession.getUserId());
+        settle();
+        assertFalse(((PullToRefreshView) a.findViewById(R.id.pull_to_refresh)).isRefreshing());
     }
 
     @Test

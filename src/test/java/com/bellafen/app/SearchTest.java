@@ -67,10 +67,15 @@ public class SearchTest extends AppTestBase {
     public void tagRowOpensTheTagsVideoList() throws Exception {
         publishDancing();
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        // a new word before the last one's reply: only the new word's results show
+        ((EditText) search.findViewById(R.id.et_search)).setText("美食");
+        search.findViewById(R.id.btn_search).performClick();
         ((EditText) search.findViewById(R.id.et_search)).setText("夏日");
         search.findViewById(R.id.btn_search).performClick();
         ListView tags = (ListView) search.findViewById(R.id.tab_list);
         waitFor(shows(tags, "#夏日舞蹈"));
+        settle();
+        assertTrue(!texts(tags).contains("美食") && !texts(search.findViewById(R.id.recycler_view)).contains("做饭"));
         row(tags, "#夏日舞蹈").performClick();
         Intent next = shadowOf(search).getNextStartedActivity();
         assertEquals(TabSearchActivity.class.getName(), next.getComponent().getClassName());

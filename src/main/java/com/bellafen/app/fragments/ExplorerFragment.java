@@ -101,6 +101,7 @@ public class ExplorerFragment extends android.support.v4.b.l {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (c() == null) return;
                                     bannerPager.setAdapter(new BannerPagerAdapter(c(), imgsList));
                                     bannerPager.setVisibility(View.VISIBLE);
                                     bannerPager.setOnPageChangeListener(new ViewPager.f() {

@@ -192,6 +192,8 @@ public class FavoriteVideoFragment extends ScrollTabFragment {
                               }
 
                               displayItems(jsonArray);
+                          } else {
+                              stopRefreshing();
                           }
                       } catch (JSONException e) {
                           e.printStackTrace();
@@ -213,8 +215,8 @@ public class FavoriteVideoFragment extends ScrollTabFragment {
         noMoreItems = false;
         refreshing = true;
         lastId = "";
-        requestPage();
         loading = true;
+        requestPage();
     }
 
     /**

@@ -174,7 +174,6 @@ public class ForwardListFragment extends ScrollTabFragment {
                     response.b();
                     Log.i("obj",""+response.b());
                     boolean state = obj.getBoolean("state");
-                    // With state false nothing clears loading or the spinner.
                     if (state == true){
                         JSONArray jsonArray = obj.getJSONObject("content").getJSONArray("items");
                         if (jsonArray.length() > 0) {
@@ -187,6 +186,8 @@ public class ForwardListFragment extends ScrollTabFragment {
                             endReached = true;
                         }
                         showItems(jsonArray);
+                    } else {
+                        stopLoading();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -206,8 +207,8 @@ public class ForwardListFragment extends ScrollTabFragment {
         endReached = false;
         reloading = true;
         lastId = "";
-        requestPage();
         loading = true;
+        requestPage();
     }
     /**
      * The append branch needs an adapter built by an earlier refresh().

@@ -93,6 +93,7 @@ public class NotificationFragment extends l {
 		}
 		d.e_2 call = BoApplication.newGetCall(url);
 		Log.i("url", "" + url);
+		loading = true;
 		call.a(new d.f() {
 
 				@Override
@@ -131,7 +132,6 @@ public class NotificationFragment extends l {
 					}
 				}
 			});
-		loading = true;
 	}
 	
 	private void refresh() {
@@ -141,9 +141,10 @@ public class NotificationFragment extends l {
 	}
 	
 	public void showItems(final JSONArray result) {
-		d().runOnUiThread(new Runnable() {
+		handler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (d() == null) return;
 					refreshLayout.setRefreshing(false);
 					if (refreshing) {
 						refreshing = false;

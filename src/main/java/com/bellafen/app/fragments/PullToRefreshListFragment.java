@@ -184,6 +184,8 @@ public class PullToRefreshListFragment extends android.support.v4.b.l {
                         // it holds only the latest page.
                         UserSession.saveAccount("" + jsonArray);
                         displayItems(jsonArray);
+                    } else {
+                        stopRefreshing();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -199,8 +201,8 @@ public class PullToRefreshListFragment extends android.support.v4.b.l {
     public void refresh() {
         initialLoad = true;
         lastId = "";
-        requestPage();
         loading = true;
+        requestPage();
     }
 
     public void displayItems(final JSONArray result) {

@@ -131,17 +131,17 @@ public class SearchRecyclerFragment extends android.support.v4.b.l {
 
             @Override
             public void a(e_2 httpCall, z httpResponse) throws IOException {
+                if (!key.equals(keyword)) return;
                 try {
                     JSONObject obj = new JSONObject(httpResponse.e().e());
                     Log.i("sdsd", obj + "");
                     final JSONArray jsonArray = obj.getJSONObject("content").getJSONArray("items");
-                    // Items go to the UI before page, total and size are updated. The posted
-                    // runnable clears loading, while the paging fields are written here in the
-                    // callback.
-                    addItems(jsonArray);
+                    // page, total and size are updated before the items go to the UI, whose
+                    // posted runnable clears loading.
                     currentPage = obj.getJSONObject("content").getInt("page");
                     totalCount = obj.getJSONObject("content").getInt("total");
                     pageSize = obj.getJSONObject("content").getInt("size");
+                    addItems(jsonArray, key);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // A JSON failure also clears firstLoad, so the next response is appended to
@@ -156,16 +156,17 @@ public class SearchRecyclerFragment extends android.support.v4.b.l {
         this.keyword = keyword;
         firstLoad = true;
         currentPage = 0;
-        loadPage(this.keyword);
-        // loading is set only after the request has been queued. Resetting the page to 0 and
-        // setting firstLoad makes the response replace the adapter.
+        // loading is set before the request is queued. Resetting the page to 0 and setting
+        // firstLoad makes the response replace the adapter.
         loading = true;
+        loadPage(this.keyword);
     }
 
-    public void addItems(final JSONArray result) {
+    public void addItems(final JSONArray result, final String key) {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (!key.equals(keyword)) return;
                 // The first result of a search builds the adapter; later pages are appended to it.
                 if (firstLoad) {
                     firstLoad = false;

@@ -97,6 +97,7 @@ public class SearchTabFragment extends android.support.v4.b.l {
             url = ApiUrls.searchTagsCountUrl(key) + "&page=" + (currentPage + 1);
         }
         Log.i("url", url);
+        loading = true;
         e_2 call = BoApplication.newGetCall(url);
         call.a(new f() {
             @Override
@@ -106,6 +107,7 @@ public class SearchTabFragment extends android.support.v4.b.l {
 
             @Override
             public void a(e_2 httpCall, z httpResponse) throws IOException {
+                if (!key.equals(keyword)) return;
                 try {
                     JSONObject obj = new JSONObject(httpResponse.e().e());
                     Log.i("obj!!", obj + "");
@@ -118,6 +120,7 @@ public class SearchTabFragment extends android.support.v4.b.l {
                     d().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!key.equals(keyword)) return;
                             if (firstLoad) {
                                 firstLoad = false;
                                 adapter = new TabSearchAdapter(mJSONArray, d());
@@ -139,7 +142,6 @@ public class SearchTabFragment extends android.support.v4.b.l {
                 }
             }
         });
-        loading = true;
     }
 
     public void finishLoading() {

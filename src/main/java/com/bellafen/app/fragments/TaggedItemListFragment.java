@@ -189,10 +189,10 @@ public class TaggedItemListFragment extends ScrollTabFragment {
 						JSONObject obj = new JSONObject(response.e().e());
 						Log.i("sdsd", "" + obj);
 						JSONArray jsonArray = obj.getJSONObject("content").getJSONArray("items");
-						showItems(jsonArray);
 						currentPage = obj.getJSONObject("content").getInt("page");
 						total = obj.getJSONObject("content").getInt("total");
 						pageSize = obj.getJSONObject("content").getInt("size");
+						showItems(jsonArray);
 					} catch (JSONException e) {
 						e.printStackTrace();
 						stopRefreshing();
@@ -205,8 +205,8 @@ public class TaggedItemListFragment extends ScrollTabFragment {
     	tag = key;
     	refreshing = true;
     	currentPage = 0;
-    	loadPage(tag);
     	loading = true;
+    	loadPage(tag);
     }
     
     public void showItems(final JSONArray result) {

@@ -181,6 +181,8 @@ public class UserRepostListFragment extends ScrollTabFragment {
                         if (jsonArray.length() > 0)
                             nextCursor = jsonArray.getJSONObject(jsonArray.length() - 1).getString("id");
                         showReposts(jsonArray);
+                    } else {
+                        stopRefreshing();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -199,9 +201,9 @@ public class UserRepostListFragment extends ScrollTabFragment {
         // old list.
         refreshing = true;
         nextCursor = "";
-        fetchReposts(((UserActivity) d()).userId);
         // Blocks end-of-list paging while the first page is on its way.
         loading = true;
+        fetchReposts(((UserActivity) d()).userId);
     }
 
     public void showReposts(final JSONArray result) {

@@ -182,6 +182,8 @@ public class UserVideoListFragment extends ScrollTabFragment {
                         if (jsonArray.length() > 0)
                             nextCursor = jsonArray.getJSONObject(jsonArray.length() - 1).getString("id");
                         showVideos(jsonArray);
+                    } else {
+                        stopRefreshing();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -200,9 +202,9 @@ public class UserVideoListFragment extends ScrollTabFragment {
         // old list.
         refreshing = true;
         nextCursor = "";
-        fetchVideos(((UserActivity) d()).userId);
         // Blocks end-of-list paging while the first page is on its way.
         loading = true;
+        fetchVideos(((UserActivity) d()).userId);
     }
 
     public void showVideos(final JSONArray result) {

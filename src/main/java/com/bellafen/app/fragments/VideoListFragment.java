@@ -212,8 +212,6 @@ public class VideoListFragment extends ScrollTabFragment {
                     response.b();
                     Log.i("obj",""+obj);
                     boolean state = obj.getBoolean("state");
-                    // With state false neither showItems nor stopLoading runs, so loading and the
-                    // spinner keep their current values.
                     if (state == true){
                         JSONArray jsonArray = obj.getJSONObject("content").getJSONArray("items");
                         if (jsonArray.length() > 0) {
@@ -226,6 +224,8 @@ public class VideoListFragment extends ScrollTabFragment {
                             endReached = true;
                         }
                         showItems(jsonArray);
+                    } else {
+                        stopLoading();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -240,15 +240,15 @@ public class VideoListFragment extends ScrollTabFragment {
 
     /**
      * The flags are reset before requestPage() so its response sees reloading and replaces the
-     * adapter instead of appending. loading is set afterwards; scrolling starts no request until
+     * adapter instead of appending. loading is set before it too; scrolling starts no request until
      * showItems or stopLoading clears it.
      */
     public void refresh() {
         endReached = false;
         reloading = true;
         lastId = "";
-        requestPage();
         loading = true;
+        requestPage();
     }
     /**
      * Runs on the main thread through mainHandler. The first result after refresh() builds a new
