@@ -88,7 +88,7 @@ public class ExploreTest extends AppTestBase {
     public void bannerReplyAfterLeavingIsDropped() throws Exception {
         ActivityController<BoActivity> c = Robolectric.buildActivity(BoActivity.class).setup();
         HomeFeedTest.tab(c.get(), 1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        c.get().getFragmentManager().executePendingTransactions();
         c.destroy();
         settle();
     }
