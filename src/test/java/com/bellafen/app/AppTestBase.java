@@ -72,6 +72,14 @@ public abstract class AppTestBase {
         fail("condition not reached in 10 s");
     }
 
+    /** The screen's fragment of that class (each tab's list lives in its own fragment). */
+    protected static <T> T page(android.app.Activity activity, Class<T> type) {
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments())
+            if (type.isInstance(f))
+                return type.cast(f);
+        return null;
+    }
+
     /** Lets pending network replies land for a while, for checks that something did not happen. */
     protected static void settle() throws Exception {
         for (int i = 0; i < 25; i++) {

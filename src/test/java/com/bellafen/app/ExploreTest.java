@@ -158,7 +158,7 @@ public class ExploreTest extends AppTestBase {
             Robolectric.buildActivity(ActivitiesInfoActivity.class, shadowOf(act).getNextStartedActivity()).setup();
         }
         waitFor(() -> text(act.getWindow().getDecorView(), R.id.tv_people_num).equals("1")
-                && count(ItemListFragment.recyclerView) == 2 && count(TaggedItemListFragment.recyclerView) == 2);
+                && count(page(act, ItemListFragment.class).recyclerView) == 2 && count(page(act, TaggedItemListFragment.class).recyclerView) == 2);
         assertTrue(text(act.getWindow().getDecorView(), R.id.tv_content).contains("拍一段舞蹈视频"));
 
         act.doDeploy(null);

@@ -103,15 +103,16 @@ public class SocialTest extends AppTestBase {
         assertTrue(((LikeButton) header.findViewById(R.id.iv_follow_ico)).isLiked());
 
         // newest first, ten a page after the header row; reaching the end loads the eleventh
-        RecyclerView videos = UserVideoListFragment.recyclerView, reposts = UserRepostListFragment.recyclerView;
+        RecyclerView videos = page(activity, UserVideoListFragment.class).recyclerView, reposts = page(activity, UserRepostListFragment.class).recyclerView;
         waitFor(count(videos, 11));
         assertTrue(texts(videos).contains("小红的视频11"));
+        // a second profile opened on top leaves this one's lists its own
+        UserActivity own = Robolectric.buildActivity(UserActivity.class, profile(me[1], "小明")).setup().get();
         scrollToEndUntil(videos, 12);
         waitFor(count(reposts, 11));
         scrollToEndUntil(reposts, 12);
         waitFor(shows(reposts, "被转发1 "));
 
-        UserActivity own = Robolectric.buildActivity(UserActivity.class, profile(me[1], "小明")).setup().get();
         assertEquals("小明(自己)", own.getActionBar().getTitle());
         assertEquals(View.GONE, own.findViewById(R.id.iv_follow_ico).getVisibility());
     }

@@ -234,8 +234,8 @@ public class ActivitiesActivity extends d_2 implements ViewPager.OnPageChangeLis
                 im.ene.lab.toro.e_2.a(true);
                 BoApplication.playbackActive = false;
             }
-            im.ene.lab.toro.e_2.a(ItemListFragment.recyclerView);
-            im.ene.lab.toro.e_2.b(TaggedItemListFragment.recyclerView);
+            im.ene.lab.toro.e_2.a(((ItemListFragment) pagerAdapter.getFragments().e(0)).recyclerView);
+            im.ene.lab.toro.e_2.b(((TaggedItemListFragment) pagerAdapter.getFragments().e(1)).recyclerView);
             im.ene.lab.toro.e_2.a(false);
             BoApplication.playbackActive = true;
         }else if(i==1){
@@ -243,8 +243,8 @@ public class ActivitiesActivity extends d_2 implements ViewPager.OnPageChangeLis
                 im.ene.lab.toro.e_2.a(true);
                 BoApplication.playbackActive = false;
             }
-            im.ene.lab.toro.e_2.b(ItemListFragment.recyclerView);
-            im.ene.lab.toro.e_2.a(TaggedItemListFragment.recyclerView);
+            im.ene.lab.toro.e_2.b(((ItemListFragment) pagerAdapter.getFragments().e(0)).recyclerView);
+            im.ene.lab.toro.e_2.a(((TaggedItemListFragment) pagerAdapter.getFragments().e(1)).recyclerView);
             im.ene.lab.toro.e_2.a(false);
             BoApplication.playbackActive = true;
         }

@@ -188,8 +188,8 @@ public class UserActivity extends d_2 implements ViewPager.f, ScrollTabHolder {
                         .a());
         tabAdapter.setListener(this);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        // With two pages, a limit of 2 keeps both tab fragments alive, so the static recyclerView
-        // fields used in b_ stay in use.
+        // With two pages, a limit of 2 keeps both tab fragments alive, so the recyclerView fields
+        // used in onPageSelected stay in use.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(tabAdapter);
         viewPager.a(this);
@@ -346,8 +346,8 @@ public class UserActivity extends d_2 implements ViewPager.f, ScrollTabHolder {
                 im.ene.lab.toro.e_2.a(true);
                 BoApplication.playbackActive = false;
             }
-            im.ene.lab.toro.e_2.a(UserVideoListFragment.recyclerView);
-            im.ene.lab.toro.e_2.b(UserRepostListFragment.recyclerView);
+            im.ene.lab.toro.e_2.a(((UserVideoListFragment) tabAdapter.getFragments().e(0)).recyclerView);
+            im.ene.lab.toro.e_2.b(((UserRepostListFragment) tabAdapter.getFragments().e(1)).recyclerView);
             im.ene.lab.toro.e_2.a(false);
             BoApplication.playbackActive = true;
         } else if (position == 1) {
@@ -357,8 +357,8 @@ public class UserActivity extends d_2 implements ViewPager.f, ScrollTabHolder {
                 BoApplication.playbackActive = false;
             }
 
-            im.ene.lab.toro.e_2.b(UserVideoListFragment.recyclerView);
-            im.ene.lab.toro.e_2.a(UserRepostListFragment.recyclerView);
+            im.ene.lab.toro.e_2.b(((UserVideoListFragment) tabAdapter.getFragments().e(0)).recyclerView);
+            im.ene.lab.toro.e_2.a(((UserRepostListFragment) tabAdapter.getFragments().e(1)).recyclerView);
             im.ene.lab.toro.e_2.a(false);
             BoApplication.playbackActive = true;
         }

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class ItemListFragment extends ScrollTabFragment {
 
-	public static ObservableRecyclerView recyclerView;
+	public ObservableRecyclerView recyclerView;
 	LinearLayoutManager layoutManager;
 	protected SwipeRefreshLayout refreshLayout;
 
@@ -99,7 +99,7 @@ public class ItemListFragment extends ScrollTabFragment {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
-				visibleItemCount = ItemListFragment.recyclerView.getChildCount();
+				visibleItemCount = ItemListFragment.this.recyclerView.getChildCount();
 				totalItemCount = layoutManager.D();
 				firstVisibleItem = layoutManager.l();
 				if ((firstVisibleItem + visibleItemCount == totalItemCount) && totalItemCount != 0) {

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class TaggedItemListFragment extends ScrollTabFragment {
 
-    public static ObservableRecyclerView recyclerView;
+    public ObservableRecyclerView recyclerView;
     LinearLayoutManager layoutManager;
     protected SwipeRefreshLayout refreshLayout;
 
@@ -98,7 +98,7 @@ public class TaggedItemListFragment extends ScrollTabFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                visibleItemCount = TaggedItemListFragment.recyclerView.getChildCount();
+                visibleItemCount = TaggedItemListFragment.this.recyclerView.getChildCount();
                 totalItemCount = layoutManager.D();
                 firstVisibleItem = layoutManager.l();
                 if ((firstVisibleItem + visibleItemCount == totalItemCount) && totalItemCount != 0) {

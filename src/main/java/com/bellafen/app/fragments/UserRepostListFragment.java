@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * the last item received as the cursor.
  */
 public class UserRepostListFragment extends ScrollTabFragment {
-    public static RecyclerView recyclerView;
+    public RecyclerView recyclerView;
     LinearLayoutManager layoutManager;
     TextView emptyHintView;
     private int firstVisiblePosition, visibleItemCount, totalItemCount;
@@ -84,7 +84,7 @@ public class UserRepostListFragment extends ScrollTabFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                visibleItemCount = UserRepostListFragment.recyclerView.getChildCount();
+                visibleItemCount = UserRepostListFragment.this.recyclerView.getChildCount();
                 totalItemCount = layoutManager.D();
                 firstVisiblePosition = layoutManager.l();
                 // load the next page once the end of the list is reached
