@@ -2,6 +2,7 @@ package com.bellafen.app;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -32,6 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -81,6 +83,41 @@ public class ProfileTest extends AppTestBase {
         assertSquare800(new URL(me.getString("icon_img")).openStream());
         final TextView shown = (TextView) account.findViewById(R.id.tv_nickname);
         waitFor(() -> shown.getText().toString().equals("新名字"));
+    }
+
+    /** A refused nickname, a failed avatar upload or a missing upload token is said, and the screen stays. */
+    @Test
+    public void failedSavesSayWhyAndKeepTheScreen() throws Exception {
+        String[] user = logIn("13800000015", "旧名字");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), UserInfoModActivity.class).putExtra("header_url", server.baseUrl());
+        UserInfoModActivity edit = Robolectric.buildActivity(UserInfoModActivity.class, open).setup().get();
+        ((EditText) edit.findViewById(R.id.etv_nickname)).setText("新");
+        edit.doSave(null);
+        waitFor(() -> text(R.string.msg_nickname_err).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(edit.isFinishing());
+
+        final UserInfoModActivity upload = Robolectric.buildActivity(UserInfoModActivity.class, open).setup().get();
+        pickPhoto(upload, upload.findViewById(R.id.iv_avatar));
+        waitFor(() -> upload.getAvatarPath() != null);
+        settle();
+        System.setProperty("qiniu.upload.url", server.baseUrl() + "nowhere");
+        ((EditText) upload.findViewById(R.id.etv_nickname)).setText("新名字");
+        upload.doSave(null);
+        waitFor(() -> text(R.string.msg_network_unreachable).equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertFalse(upload.isFinishing());
+        assertEquals("旧名字", me(user).getString("nick_name"));
+
+        // started offline, the screen has no upload token: nothing is uploaded
+        HomeFeedTest.offline();
+        final UserInfoModActivity offline = Robolectric.buildActivity(UserInfoModActivity.class, open).setup().get();
+        pickPhoto(offline, offline.findViewById(R.id.iv_avatar));
+        waitFor(() -> offline.getAvatarPath() != null);
+        ((EditText) offline.findViewById(R.id.etv_nickname)).setText("新名字");
+        ShadowToast.reset();
+        offline.doSave(null);
+        assertEquals(text(R.string.msg_network_unreachable), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
     @Test

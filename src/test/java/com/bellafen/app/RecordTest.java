@@ -2,6 +2,8 @@ package com.bellafen.app;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -20,18 +22,23 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Arrays;
 
 import static com.bellafen.app.LoginTest.toastAfterClick;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +93,60 @@ public class RecordTest extends AppTestBase {
         assertEquals("第一条视频", feed.getJSONObject(0).getString("title"));
         assertEquals(user[1], feed.getJSONObject(0).getJSONObject("author").getString("id"));
         assertArrayEquals(clip, read(new URL(feed.getJSONObject(0).getString("video_slug")).openStream()));
+    }
+
+    /** The preview says why a post is not published, shows its play button after a stop, and releases its player. */
+    @Test
+    public void previewReportsFailuresResumesAfterStopAndReleasesPlayer() throws Exception {
+        File clip = File.createTempFile("clip", ".mp4");
+        new FileOutputStream(clip).write(new byte[4000]);
+        Intent preview = new Intent(RuntimeEnvironment.getApplication(), FFmpegPreviewActivity.class).putExtra("path", clip.getPath());
+        // an expired session gets no upload token: the screen says so, and sending reports the failed upload
+        UserSession.saveToken("expired");
+        FFmpegPreviewActivity publish = Robolectric.buildActivity(FFmpegPreviewActivity.class, preview).setup().get();
+        waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+        fill(publish, "第一条视频");
+        publish.findViewById(R.id.btn_sent).performClick();
+        waitFor(() -> publish.getString(R.string.msg_network_unreachable).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(publish.isFinishing());
+
+        // a title of blanks is refused by the server: its reason is shown and the screen stays
+        UserSession.saveToken(newUser("13800000022", "拍客", "secret1")[0]);
+        ActivityController<FFmpegPreviewActivity> c = Robolectric.buildActivity(FFmpegPreviewActivity.class, preview).setup();
+        FFmpegPreviewActivity again = c.get();
+        settle();
+        fill(again, "   ");
+        again.findViewById(R.id.btn_sent).performClick();
+        waitFor(() -> "请填写标题".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(again.isFinishing());
+
+        // playing, then stopped: the play button is back and resumes
+        again.onSurfaceTextureAvailable(new SurfaceTexture(0), 1, 1);
+        View play = again.findViewById(R.id.previre_play);
+        play.performClick();
+        c.pause().stop();
+        assertEquals(View.VISIBLE, play.getVisibility());
+        c.start().resume();
+        play.performClick();
+        again.findViewById(R.id.preview_video).performClick();
+        assertEquals(View.VISIBLE, play.getVisibility());
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player(again)).getState());
+    }
+
+    /** Types the title and picks the first category as the category screen answers. */
+    private static void fill(FFmpegPreviewActivity publish, String title) {
+        ((EditText) publish.findViewById(R.id.etv_message)).setText(title);
+        publish.goToCatVideoCatSelect(null);
+        shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivityForResult().intent, 233,
+                new Intent().putExtra("id", HomeFeedTest.HOT).putExtra("cat_name", "热门"));
+    }
+
+    /** The activity's own MediaPlayer. */
+    static MediaPlayer player(Object activity) throws Exception {
+        Field f = activity.getClass().getDeclaredField("mediaPlayer");
+        f.setAccessible(true);
+        return (MediaPlayer) f.get(activity);
     }
 
     private static byte[] read(InputStream in) throws Exception {

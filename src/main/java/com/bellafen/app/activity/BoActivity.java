@@ -172,13 +172,13 @@ public class BoActivity extends d_2 {
                 if (tabBar.getSelected() == 3)
                     return;
                 tabBar.setSelected(3);
-                if (BoApplication.playbackActive) {
-                    e_2.a(true);
-                    BoApplication.playbackActive = false;
-                }
                 // Logged out: open login with request code 500 and move the highlight back to
                 // currentTab, since no switch happened.
                 if (UserSession.isLoggedIn()) {
+                    if (BoApplication.playbackActive) {
+                        e_2.a(true);
+                        BoApplication.playbackActive = false;
+                    }
                     switchFragment(fragments.get(currentTab), fragments.get(3));
                     currentTab = 3;
                 } else {
@@ -195,18 +195,18 @@ public class BoActivity extends d_2 {
                 if (tabBar.getSelected() == 4)
                     return;
                 tabBar.setSelected(4);
-                if (BoApplication.playbackActive) {
-                    e_2.a(true);
-                    BoApplication.playbackActive = false;
-                }
-                fragments.get(0).m();
-                fragments.get(4).l();
-                e_2.a(false);
-                // After a tab handler runs, playbackActive is true for home and account, and false
-                // for explore and notifications.
-                BoApplication.playbackActive = true;
 
                 if (UserSession.isLoggedIn()) {
+                    if (BoApplication.playbackActive) {
+                        e_2.a(true);
+                        BoApplication.playbackActive = false;
+                    }
+                    fragments.get(0).m();
+                    fragments.get(4).l();
+                    e_2.a(false);
+                    // After a tab switch, playbackActive is true for home and account, and false
+                    // for explore and notifications.
+                    BoApplication.playbackActive = true;
                     switchFragment(fragments.get(currentTab), fragments.get(4));
                     currentTab = 4;
                 } else {

@@ -153,15 +153,19 @@ public class CatVideoListActivity extends d_2 {
 
         e_2 call = BoApplication.newGetCall(url);
         Log.i("Url",url);
+        // A refresh clears the cursor, so an answer to a page asked for before it is dropped.
+        final String cursor = lastItemId;
 
         call.a(new f() {
             @Override
             public void a(e_2 call, IOException e) {
+                if (!cursor.equals(lastItemId)) return;
                 onLoadFailed();
             }
 
             @Override
             public void a(e_2 call, z response) throws IOException {
+                if (!cursor.equals(lastItemId)) return;
                 try {
                     JSONObject obj = new JSONObject(response.e().e());
                     Log.i("sdsd", "" + obj);
@@ -266,17 +270,14 @@ public class CatVideoListActivity extends d_2 {
     }
 
     public void onLoadFailed() {
+        // Flags reset on the main thread with the spinner, after refresh() has set them.
         handler.post(new Runnable() {
             @Override
             public void run() {
                 refreshLayout.setRefreshing(false);
-
+                refreshing = false;
+                loading = false;
             }
         });
-
-        // Flags reset immediately on the calling thread; only the spinner change waits for the
-        // main thread.
-        refreshing = false;
-        loading = false;
     }
 }

@@ -105,14 +105,14 @@ public class FFmpegPreviewActivity extends d_2 implements MediaPlayer.OnCompleti
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(this);
         // The upload token is requested once, only when a network is reported. With no network, a
-        // failed call or state false, uploadToken stays null.
+        // failed call or state false, uploadToken stays null; a failed call or state false is shown.
         if(NetworkUtil.isNetworkAvailable()){
             String url = ApiUrls.qiniuTokenUrl();
             e_2 call = BoApplication.newGetCall(url);
             call.a(new f() {
                 @Override
                 public void a(e_2 call, IOException e)  {
-
+                    Toaster.showMessage(getString(R.string.msg_network_unreachable));
                 }
 
                 @Override
@@ -123,10 +123,13 @@ public class FFmpegPreviewActivity extends d_2 implements MediaPlayer.OnCompleti
                         if (state){
                             // The token is read from content.token, and only when state is true.
                             uploadToken=obj.getJSONObject("content").getString("token");
+                        } else {
+                            Toaster.showMessage(obj.getString("desc"));
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toaster.showMessage(getString(R.string.msg_network_unreachable));
                     }
                 }
             });
@@ -137,9 +140,15 @@ public class FFmpegPreviewActivity extends d_2 implements MediaPlayer.OnCompleti
     protected void onStop() {
         if(mediaPlayer.isPlaying()){
             mediaPlayer.pause();
-            playButton.setVisibility(View.GONE);
+            playButton.setVisibility(View.VISIBLE);
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mediaPlayer.release();
+        super.onDestroy();
     }
 
 
@@ -259,6 +268,10 @@ public class FFmpegPreviewActivity extends d_2 implements MediaPlayer.OnCompleti
                         public void complete(String key, ResponseInfo info, JSONObject response) {
                             progressDialog.dismiss();
                             System.out.println("" + info.toString());
+                            if (response == null) {
+                                Toaster.showMessage(getString(R.string.msg_network_unreachable));
+                                return;
+                            }
                             System.out.println("" + response.toString());
                             String url = ApiUrls.recordsUrl();
                             Log.i("url", url);
@@ -284,7 +297,7 @@ public class FFmpegPreviewActivity extends d_2 implements MediaPlayer.OnCompleti
                             call.a(new f() {
                                 @Override
                                 public void a(e_2 call, IOException e)  {
-
+                                    Toaster.showMessage(getString(R.string.msg_network_unreachable));
                                 }
 
                                 @Override
@@ -298,11 +311,14 @@ public class FFmpegPreviewActivity extends d_2 implements MediaPlayer.OnCompleti
                                             // Closes the screen only when the server reports state
                                             // true; finish() adds the fade transition.
                                             finish();
+                                        } else {
+                                            Toaster.showMessage(obj.getString("desc"));
                                         }
 
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Toaster.showMessage(getString(R.string.msg_network_unreachable));
                                     }
                                 }
                             });

@@ -209,14 +209,18 @@ public class HotActivity extends d_2 implements a_2{
         }
         e_2 call = BoApplication.newGetCall(url);
         Log.i("Url",url);
+        // A refresh clears the cursor, so an answer to a page asked for before it is dropped.
+        final String cursor = nextCursor;
         call.a(new f() {
             @Override
             public void a(e_2 call, IOException e) {
+                if (!cursor.equals(nextCursor)) return;
                 stopRefreshing();
             }
 
             @Override
             public void a(e_2 call, z response) throws IOException {
+                if (!cursor.equals(nextCursor)) return;
                 try {
                     JSONObject obj = new JSONObject(response.e().e());
                     Log.i("sdsd", "" + obj);
@@ -275,15 +279,15 @@ public class HotActivity extends d_2 implements a_2{
     }
 
     public void stopRefreshing() {
+        // The flags are cleared on the main thread with the spinner, after refresh() has set them.
         handler.post(new Runnable() {
             @Override
             public void run() {
                 refreshLayout.setRefreshing(false);
+                isRefreshing = false;
+                isLoading = false;
             }
         });
-        // The flags are cleared at once, while the spinner is hidden later on the main thread.
-        isRefreshing = false;
-        isLoading = false;
     }
 
     @Override

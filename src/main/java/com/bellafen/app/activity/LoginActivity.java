@@ -43,7 +43,9 @@ public class LoginActivity extends d_2 {
         LoginIndexFragment mLoginIndexFragment = new LoginIndexFragment();
         q fragmentManager = f();
         w transaction = fragmentManager.a();
-        transaction.a(R.id.content, mLoginIndexFragment, "LOGIN_INDEX");
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null)
+            transaction.a(R.id.content, mLoginIndexFragment, "LOGIN_INDEX");
         transaction.a();
         imagePicker = new ImagePicker(this);
         imagePicker.setCallback(new PickCallbackimplements());

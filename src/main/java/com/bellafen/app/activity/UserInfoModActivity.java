@@ -58,9 +58,9 @@ public class UserInfoModActivity extends d_2 {
 
     /**
      * Filled only from the token response when its state is true. It stays null if the network was
-     * unavailable at start, or until that request returns.
+     * unavailable at start, or until that request returns; doSave then uploads nothing.
      */
-    private String uploadToken;
+    private volatile String uploadToken;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -93,7 +93,7 @@ public class UserInfoModActivity extends d_2 {
 
                         if (state) {
                             // Written on the network callback thread, while doSave reads it on the
-                            // UI thread.
+                            // UI thread (hence volatile).
                             uploadToken = obj.getJSONObject("content").getString("token");
                         }
                     } catch (JSONException e) {
@@ -314,9 +314,13 @@ public class UserInfoModActivity extends d_2 {
             final String url = ApiUrls.updateBasicUrl(UserSession.getUserId());
             final JSONObject request = new JSONObject();
             // Set only by showAvatar after a successful crop. Any non-null path sends the save
-            // through the upload branch.
+            // through the upload branch, which needs the upload token.
             if(getAvatarPath()!=null)
             {
+                if (uploadToken == null) {
+                    Toaster.showNetworkError();
+                    return;
+                }
                 final ProgressDialog progressDialog = ProgressDialog.show(this, null, "头像上传中...", false);
                 UploadManager uploadManager = new UploadManager();
                 uploadManager.put(getAvatarPath(), null, uploadToken, new UpCompletionHandler() {
@@ -325,10 +329,13 @@ public class UserInfoModActivity extends d_2 {
                         System.out.println(""+info);
                         System.out.println(""+response);
                         //res包含hash、key等信息，具体字段取决于上传策略的设置
+                        // A failed upload (null response) sends no update.
+                        if (response == null) {
+                            progressDialog.dismiss();
+                            Toaster.showNetworkError();
+                            return;
+                        }
                         try {
-                            // If response is null, the NullPointerException is caught before
-                            // either put runs, so the update below is sent as an empty JSON
-                            // object.
                             request.put("icon_img",response.getString("key"));
                             // Concatenating with "" turns the Editable into a String.
                             request.put("nick_name",""+nicknameEdit.getText());
@@ -352,8 +359,10 @@ public class UserInfoModActivity extends d_2 {
 
                             @Override
                             public void a(e_2 call, z response) throws IOException {
-                                Log.i("sds",""+response.e().e());
+                                String body = response.e().e();
+                                Log.i("sds",""+body);
                                 progressDialog.dismiss();
+                                if (!savedOrShown(body)) return;
                                 Toaster.showMessage(getString(R.string.mod_done));
                                 finish();
                                 // Refreshes the account screen through its static instance after
@@ -380,7 +389,9 @@ public class UserInfoModActivity extends d_2 {
 
                     @Override
                     public void a(e_2 call, z response) throws IOException {
-                        Log.i("sds",""+response.e().e());
+                        String body = response.e().e();
+                        Log.i("sds",""+body);
+                        if (!savedOrShown(body)) return;
                         Toaster.showMessage(getString(R.string.mod_done));
                         finish();
                         AccountFragment.instance.loadUserInfo();
@@ -391,5 +402,20 @@ public class UserInfoModActivity extends d_2 {
         else {
             Toaster.showNicknameInvalid();
         }
+    }
+
+    /**
+     * True when the update response reports state true. Otherwise shows the server's desc, or the
+     * network error for a body that isn't the expected JSON.
+     */
+    private boolean savedOrShown(String body) {
+        try {
+            JSONObject obj = new JSONObject(body);
+            if (obj.getBoolean("state")) return true;
+            Toaster.showMessage(obj.getString("desc"));
+        } catch (JSONException e) {
+            Toaster.showMessage(getString(R.string.msg_network_unreachable));
+        }
+        return false;
     }
 }

@@ -341,9 +341,9 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
             public void onClick(View v) {
                 if (UserSession.isLoggedIn()) {
                     WeChatShareHelper dialog = new WeChatShareHelper(VideoActivity.this);
-                    // The cast requires the thumbnail to hold a BitmapDrawable, which means its
-                    // image must have loaded.
-                    Bitmap bitmap = ((BitmapDrawable) thumbnailView.getDrawable()).getBitmap();
+                    // The thumbnail holds a BitmapDrawable only once its image has loaded; before
+                    // that, or after a failed load, no cover is passed.
+                    Bitmap bitmap = thumbnailView.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) thumbnailView.getDrawable()).getBitmap() : null;
                     dialog.showShareDialog(hasRepost, currentVideoId, titleView.getText().toString(), bitmap);
                     dialog.setDialogCanceledOnTouchOutside(true);
                     dialog.setDialogCancelable(true);
@@ -359,8 +359,9 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
             @Override
             public void onClick(View v) {
                 // Unlike favorite and repost, voting does not check login. The shown count is
-                // always upvoteCount + 1 from load time, so repeated taps show the same number.
+                // upvoteCount + 1 from load time, and only the first tap sends an upvote.
                 if (!hasUpvoted) {
+                    hasUpvoted = true;
                     voteButton.onClick(v);
                     voteCountView.setAnimatedText("" + (upvoteCount + 1), true);
                     try {
@@ -398,6 +399,7 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
             @Override
             public void onClick(View v) {
                 if (!hasUpvoted) {
+                    hasUpvoted = true;
                     voteCountView.setAnimatedText("" + (upvoteCount + 1), true);
                     try {
                         VideoActions.upvotePost(currentVideoId);
@@ -464,12 +466,18 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
 
     @Override
     protected void onStop() {
-        // The icon is hidden when stopping mid-play.
+        // Stopping mid-play pauses and shows the icon, so a tap on it resumes.
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
-            playStateIcon.setVisibility(View.GONE);
+            playStateIcon.setVisibility(View.VISIBLE);
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mediaPlayer.release();
+        super.onDestroy();
     }
 
     /**
