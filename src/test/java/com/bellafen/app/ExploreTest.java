@@ -26,7 +26,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+
+import okhttp3.OkHttpClient;
 
 import static com.bellafen.app.HomeFeedTest.FUNNY;
 import static com.bellafen.app.HomeFeedTest.HOT;
@@ -114,6 +118,42 @@ public class ExploreTest extends AppTestBase {
         Robolectric.buildActivity(CatVideoListActivity.class, i).setup();
         settle();
         assertEquals(c.getString(R.string.msg_network_unreachable), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A pull to refresh while the next page loads shows the first page alone, even when the older page answers first. */
+    @Test
+    public void refreshDuringLoadMoreShowsTheFirstPage() throws Exception {
+        String[] alice = newUser("13800000001", "Alice", "secret1");
+        for (int n = 0; n < 11; n++)
+            publish(this, alice[0], "搞笑" + n, FUNNY, null);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), CatVideoListActivity.class)
+                .putExtra("cat_name", "搞笑").putExtra("id", FUNNY);
+        CatVideoListActivity c = Robolectric.buildActivity(CatVideoListActivity.class, i).setup().get();
+        final RecyclerView list = (RecyclerView) c.findViewById(R.id.recycler_view);
+        waitFor(() -> count(list) == 10 && list.getChildCount() > 0);
+        // from now on the next page answers after 300 ms, the first page after 800 ms
+        Field f = BoApplication.class.getDeclaredField("client");
+        f.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) f.get(null);
+        f.set(null, client.newBuilder().addInterceptor(chain -> {
+            try {
+                Thread.sleep(chain.request().url().toString().contains("before=") ? 300 : 800);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        try {
+            list.scrollToPosition(9);
+            shadowOf(Looper.getMainLooper()).idle();
+            c.refresh();
+            Thread.sleep(1500);
+            settle();
+        } finally {
+            f.set(null, client);
+        }
+        assertEquals(10, count(list));
+        assertEquals("搞笑10 ", text(HomeFeedTest.row(list, 0), R.id.tv_title));
     }
 
     /** J6: the hot list shows the banner's tag in its header above the hot category's posts. */

@@ -21,6 +21,8 @@ import com.bellafen.app.util.PrefKeys;
 import com.bellafen.app.util.PrefsManager;
 import com.bellafen.app.util.UserSession;
 
+import im.ene.lab.toro.widget.ToroVideoView;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -144,8 +146,17 @@ public class HomeFeedTest extends AppTestBase {
 
     @Test
     public void exploreTabSwitchesAndLoggedOutTabsOpenLogin() throws Exception {
-        BoActivity a = home(0);
+        publish(this, newUser("13800000001", "Alice", "secret1")[0], "播放中", HOT, null);
+        BoActivity a = home(1);
         BottomNavigationBar bar = (BottomNavigationBar) a.findViewById(R.id.bottomLayout);
+        // from home, the logged-out tabs open login and leave the home video playing
+        final ToroVideoView video = (ToroVideoView) feed(a).getChildAt(0).findViewById(R.id.video);
+        waitFor(video::isActive);
+        for (int i : new int[]{3, 4}) {
+            tab(a, i).performClick();
+            assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(video.isActive());
+        }
         tab(a, 1).performClick();
         settle();
         assertEquals(1, bar.getSelected());

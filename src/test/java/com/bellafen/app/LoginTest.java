@@ -32,7 +32,8 @@ public class LoginTest extends AppTestBase {
     @Test
     public void loginSavesTheSessionAndFinishes() throws Exception {
         String[] user = newUser("13800000001", "小明", "secret1");
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.content)).getChildCount());
         activity.findViewById(R.id.btn_login).performClick();
         View login = fragmentView(activity, "LOGIN");
         EditText password = (EditText) login.findViewById(R.id.etv_password);

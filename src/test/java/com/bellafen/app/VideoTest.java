@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,10 +22,13 @@ import com.bellafen.app.fragments.VideoListFragment;
 import com.bellafen.app.util.UserSession;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -39,6 +43,7 @@ import static com.bellafen.app.HomeFeedTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class VideoTest extends AppTestBase {
@@ -174,6 +179,35 @@ public class VideoTest extends AppTestBase {
         assertEquals(1, serverPost(this, postId).getInt("repost_counts"));
         assertEquals(postId, api("GET", "reposts", bob[0], null).getJSONObject("content").getJSONArray("items")
                 .getJSONObject(0).getString("id"));
+    }
+
+    /** Repost when the cover failed to load opens the sheet; a video playing when the page stops can be resumed; leaving releases the player. */
+    @Test
+    public void repostBeforeCoverResumeAfterStopAndRelease() throws Exception {
+        BoActivity a = bobSeesAlicesPost();
+        feed(a).getChildAt(0).findViewById(R.id.ll_video_bottom_function_commit).performClick();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        i.putExtra("videoData", new JSONObject(i.getStringExtra("videoData")).put("preview_slug", server.baseUrl() + "media/gone.jpg").toString());
+        ActivityController<VideoActivity> c = Robolectric.buildActivity(VideoActivity.class, i).setup();
+        final VideoActivity v = c.get();
+        waitFor(() -> v.itemAdapter != null);
+        settle();
+        v.findViewById(R.id.ll_video_bottom_function_repost).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_repost).performClick();
+        waitFor(() -> "转发成功".equals(toast()));
+
+        v.onSurfaceTextureAvailable(new SurfaceTexture(0), 1, 1);
+        final View state = v.findViewById(R.id.iv_state);
+        waitFor(() -> state.hasOnClickListeners());
+        state.performClick();
+        assertEquals(View.INVISIBLE, state.getVisibility());
+        c.pause().stop();
+        assertEquals(View.VISIBLE, state.getVisibility());
+        c.start().resume();
+        state.performClick();
+        assertTrue(RecordTest.player(v).isPlaying());
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(RecordTest.player(v)).getState());
     }
 
     /** J14: another author's avatar opens their profile; one's own avatar selects the account tab. */

@@ -608,11 +608,15 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
                     mediaPlayer.setLooping(true);
                     mediaPlayer.prepare();
                     mediaPlayer.seekTo(0);
-                    // The tap listeners are attached only after prepare() succeeds. If any step
-                    // throws, the exception is swallowed and taps on the video and icon do
-                    // nothing.
-                    videoView.setOnClickListener(VideoActivity.this);
-                    playStateIcon.setOnClickListener(VideoActivity.this);
+                    // The tap listeners are attached only after prepare() succeeds, on the main
+                    // thread that owns the views. If any step throws, the exception is swallowed
+                    // and taps on the video and icon do nothing.
+                    mainHandler.post(new Runnable() {
+                        public void run() {
+                            videoView.setOnClickListener(VideoActivity.this);
+                            playStateIcon.setOnClickListener(VideoActivity.this);
+                        }
+                    });
                 } catch (Exception e) { }
             }
         }).start();
