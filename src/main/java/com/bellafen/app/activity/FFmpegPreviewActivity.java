@@ -105,7 +105,7 @@ public class FFmpegPreviewActivity extends d_2 implements MediaPlayer.OnCompleti
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(this);
         // The upload token is requested once, only when a network is reported. With no network, a
-        // failed call or state false, uploadToken stays null; a failed call or state false is shown.
+        // failed call or state false, uploadToken stays null; a failed call, state false or a bad answer is shown.
         if(NetworkUtil.isNetworkAvailable()){
             String url = ApiUrls.qiniuTokenUrl();
             e_2 call = BoApplication.newGetCall(url);

@@ -560,17 +560,16 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
     }
 
     public void stopLoading() {
+        // The flags are cleared with the spinner on the main looper, after loadMore() has set
+        // loadingMore.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 refreshLayout.setRefreshing(false);
+                reloading = false;
+                loadingMore = false;
             }
         });
-
-        // The flags are cleared on the calling thread right away. Only the spinner change is
-        // posted to the main looper.
-        reloading = false;
-        loadingMore = false;
     }
 
     @Override
