@@ -170,6 +170,8 @@ public class HomeFeedTest extends AppTestBase {
             assertEquals(1, bar.getSelected());
         }
         assertTrue(a.findViewById(R.id.sv_explorer).isShown());
+        tab(a, 0).performClick();
+        waitFor(video::isActive);
     }
 
     // ---- J2 MainActivity and LayoutPaneFragment ----
