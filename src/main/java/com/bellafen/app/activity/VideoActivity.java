@@ -341,9 +341,9 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
             public void onClick(View v) {
                 if (UserSession.isLoggedIn()) {
                     WeChatShareHelper dialog = new WeChatShareHelper(VideoActivity.this);
-                    // The cast requires the thumbnail to hold a BitmapDrawable, which means its
-                    // image must have loaded.
-                    Bitmap bitmap = ((BitmapDrawable) thumbnailView.getDrawable()).getBitmap();
+                    // The thumbnail holds a BitmapDrawable only once its image has loaded; before
+                    // that, or after a failed load, no cover is passed.
+                    Bitmap bitmap = thumbnailView.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) thumbnailView.getDrawable()).getBitmap() : null;
                     dialog.showShareDialog(hasRepost, currentVideoId, titleView.getText().toString(), bitmap);
                     dialog.setDialogCanceledOnTouchOutside(true);
                     dialog.setDialogCancelable(true);
@@ -359,8 +359,9 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
             @Override
             public void onClick(View v) {
                 // Unlike favorite and repost, voting does not check login. The shown count is
-                // always upvoteCount + 1 from load time, so repeated taps show the same number.
+                // upvoteCount + 1 from load time, and only the first tap sends an upvote.
                 if (!hasUpvoted) {
+                    hasUpvoted = true;
                     voteButton.onClick(v);
                     voteCountView.setAnimatedText("" + (upvoteCount + 1), true);
                     try {
@@ -398,6 +399,7 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
             @Override
             public void onClick(View v) {
                 if (!hasUpvoted) {
+                    hasUpvoted = true;
                     voteCountView.setAnimatedText("" + (upvoteCount + 1), true);
                     try {
                         VideoActions.upvotePost(currentVideoId);
@@ -464,12 +466,18 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
 
     @Override
     protected void onStop() {
-        // The icon is hidden when stopping mid-play.
+        // Stopping mid-play pauses and shows the icon, so a tap on it resumes.
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
-            playStateIcon.setVisibility(View.GONE);
+            playStateIcon.setVisibility(View.VISIBLE);
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mediaPlayer.release();
+        super.onDestroy();
     }
 
     /**
@@ -552,17 +560,16 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
     }
 
     public void stopLoading() {
+        // The flags are cleared with the spinner on the main looper, after loadMore() has set
+        // loadingMore.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 refreshLayout.setRefreshing(false);
+                reloading = false;
+                loadingMore = false;
             }
         });
-
-        // The flags are cleared on the calling thread right away. Only the spinner change is
-        // posted to the main looper.
-        reloading = false;
-        loadingMore = false;
     }
 
     @Override
@@ -600,11 +607,15 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
                     mediaPlayer.setLooping(true);
                     mediaPlayer.prepare();
                     mediaPlayer.seekTo(0);
-                    // The tap listeners are attached only after prepare() succeeds. If any step
-                    // throws, the exception is swallowed and taps on the video and icon do
-                    // nothing.
-                    videoView.setOnClickListener(VideoActivity.this);
-                    playStateIcon.setOnClickListener(VideoActivity.this);
+                    // The tap listeners are attached only after prepare() succeeds, on the main
+                    // thread that owns the views. If any step throws, the exception is swallowed
+                    // and taps on the video and icon do nothing.
+                    mainHandler.post(new Runnable() {
+                        public void run() {
+                            videoView.setOnClickListener(VideoActivity.this);
+                            playStateIcon.setOnClickListener(VideoActivity.this);
+                        }
+                    });
                 } catch (Exception e) { }
             }
         }).start();
