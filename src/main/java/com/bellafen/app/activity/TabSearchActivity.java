@@ -142,15 +142,18 @@ public class TabSearchActivity extends d_2 {
         }
         e_2 call = BoApplication.newGetCall(url);
         Log.i("Url", url);
+        // A refresh resets the page, so an answer to a page asked for before it is dropped.
+        final int page = currentPage;
         call.a(new f() {
             @Override
             public void a(e_2 call, IOException e) {
-
+                if (page != currentPage) return;
                 onLoadError();
             }
 
             @Override
             public void a(e_2 call, z response) throws IOException {
+                if (page != currentPage) return;
                 JSONObject obj1;
                 try {
                     obj1 = new JSONObject(response.e().e());

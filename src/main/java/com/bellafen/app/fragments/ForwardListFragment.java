@@ -161,14 +161,18 @@ public class ForwardListFragment extends ScrollTabFragment {
         }
 
         e_2 call = BoApplication.newGetCall(url);
+        // A refresh clears the cursor, so an answer to a page asked for before it is dropped.
+        final String cursor = lastId;
         call.a(new f() {
             @Override
             public void a(e_2 call, IOException e) {
+                if (!cursor.equals(lastId)) return;
                 stopLoading();
             }
 
             @Override
             public void a(e_2 call, z response) throws IOException {
+                if (!cursor.equals(lastId)) return;
                 try {
                     JSONObject obj = new JSONObject(response.e().e());
                     response.b();
