@@ -1,8 +1,11 @@
 package com.bellafen.app.util;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 public class Category {
-    @com.e.a.a.c_2(a = "name")
-    @com.e.a.a.a_2
+    @SerializedName("name")
+    @Expose
     private String name;
 
     public String getName() {

@@ -3,6 +3,9 @@ package com.bellafen.app.util;
 import android.content.Context;
 import android.widget.Filter;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,8 +81,8 @@ public class SuggestionProvider {
     }
 
     private static List<Category> parseCategories(String jsonString) {
-        com.e.a.e_2 gson = new com.e.a.e_2();
-        Type collectionType = new com.e.a.c.a_2<List<Category>>(){}.b();
-        return gson.a(jsonString, collectionType);
+        Gson gson = new Gson();
+        Type collectionType = new TypeToken<List<Category>>(){}.getType();
+        return gson.fromJson(jsonString, collectionType);
     }
 }
