@@ -12,6 +12,7 @@ import com.bellafen.app.util.UserSession;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 
+import okhttp3.Call;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -40,7 +41,7 @@ public class BoApplication extends Application {
         super.onCreate();
         instance = this;
         client = new OkHttpClient.Builder()
-                .cookieJar(new d.CookieJarBridge(new JavaCookieJar(new CookieManager(null, CookiePolicy.ACCEPT_ALL))))
+                .cookieJar(new JavaCookieJar(new CookieManager(null, CookiePolicy.ACCEPT_ALL)))
                 .build();
         // The stored mute setting holds from the start.
         if (PrefsManager.getInstance().getBoolean(PrefKeys.MUTE_KEY, false)) {
@@ -89,36 +90,36 @@ public class BoApplication extends Application {
                 muted ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
     }
 
-    public static d.e_2 newGetCall(String url) {
-        return b(UserSession.getToken(), url);
+    public static Call newGetCall(String url) {
+        return newAuthorizedGetCall(UserSession.getToken(), url);
     }
 
     /** GET with an explicit token. */
-    public static d.e_2 b(String token, String url) {
+    public static Call newAuthorizedGetCall(String token, String url) {
         return call(new Request.Builder().url(url).get(), token);
     }
 
-    public static d.e_2 newPostCall(String url, String json) {
+    public static Call newPostCall(String url, String json) {
         return newAuthorizedJsonCall(UserSession.getToken(), url, json);
     }
 
     /** POST of a JSON body with an explicit token. */
-    public static d.e_2 newAuthorizedJsonCall(String token, String url, String json) {
+    public static Call newAuthorizedJsonCall(String token, String url, String json) {
         return call(new Request.Builder().url(url).post(RequestBody.create(JSON, json)), token);
     }
 
-    public static d.e_2 newPutCall(String url, String body) {
+    public static Call newPutCall(String url, String body) {
         return call(new Request.Builder().url(url).put(RequestBody.create(JSON, body)), UserSession.getToken());
     }
 
-    public static d.e_2 newDeleteCall(String url, String json) {
+    public static Call newDeleteCall(String url, String json) {
         return call(new Request.Builder().url(url).delete(RequestBody.create(JSON, json)), UserSession.getToken());
     }
 
-    private static d.e_2 call(Request.Builder request, String token) {
+    private static Call call(Request.Builder request, String token) {
         if (token != null && token.length() > 0) {
             request.header("Authorization", "Token " + token);
         }
-        return new d.e_2(client.newCall(request.build()));
+        return client.newCall(request.build());
     }
 }

@@ -32,7 +32,6 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
-import d.CookieJarBridge;
 import okhttp3.Cookie;
 import okhttp3.HttpUrl;
 
@@ -105,7 +104,7 @@ public class RulesTest extends AppTestBase {
     @Test
     public void cookieJarSendsASavedCookieBackToTheSameHostOnly() {
         // as BoApplication joins it to its okhttp client
-        CookieJarBridge jar = new CookieJarBridge(new JavaCookieJar(new CookieManager(null, CookiePolicy.ACCEPT_ALL)));
+        JavaCookieJar jar = new JavaCookieJar(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
         HttpUrl auth = HttpUrl.get(server.baseUrl() + "api/user/auth/");
         jar.saveFromResponse(auth, Arrays.asList(Cookie.parse(auth, "sessionid=abc123; Path=/"), Cookie.parse(auth, "lang=zh; Path=/")));
 

@@ -35,9 +35,9 @@ import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.github.ksoichiro.android.observablescrollview.ScrollUtils;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
-import d.e_2;
-import d.f;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -108,20 +108,20 @@ public class ActivitiesActivity extends d_2 implements ViewPager.OnPageChangeLis
             }
         }
         String url = ApiUrls.activityUrl(id);
-        e_2 call = BoApplication.newGetCall(url);
+        Call call = BoApplication.newGetCall(url);
         Log.i("Url",url);
-        call.a(new f() {
+        call.enqueue(new Callback() {
 
             @Override
-            public void a(e_2 call, IOException error) {
+            public void onFailure(Call call, IOException error) {
                 Toaster.showMessage(getString(R.string.msg_network_unreachable));
             }
 
             @Override
-            public void a(e_2 call, z response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
 
                 try {
-                    JSONObject obj = new JSONObject(response.e().e());
+                    JSONObject obj = new JSONObject(response.body().string());
                     content = obj.getJSONObject("content").getJSONObject("items").getString("desc");
                     final String joinCount = obj.getJSONObject("content").getJSONObject("items").getString("join_count");
                     mainHandler.post(new Runnable() {

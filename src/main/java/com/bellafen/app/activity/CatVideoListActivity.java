@@ -20,9 +20,9 @@ import com.bellafen.app.util.ApiUrls;
 import com.bellafen.app.util.NetworkUtil;
 import com.bellafen.app.util.Toaster;
 
-import d.e_2;
-import d.f;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -151,23 +151,23 @@ public class CatVideoListActivity extends d_2 {
             url = ApiUrls.categoryPostsUrl(categoryId) + "?before=" + lastItemId;
         }
 
-        e_2 call = BoApplication.newGetCall(url);
+        Call call = BoApplication.newGetCall(url);
         Log.i("Url",url);
         // A refresh clears the cursor, so an answer to a page asked for before it is dropped.
         final String cursor = lastItemId;
 
-        call.a(new f() {
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (!cursor.equals(lastItemId)) return;
                 onLoadFailed();
             }
 
             @Override
-            public void a(e_2 call, z response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (!cursor.equals(lastItemId)) return;
                 try {
-                    JSONObject obj = new JSONObject(response.e().e());
+                    JSONObject obj = new JSONObject(response.body().string());
                     Log.i("sdsd", "" + obj);
 
                     // A response without content.items throws JSONException and takes the failure

@@ -30,9 +30,9 @@ import com.qiniu.android.storage.UpProgressHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
 
-import d.e_2;
-import d.f;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -108,17 +108,17 @@ public class FFmpegPreviewActivity extends d_2 implements MediaPlayer.OnCompleti
         // failed call or state false, uploadToken stays null; a failed call, state false or a bad answer is shown.
         if(NetworkUtil.isNetworkAvailable()){
             String url = ApiUrls.qiniuTokenUrl();
-            e_2 call = BoApplication.newGetCall(url);
-            call.a(new f() {
+            Call call = BoApplication.newGetCall(url);
+            call.enqueue(new Callback() {
                 @Override
-                public void a(e_2 call, IOException e)  {
+                public void onFailure(Call call, IOException e)  {
                     Toaster.showMessage(getString(R.string.msg_network_unreachable));
                 }
 
                 @Override
-                public void a(e_2 call, z resp) throws IOException {
+                public void onResponse(Call call, Response resp) throws IOException {
                     try {
-                        JSONObject obj=new JSONObject(resp.e().e());
+                        JSONObject obj=new JSONObject(resp.body().string());
                         boolean state= obj.getBoolean("state");
                         if (state){
                             // The token is read from content.token, and only when state is true.
@@ -293,17 +293,17 @@ public class FFmpegPreviewActivity extends d_2 implements MediaPlayer.OnCompleti
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            e_2 call = BoApplication.newPostCall(url, request.toString());
-                            call.a(new f() {
+                            Call call = BoApplication.newPostCall(url, request.toString());
+                            call.enqueue(new Callback() {
                                 @Override
-                                public void a(e_2 call, IOException e)  {
+                                public void onFailure(Call call, IOException e)  {
                                     Toaster.showMessage(getString(R.string.msg_network_unreachable));
                                 }
 
                                 @Override
-                                public void a(e_2 call, z resp) throws IOException {
+                                public void onResponse(Call call, Response resp) throws IOException {
                                     try {
-                                        JSONObject obj=new JSONObject(resp.e().e());
+                                        JSONObject obj=new JSONObject(resp.body().string());
                                         Log.i("code111",""+obj);
                                         boolean state= obj.getBoolean("state");
                                         if (state){

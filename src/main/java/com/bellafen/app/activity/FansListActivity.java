@@ -16,9 +16,9 @@ import com.bellafen.app.fragments.AccountFragment;
 import com.bellafen.app.util.ApiUrls;
 import com.bellafen.app.util.UserSession;
 
-import d.e_2;
-import d.f;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -95,19 +95,19 @@ public class FansListActivity extends d_2 {
             url = nextUrl;
         }
         Log.i("nextUrl!!", "" + url);
-        e_2 call = BoApplication.newGetCall(url);
+        Call call = BoApplication.newGetCall(url);
         loading = true;
-        call.a(new f() {
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 loading = false;
 
             }
 
             @Override
-            public void a(e_2 call, z resp) throws IOException {
+            public void onResponse(Call call, Response resp) throws IOException {
                 try {
-                    final JSONObject obj = new JSONObject(resp.e().e());
+                    final JSONObject obj = new JSONObject(resp.body().string());
                     boolean state = obj.getBoolean("state");
                     loading = false;
                     if (state) {

@@ -16,9 +16,9 @@ import com.bellafen.app.fragments.AccountFragment;
 import com.bellafen.app.util.ApiUrls;
 import com.bellafen.app.util.UserSession;
 
-import d.e_2;
-import d.f;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,17 +48,17 @@ public class FollowTypeActivity extends d_2 {
         layoutManager = new LinearLayoutManager(FollowTypeActivity.this);
         categoryList.setLayoutManager(layoutManager);
         Log.i("url", ApiUrls.categoriesUrl());
-        e_2 call = BoApplication.newGetCall(ApiUrls.categoriesUrl());
-        call.a(new f() {
+        Call call = BoApplication.newGetCall(ApiUrls.categoriesUrl());
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e)  {
+            public void onFailure(Call call, IOException e)  {
 
             }
 
             @Override
-            public void a(e_2 call, z resp) throws IOException {
+            public void onResponse(Call call, Response resp) throws IOException {
                 try {
-                    JSONObject obj = new JSONObject(resp.e().e());
+                    JSONObject obj = new JSONObject(resp.body().string());
                     Log.i("obj", "" + obj);
                     boolean state = obj.getBoolean("state");
                     if (state) {
@@ -88,18 +88,18 @@ public class FollowTypeActivity extends d_2 {
                                         }
                                         // The update always targets the signed-in user, even
                                         // though the list shows every category.
-                                        e_2 call = BoApplication.newPutCall(ApiUrls.updateCategoryUrl(UserSession.getUserId()), request.toString());
+                                        Call call = BoApplication.newPutCall(ApiUrls.updateCategoryUrl(UserSession.getUserId()), request.toString());
                                         Log.i("request", "" + request);
-                                        call.a(new f() {
+                                        call.enqueue(new Callback() {
                                             @Override
-                                            public void a(e_2 call, IOException e)  {
+                                            public void onFailure(Call call, IOException e)  {
 
                                             }
 
                                             @Override
-                                            public void a(e_2 call, z resp) throws IOException {
+                                            public void onResponse(Call call, Response resp) throws IOException {
                                                 try {
-                                                    JSONObject obj = new JSONObject(resp.e().e());
+                                                    JSONObject obj = new JSONObject(resp.body().string());
                                                     Log.i("sdsd", "" + obj);
                                                     boolean state = obj.getBoolean("state");
                                                     if (state) {

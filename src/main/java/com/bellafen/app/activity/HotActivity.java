@@ -28,9 +28,9 @@ import com.github.ksoichiro.android.observablescrollview.a_2;
 import com.github.ksoichiro.android.observablescrollview.b_2;
 import com.github.ksoichiro.android.observablescrollview.c_2;
 
-import d.e_2;
-import d.f;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -207,22 +207,22 @@ public class HotActivity extends d_2 implements a_2{
         if (nextCursor.length() > 0) {
             url = ApiUrls.categoryPostsUrl("57551c1ebba7983e45a8753d") + "?before=" + nextCursor;
         }
-        e_2 call = BoApplication.newGetCall(url);
+        Call call = BoApplication.newGetCall(url);
         Log.i("Url",url);
         // A refresh clears the cursor, so an answer to a page asked for before it is dropped.
         final String cursor = nextCursor;
-        call.a(new f() {
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (!cursor.equals(nextCursor)) return;
                 stopRefreshing();
             }
 
             @Override
-            public void a(e_2 call, z response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (!cursor.equals(nextCursor)) return;
                 try {
-                    JSONObject obj = new JSONObject(response.e().e());
+                    JSONObject obj = new JSONObject(response.body().string());
                     Log.i("sdsd", "" + obj);
                     JSONArray mJsonArray = obj.getJSONObject("content").getJSONArray("items");
                     if (mJsonArray.length() > 0) {

@@ -20,9 +20,9 @@ import com.bellafen.app.util.ApiUrls;
 import com.bellafen.app.util.NetworkUtil;
 import com.bellafen.app.util.Toaster;
 
-import d.e_2;
-import d.f;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -140,23 +140,23 @@ public class TabSearchActivity extends d_2 {
         if (pageSize * currentPage < totalCount) {
             url = ApiUrls.searchTagsUrl(key) + "&page=" + (currentPage + 1);
         }
-        e_2 call = BoApplication.newGetCall(url);
+        Call call = BoApplication.newGetCall(url);
         Log.i("Url", url);
         // A refresh resets the page, so an answer to a page asked for before it is dropped.
         final int page = currentPage;
-        call.a(new f() {
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (page != currentPage) return;
                 onLoadError();
             }
 
             @Override
-            public void a(e_2 call, z response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (page != currentPage) return;
                 JSONObject obj1;
                 try {
-                    obj1 = new JSONObject(response.e().e());
+                    obj1 = new JSONObject(response.body().string());
                     Log.i("sdsd", "" + obj1);
                     JSONArray mJsonArray = obj1.getJSONObject("content").getJSONArray("items");
                     // page, total and size from each response drive the next-page check here and

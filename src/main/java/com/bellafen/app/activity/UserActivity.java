@@ -38,9 +38,9 @@ import com.like.LikeButton;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.a.a.c_2;
 
-import d.e_2;
-import d.f;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -108,17 +108,17 @@ public class UserActivity extends d_2 implements ViewPager.f, ScrollTabHolder {
         }
         String url = ApiUrls.viewProfileUrl(userId);
         Log.i("obj", "" + url);
-        final e_2 call = BoApplication.newGetCall(url);
-        call.a(new f() {
+        final Call call = BoApplication.newGetCall(url);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
 
             @Override
-            public void a(e_2 call, z response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 JSONObject obj1;
                 try {
-                    obj1 = new JSONObject(response.e().e());
+                    obj1 = new JSONObject(response.body().string());
                     boolean state = obj1.getBoolean("state");
                     if (state) {
                         Log.i("obj", "" + obj1);
@@ -384,20 +384,20 @@ public class UserActivity extends d_2 implements ViewPager.f, ScrollTabHolder {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        e_2 call = BoApplication.newPostCall(url, request.toString());
+        Call call = BoApplication.newPostCall(url, request.toString());
 
-        call.a(new f() {
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Toaster.showMessage(getString(R.string.msg_network_unreachable));
                 revertFollow(false);
             }
 
             @Override
-            public void a(e_2 call, z response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 JSONObject obj1;
                 try {
-                    obj1 = new JSONObject(response.e().e());
+                    obj1 = new JSONObject(response.body().string());
                     Log.i("allow", "" + obj1);
                     boolean state = obj1.getBoolean("state");
                     if (!state) {
@@ -426,19 +426,19 @@ public class UserActivity extends d_2 implements ViewPager.f, ScrollTabHolder {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        e_2 call = BoApplication.newDeleteCall(url, request.toString());
-        call.a(new f() {
+        Call call = BoApplication.newDeleteCall(url, request.toString());
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Toaster.showMessage(getString(R.string.msg_network_unreachable));
                 revertFollow(true);
             }
 
             @Override
-            public void a(e_2 call, z response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 JSONObject obj1;
                 try {
-                    obj1 = new JSONObject(response.e().e());
+                    obj1 = new JSONObject(response.body().string());
                     Log.i("allow", "" + obj1);
                     boolean state = obj1.getBoolean("state");
                     if (!state) {

@@ -29,9 +29,9 @@ import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 
-import d.e_2;
-import d.f;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -78,17 +78,17 @@ public class UserInfoModActivity extends d_2 {
 
         if (NetworkUtil.isNetworkAvailable()) {
             String url = ApiUrls.qiniuTokenUrl();
-            e_2 call = BoApplication.newGetCall(url);
-            call.a(new f() {
+            Call call = BoApplication.newGetCall(url);
+            call.enqueue(new Callback() {
                 @Override
-                public void a(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
 
                 }
 
                 @Override
-                public void a(e_2 call, z response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     try {
-                        JSONObject obj = new JSONObject(response.e().e());
+                        JSONObject obj = new JSONObject(response.body().string());
                         boolean state = obj.getBoolean("state");
 
                         if (state) {
@@ -348,18 +348,18 @@ public class UserInfoModActivity extends d_2 {
                         }
                         // Built inside the upload callback so that icon_img is already present
                         // when the update is sent.
-                        e_2 call = BoApplication.newPostCall(url,request.toString());
-                        call.a(new f() {
+                        Call call = BoApplication.newPostCall(url,request.toString());
+                        call.enqueue(new Callback() {
                             @Override
-                            public void a(e_2 call, IOException e) {
+                            public void onFailure(Call call, IOException e) {
                                 // The dialog is dismissed in both callbacks, so it closes whether
                                 // the update succeeds or fails.
                                 progressDialog.dismiss();
                             }
 
                             @Override
-                            public void a(e_2 call, z response) throws IOException {
-                                String body = response.e().e();
+                            public void onResponse(Call call, Response response) throws IOException {
+                                String body = response.body().string();
                                 Log.i("sds",""+body);
                                 progressDialog.dismiss();
                                 if (!savedOrShown(body)) return;
@@ -380,16 +380,16 @@ public class UserInfoModActivity extends d_2 {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                e_2 call = BoApplication.newPostCall(url,request.toString());
-                call.a(new f() {
+                Call call = BoApplication.newPostCall(url,request.toString());
+                call.enqueue(new Callback() {
                     @Override
-                    public void a(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
 
                     }
 
                     @Override
-                    public void a(e_2 call, z response) throws IOException {
-                        String body = response.e().e();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        String body = response.body().string();
                         Log.i("sds",""+body);
                         if (!savedOrShown(body)) return;
                         Toaster.showMessage(getString(R.string.mod_done));

@@ -50,9 +50,9 @@ import com.bellafen.app.util.VideoActions;
 import com.c.a.g;
 import com.like.LikeButton;
 
-import d.e_2;
-import d.f;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -138,16 +138,16 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
         rootLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
         hintView = (TextView) findViewById(R.id.tv_hint);
         Log.i("url666", ApiUrls.inboxStatusUrl(videoId));
-        e_2 call = BoApplication.newGetCall(ApiUrls.inboxStatusUrl(videoId));
-        call.a(new f() {
+        Call call = BoApplication.newGetCall(ApiUrls.inboxStatusUrl(videoId));
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
 
             @Override
-            public void a(e_2 call, z response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject jsonObject = new JSONObject(response.e().e()).getJSONObject("content");
+                    JSONObject jsonObject = new JSONObject(response.body().string()).getJSONObject("content");
                     Log.i("jsonObject666", "" + jsonObject);
                     // Only status 99 reveals the comment list and root layout. Any other status, a
                     // parse error, or a network failure leaves them as the layout declares them,
@@ -428,16 +428,16 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     }
-                    e_2 call = BoApplication.newPostCall(url, mJSONObject.toString());
-                    call.a(new f() {
+                    Call call = BoApplication.newPostCall(url, mJSONObject.toString());
+                    call.enqueue(new Callback() {
                         @Override
-                        public void a(e_2 call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                         }
 
                         @Override
-                        public void a(e_2 call, z response) throws IOException {
+                        public void onResponse(Call call, Response response) throws IOException {
                             try {
-                                JSONObject obj = new JSONObject(response.e().e());
+                                JSONObject obj = new JSONObject(response.body().string());
                                 Log.i("code", "" + obj);
                                 boolean state = obj.getBoolean("state");
                                 if (state) {
@@ -489,16 +489,16 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
         if (nextBefore.length() > 0) {
             url = ApiUrls.commentsUrl(videoId) + "?before=" + nextBefore;
         }
-        e_2 call = BoApplication.newGetCall(url);
-        call.a(new f() {
+        Call call = BoApplication.newGetCall(url);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 stopLoading();
             }
             @Override
-            public void a(e_2 call, z response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject obj = new JSONObject(response.e().e());
+                    JSONObject obj = new JSONObject(response.body().string());
                     Log.i("obj", "" + obj);
                     JSONArray mJSONArray = obj.getJSONObject("content").getJSONArray("items");
                     if (mJSONArray.length() > 0) {
@@ -703,16 +703,16 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
     public void addFavorite(String videoID) {
         String url = ApiUrls.favUrl(videoID);
         JSONObject mJSONObject = new JSONObject();
-        e_2 call = BoApplication.newPostCall(url, mJSONObject.toString());
-        call.a(new f() {
+        Call call = BoApplication.newPostCall(url, mJSONObject.toString());
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
 
             @Override
-            public void a(e_2 call, z response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject obj = new JSONObject(response.e().e());
+                    JSONObject obj = new JSONObject(response.body().string());
                     Log.i("sds", "" + obj);
                     boolean state = obj.getBoolean("state");
                     if (state) {
@@ -739,16 +739,16 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
 
         String url = ApiUrls.unfavUrl(videoID);
         JSONObject mJSONObject = new JSONObject();
-        e_2 call = BoApplication.newPostCall(url, mJSONObject.toString());
-        call.a(new f() {
+        Call call = BoApplication.newPostCall(url, mJSONObject.toString());
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
 
             @Override
-            public void a(e_2 call, z response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject obj = new JSONObject(response.e().e());
+                    JSONObject obj = new JSONObject(response.body().string());
                     Log.i("sds", "" + obj);
                     boolean state = obj.getBoolean("state");
                     if (state) {

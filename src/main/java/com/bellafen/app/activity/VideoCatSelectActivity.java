@@ -11,9 +11,9 @@ import com.bellafen.app.R;
 import com.bellafen.app.adapter.CatSelectAdapter;
 import com.bellafen.app.util.ApiUrls;
 
-import d.e_2;
-import d.f;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -45,13 +45,13 @@ public class VideoCatSelectActivity extends d_2 {
 
         // The request is asynchronous. A failed request, a false "state" or malformed JSON leaves
         // the list without an adapter, and nothing is shown to the user.
-        e_2 call = BoApplication.newGetCall(ApiUrls.categoriesUrl());
-        call.a(new f() {
+        Call call = BoApplication.newGetCall(ApiUrls.categoriesUrl());
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, z response)
+            public void onResponse(Call call, Response response)
                     throws IOException {
                 try {
-                    JSONObject obj = new JSONObject(response.e().e());
+                    JSONObject obj = new JSONObject(response.body().string());
                     boolean status = obj.getBoolean("state");
                     if (status) {
                         final JSONArray items = obj.getJSONObject("content").getJSONArray("items");
@@ -72,7 +72,7 @@ public class VideoCatSelectActivity extends d_2 {
             }
 
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
         });
     }

@@ -22,9 +22,9 @@ import com.bellafen.app.util.UserSession;
 
 import c.a.a.a_2;
 
-import d.e_2;
-import d.f;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -195,21 +195,21 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentH
         String deleteUrl = ApiUrls.commentUrl(comment_id);
         JSONObject params = new JSONObject();
 
-        e_2 call = BoApplication.newDeleteCall(deleteUrl, params.toString());
+        Call call = BoApplication.newDeleteCall(deleteUrl, params.toString());
 
-        call.a(
-                new f() {
+        call.enqueue(
+                new Callback() {
                     @Override
-                    public void a(e_2 httpCall, IOException e) {
+                    public void onFailure(Call httpCall, IOException e) {
                         Toaster.showMessage(context.getString(R.string.msg_network_unreachable));
                     }
                     @Override
-                    public void a(e_2 httpCall, z httpResponse) throws IOException {
+                    public void onResponse(Call httpCall, Response httpResponse) throws IOException {
 
                         // A true "state" shows the done message, and false shows the server's
                         // "desc". A body that is not JSON or lacks these keys is only printed.
                         try {
-                            JSONObject resStr = new JSONObject(httpResponse.e().e());
+                            JSONObject resStr = new JSONObject(httpResponse.body().string());
                             Log.i("sds", "" + resStr);
                             if (resStr.getBoolean("state")) {
                                 Toaster.showMessage("删除成功");

@@ -19,9 +19,9 @@ import com.bellafen.app.util.ApiUrls;
 import com.bellafen.app.util.Toaster;
 import com.bellafen.app.util.UserSession;
 
-import d.e_2;
-import d.f;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.Observable;
@@ -166,19 +166,19 @@ public class FansAdapter extends RecyclerView.Adapter<FansAdapter.FansHolder> {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        e_2 call = BoApplication.newPostCall(url, params.toString());
-        call.a(
-                new f() {
+        Call call = BoApplication.newPostCall(url, params.toString());
+        call.enqueue(
+                new Callback() {
                     // Network failures end here with the network-error toast.
                     @Override
-                    public void a(e_2 httpCall, IOException e) {
+                    public void onFailure(Call httpCall, IOException e) {
                         Toaster.showMessage(context.getString(R.string.msg_network_unreachable));
                     }
                     @Override
-                    public void a(e_2 httpCall, z httpResponse) throws IOException {
+                    public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                         JSONObject resStr = null;
                         try {
-                            resStr = new JSONObject(httpResponse.e().e());
+                            resStr = new JSONObject(httpResponse.body().string());
                             Log.i("allow", ""+resStr);
                             // A true "state" shows the done message, and false shows the server's
                             // "desc". A body that is not JSON or lacks these keys is only printed.
@@ -211,20 +211,20 @@ public class FansAdapter extends RecyclerView.Adapter<FansAdapter.FansHolder> {
             e.printStackTrace();
         }
 
-        e_2 call = BoApplication.newDeleteCall(deleteUrl, params.toString());
+        Call call = BoApplication.newDeleteCall(deleteUrl, params.toString());
 
-        call.a(
-                new f() {
+        call.enqueue(
+                new Callback() {
                     @Override
-                    public void a(e_2 httpCall, IOException e) {
+                    public void onFailure(Call httpCall, IOException e) {
                         Toaster.showMessage(context.getString(R.string.msg_network_unreachable));
                     }
                     @Override
-                    public void a(e_2 httpCall, z httpResponse) throws IOException {
+                    public void onResponse(Call httpCall, Response httpResponse) throws IOException {
 
                         JSONObject resStr = null;
                         try {
-                            resStr = new JSONObject(httpResponse.e().e());
+                            resStr = new JSONObject(httpResponse.body().string());
                             Log.i("allow", ""+resStr);
                             // Same reply format as follow: "state" picks between the cancel
                             // message and the server's "desc".

@@ -17,9 +17,9 @@ import com.bellafen.app.util.ApiUrls;
 import com.bellafen.app.util.Toaster;
 import com.bellafen.app.util.UserSession;
 
-import d.e_2;
-import d.f;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.Observable;
@@ -159,19 +159,19 @@ public class FollowFansAdapter extends RecyclerView.Adapter {
             e.printStackTrace();
         }
 
-        e_2 call = BoApplication.newPostCall(url, jsonObject.toString());
-        call.a(new f() {
+        Call call = BoApplication.newPostCall(url, jsonObject.toString());
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
                 Toaster.showMessage(context.getString(R.string.msg_network_unreachable));
             }
 
             @Override
-            public void a(e_2 retrofitCall, z retrofitResponse) throws IOException {
+            public void onResponse(Call retrofitCall, Response retrofitResponse) throws IOException {
                 try {
                     // The reply must be a JSON object with a boolean state. desc is read only when
                     // state is false.
-                    JSONObject result = new JSONObject(retrofitResponse.e().e());
+                    JSONObject result = new JSONObject(retrofitResponse.body().string());
                     Log.i("allow", "" + result);
                     boolean state = result.getBoolean("state");
                     if (state) {
@@ -199,17 +199,17 @@ public class FollowFansAdapter extends RecyclerView.Adapter {
             e.printStackTrace();
         }
 
-        e_2 call = BoApplication.newDeleteCall(url, jsonObject.toString());
-        call.a(new f() {
+        Call call = BoApplication.newDeleteCall(url, jsonObject.toString());
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
                 Toaster.showMessage(context.getString(R.string.msg_network_unreachable));
             }
 
             @Override
-            public void a(e_2 retrofitCall, z retrofitResponse) throws IOException {
+            public void onResponse(Call retrofitCall, Response retrofitResponse) throws IOException {
                 try {
-                    JSONObject result = new JSONObject(retrofitResponse.e().e());
+                    JSONObject result = new JSONObject(retrofitResponse.body().string());
                     Log.i("allow", "" + result);
                     boolean state = result.getBoolean("state");
                     if (state) {

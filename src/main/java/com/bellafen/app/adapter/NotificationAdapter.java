@@ -23,9 +23,9 @@ import com.bellafen.app.util.TimeFormatter;
 import com.bellafen.app.util.Toaster;
 import com.bellafen.app.util.UserSession;
 
-import d.e_2;
-import d.f;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -298,19 +298,19 @@ public class NotificationAdapter extends RecyclerView.Adapter {
             e.printStackTrace();
         }
 
-        e_2 call = BoApplication.newPostCall(url, jsonObject.toString());
-        call.a(new f() {
+        Call call = BoApplication.newPostCall(url, jsonObject.toString());
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
                 Toaster.showMessage(context.getString(R.string.msg_network_unreachable));
             }
 
             @Override
-            public void a(e_2 retrofitCall, z retrofitResponse) throws IOException {
+            public void onResponse(Call retrofitCall, Response retrofitResponse) throws IOException {
                 try {
                     // The reply must be a JSON object with a boolean state. desc is read only when
                     // state is false.
-                    JSONObject result = new JSONObject(retrofitResponse.e().e());
+                    JSONObject result = new JSONObject(retrofitResponse.body().string());
                     Log.i("allow", "" + result);
                     boolean state = result.getBoolean("state");
                     if (state) {
@@ -339,18 +339,18 @@ public class NotificationAdapter extends RecyclerView.Adapter {
         }
 
         // Sent through newDeleteCall with the same body shape that followUser posts.
-        e_2 call = BoApplication.newDeleteCall(url, jsonObject.toString());
-        call.a(new f() {
+        Call call = BoApplication.newDeleteCall(url, jsonObject.toString());
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
                 Toaster.showMessage(context.getString(R.string.msg_network_unreachable));
             }
 
             @Override
-            public void a(e_2 retrofitCall, z retrofitResponse) throws IOException {
+            public void onResponse(Call retrofitCall, Response retrofitResponse) throws IOException {
                 try {
                     // Same reply contract as followUser, with a different success message.
-                    JSONObject result = new JSONObject(retrofitResponse.e().e());
+                    JSONObject result = new JSONObject(retrofitResponse.body().string());
                     Log.i("allow", "" + result);
                     boolean state = result.getBoolean("state");
                     if (state) {

@@ -15,8 +15,9 @@ import com.bellafen.app.util.ApiUrls;
 import com.bellafen.app.util.Toaster;
 import com.bellafen.app.videofeed.VideoFeedViewHolder;
 
-import d.e_2;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import im.ene.lab.toro.f;
 import im.ene.lab.toro.l;
@@ -133,18 +134,18 @@ public class VideoFeedAdapter extends f {
     public void deleteVideo(final int position) throws JSONException {
         JSONObject request = new JSONObject();
         String url = ApiUrls.postUrl(items.getJSONObject(position).getString("id"));
-        e_2 call = BoApplication.newPostCall(url, request.toString());
-        call.a(new d.f() {
+        Call call = BoApplication.newPostCall(url, request.toString());
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException error) {
+            public void onFailure(Call call, IOException error) {
 
             }
 
             @Override
-            public void a(e_2 call, z response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // A refused delete shows the server's desc and keeps the item.
                 try {
-                    JSONObject result = new JSONObject(response.e().e());
+                    JSONObject result = new JSONObject(response.body().string());
                     Log.i("sds", "" + result);
                     if (!result.getBoolean("state")) {
                         Toaster.showMessage(result.getString("desc"));

@@ -1,9 +1,9 @@
 package com.bellafen.app.components;
 
-import d.a.i;
-import d.l;
-import d.m;
-import d.r;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.internal.Util;
 
 import java.io.IOException;
 import java.net.CookieHandler;
@@ -15,9 +15,9 @@ import java.util.Map;
 import java.util.Map.Entry;
 
 /**
- * Bridges a java.net.CookieHandler to the interface m.
+ * Bridges a java.net.CookieHandler to okhttp's CookieJar.
  */
-public final class JavaCookieJar implements m {
+public final class JavaCookieJar implements CookieJar {
     private final CookieHandler cookieHandler;
 
     public JavaCookieJar(CookieHandler cookieHandler) {
@@ -28,20 +28,21 @@ public final class JavaCookieJar implements m {
      * Cookies are handed to the handler as one "Set-Cookie" list of their toString forms. With a
      * null handler nothing is stored. An IOException is dropped silently.
      */
-    public void a(r url, List<l> cookies) {
+    @Override
+    public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
         if(this.cookieHandler != null) {
             ArrayList cookieStrings = new ArrayList();
             Iterator cookieIterator = cookies.iterator();
 
             while(cookieIterator.hasNext()) {
-                l cookie = (l)cookieIterator.next();
+                Cookie cookie = (Cookie)cookieIterator.next();
                 cookieStrings.add(cookie.toString());
             }
 
             Map multimap = Collections.singletonMap("Set-Cookie", cookieStrings);
 
             try {
-                this.cookieHandler.put(url.a(), multimap);
+                this.cookieHandler.put(url.uri(), multimap);
             } catch (IOException e) {
                 ;
             }
@@ -53,12 +54,13 @@ public final class JavaCookieJar implements m {
      * Only "Cookie" and "Cookie2" entries with non-empty lists are parsed, matched
      * case-insensitively. An IOException yields an empty list. Any list returned is unmodifiable.
      */
-    public List<l> a(r url) {
+    @Override
+    public List<Cookie> loadForRequest(HttpUrl url) {
         Map headers = Collections.emptyMap();
 
         Map cookieHeaders;
         try {
-            cookieHeaders = this.cookieHandler.get(url.a(), headers);
+            cookieHeaders = this.cookieHandler.get(url.uri(), headers);
         } catch (IOException e) {
             return Collections.emptyList();
         }
@@ -100,21 +102,21 @@ public final class JavaCookieJar implements m {
      * Entries whose name starts with "$" are skipped. A value wrapped in double quotes loses them.
      * With no '=' before the separator, the value is empty.
      */
-    private List<l> parseCookies(r url, String header) {
+    private List<Cookie> parseCookies(HttpUrl url, String header) {
         ArrayList cookies = new ArrayList();
         int pos = 0;
 
         for(int limit = header.length(); pos < limit; ++pos) {
-            int semicolon = i.a(header, pos, limit, ";,");
-            int equalsSign = i.a(header, pos, semicolon, '=');
-            String name = i.c(header, pos, equalsSign);
+            int semicolon = Util.delimiterOffset(header, pos, limit, ";,");
+            int equalsSign = Util.delimiterOffset(header, pos, semicolon, '=');
+            String name = Util.trimSubstring(header, pos, equalsSign);
             if(!name.startsWith("$")) {
-                String value = equalsSign < semicolon?i.c(header, equalsSign + 1, semicolon):"";
+                String value = equalsSign < semicolon?Util.trimSubstring(header, equalsSign + 1, semicolon):"";
                 if(value.startsWith("\"") && value.endsWith("\"")) {
                     value = value.substring(1, value.length() - 1);
                 }
 
-                cookies.add((new l.a_2()).a(name).b(value).c(url.f()).a());
+                cookies.add((new Cookie.Builder()).name(name).value(value).domain(url.host()).build());
             }
 
             // pos lands on the separator, and the loop's ++pos steps past it.

@@ -32,7 +32,9 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import b.a.a.a_2;
 
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import im.ene.lab.toro.e_2;
 
@@ -348,12 +350,12 @@ public class AccountFragment extends android.support.v4.b.l
      */
     public void loadUserInfo(){
         String url = ApiUrls.userUrl(UserSession.getUserId());
-        d.e_2 call = BoApplication.newGetCall(url);
-        call.a(new d.f() {
+        Call call = BoApplication.newGetCall(url);
+        call.enqueue(new Callback() {
             @Override
-            public void a(d.e_2 call, z response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject obj = new JSONObject(response.e().e());
+                    JSONObject obj = new JSONObject(response.body().string());
                     Log.i("account", ""+obj);
                     boolean state = obj.getBoolean("state");
                     if(state){
@@ -397,7 +399,7 @@ public class AccountFragment extends android.support.v4.b.l
             }
 
             @Override
-            public void a(d.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
         });

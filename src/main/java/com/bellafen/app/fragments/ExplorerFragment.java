@@ -29,7 +29,9 @@ import com.bellafen.app.util.NetworkUtil;
 import com.bellafen.app.util.UserSession;
 import com.bellafen.app.util.VideoActions;
 
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -84,13 +86,13 @@ public class ExplorerFragment extends android.support.v4.b.l {
     }
 
     private void loadBanners(){
-        d.e_2 call = BoApplication.newGetCall(ApiUrls.activitiesUrl());
-        call.a(new d.f() {
+        Call call = BoApplication.newGetCall(ApiUrls.activitiesUrl());
+        call.enqueue(new Callback() {
             @Override
-            public void a(d.e_2 call, z response)
+            public void onResponse(Call call, Response response)
                     throws IOException {
                 try {
-                    JSONObject obj = new JSONObject(response.e().e());
+                    JSONObject obj = new JSONObject(response.body().string());
                     Log.i("obj", "" + obj);
                     boolean status = obj.getBoolean("state");
                     if (status) {
@@ -148,7 +150,7 @@ public class ExplorerFragment extends android.support.v4.b.l {
             }
 
             @Override
-            public void a(d.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
         });
     }

@@ -22,7 +22,9 @@ import com.bellafen.app.components.ScrollTabFragment;
 import com.bellafen.app.util.ApiUrls;
 import com.bellafen.app.util.NetworkUtil;
 
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -166,19 +168,19 @@ public class FavoriteVideoFragment extends ScrollTabFragment {
         }
 
 
-        d.e_2 call = BoApplication.newGetCall(url);
-        call.a(new d.f() {
+        Call call = BoApplication.newGetCall(url);
+        call.enqueue(new Callback() {
                   @Override
-                  public void a(d.e_2 call, IOException e) {
+                  public void onFailure(Call call, IOException e) {
                       stopRefreshing();
                   }
 
                   @Override
-                  public void a(d.e_2 call, z response) throws IOException {
+                  public void onResponse(Call call, Response response) throws IOException {
                       try {
-                          JSONObject obj = new JSONObject(response.e().e());
-                          response.b();
-                          Log.i("obj",""+response.b());
+                          JSONObject obj = new JSONObject(response.body().string());
+                          response.code();
+                          Log.i("obj",""+response.code());
                           boolean state = obj.getBoolean("state");
                           if (state) {
                               JSONArray jsonArray = obj.getJSONObject("content").getJSONArray("items");

@@ -16,7 +16,9 @@ import com.bellafen.app.adapter.FollowCategoryAdapter;
 import com.bellafen.app.util.ApiUrls;
 import com.bellafen.app.util.UserSession;
 
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -53,19 +55,19 @@ public class FollowTypeFragment extends android.support.v4.b.l {
         layoutManager = new LinearLayoutManager(d());
         categoryList.setLayoutManager(layoutManager);
         //获取需关注栏目列表
-        d.e_2 call = BoApplication.newGetCall(ApiUrls.categoriesUrl());
+        Call call = BoApplication.newGetCall(ApiUrls.categoriesUrl());
 
-        call.a(new d.f() {
+        call.enqueue(new Callback() {
             @Override
-            public void a(d.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
             @Override
-            public void a(d.e_2 call, z response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
 
                 try {
-                    JSONObject obj = new JSONObject(response.e().e());
+                    JSONObject obj = new JSONObject(response.body().string());
                     Log.i("obj", "" + obj);
                     boolean status = obj.getBoolean("state");
                     if (status) {
@@ -95,18 +97,18 @@ public class FollowTypeFragment extends android.support.v4.b.l {
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
-                                        d.e_2 call = BoApplication.newPostCall(ApiUrls.updateCategoryUrl(UserSession.getUserId()), request.toString());
+                                        Call call = BoApplication.newPostCall(ApiUrls.updateCategoryUrl(UserSession.getUserId()), request.toString());
                                         Log.i("request", "" + request);
-                                        call.a(new d.f() {
+                                        call.enqueue(new Callback() {
                                             @Override
-                                            public void a(d.e_2 call, IOException e) {
+                                            public void onFailure(Call call, IOException e) {
 
                                             }
 
                                             @Override
-                                            public void a(d.e_2 call, z response) throws IOException {
+                                            public void onResponse(Call call, Response response) throws IOException {
                                                 try {
-                                                    JSONObject obj = new JSONObject(response.e().e());
+                                                    JSONObject obj = new JSONObject(response.body().string());
                                                     Log.i("sdsd", "" + obj);
                                                     boolean state = obj.getBoolean("state");
                                                     if (state) {

@@ -22,9 +22,9 @@ import com.bellafen.app.components.ScrollTabFragment;
 import com.bellafen.app.util.ApiUrls;
 import com.bellafen.app.util.NetworkUtil;
 
-import d.e_2;
-import d.f;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -160,23 +160,23 @@ public class ForwardListFragment extends ScrollTabFragment {
             url = ApiUrls.repostsUrl()+"?before="+lastId;
         }
 
-        e_2 call = BoApplication.newGetCall(url);
+        Call call = BoApplication.newGetCall(url);
         // A refresh clears the cursor, so an answer to a page asked for before it is dropped.
         final String cursor = lastId;
-        call.a(new f() {
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (!cursor.equals(lastId)) return;
                 stopLoading();
             }
 
             @Override
-            public void a(e_2 call, z response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (!cursor.equals(lastId)) return;
                 try {
-                    JSONObject obj = new JSONObject(response.e().e());
-                    response.b();
-                    Log.i("obj",""+response.b());
+                    JSONObject obj = new JSONObject(response.body().string());
+                    response.code();
+                    Log.i("obj",""+response.code());
                     boolean state = obj.getBoolean("state");
                     if (state == true){
                         JSONArray jsonArray = obj.getJSONObject("content").getJSONArray("items");

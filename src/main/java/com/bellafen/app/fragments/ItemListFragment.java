@@ -26,7 +26,9 @@ import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollUtils;
 
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -178,18 +180,18 @@ public class ItemListFragment extends ScrollTabFragment {
     		url = ApiUrls.hottestPostsUrl(key) + "&page=" + (currentPage + 1);
     	}
         Log.i("url", url);
-        d.e_2 call = BoApplication.newGetCall(url);
-        call.a(new d.f() {
+        Call call = BoApplication.newGetCall(url);
+        call.enqueue(new Callback() {
 
 				@Override
-				public void a(d.e_2 call, IOException e) {
+				public void onFailure(Call call, IOException e) {
 					stopRefreshing();
 				}
 
 				@Override
-				public void a(d.e_2 call, z response)  throws IOException {
+				public void onResponse(Call call, Response response)  throws IOException {
 					try {
-						JSONObject obj = new JSONObject(response.e().e());
+						JSONObject obj = new JSONObject(response.body().string());
 						Log.i("sdsd", "" + obj);
 						JSONArray jsonArray = obj.getJSONObject("content").getJSONArray("items");
 						showItems(jsonArray);

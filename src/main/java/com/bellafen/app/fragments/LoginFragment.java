@@ -24,7 +24,9 @@ import com.bellafen.app.util.NetworkUtil;
 import com.bellafen.app.util.Toaster;
 import com.bellafen.app.util.UserSession;
 
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -76,18 +78,18 @@ public class LoginFragment extends l {
 			JSONObject request = new JSONObject();
 			request.put("username", phone);
 			request.put("password", password);
-			d.e_2 call = BoApplication.newPostCall(url, request.toString());
-			call.a(new d.f() {
+			Call call = BoApplication.newPostCall(url, request.toString());
+			call.enqueue(new Callback() {
 
 					@Override
-					public void a(d.e_2 call, IOException e) {
+					public void onFailure(Call call, IOException e) {
 						Toaster.showMessage(BoApplication.getAppContext().getString(R.string.msg_network_unreachable));
 					}
 
 					@Override
-					public void a(d.e_2 call, z response)  throws IOException {
+					public void onResponse(Call call, Response response)  throws IOException {
 						try {
-							JSONObject obj = new JSONObject(response.e().e());
+							JSONObject obj = new JSONObject(response.body().string());
 							boolean state = obj.getBoolean("state");
 							Log.i("login", "" + state);
 							if (state) {

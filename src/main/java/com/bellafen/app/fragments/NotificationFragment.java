@@ -18,7 +18,9 @@ import com.bellafen.app.R;
 import com.bellafen.app.adapter.NotificationAdapter;
 import com.bellafen.app.util.ApiUrls;
 
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -91,20 +93,20 @@ public class NotificationFragment extends l {
 		if (nextCursor.length() > 0) {
 			url = ApiUrls.inboxUrl() + "?before=" + nextCursor;
 		}
-		d.e_2 call = BoApplication.newGetCall(url);
+		Call call = BoApplication.newGetCall(url);
 		Log.i("url", "" + url);
 		loading = true;
-		call.a(new d.f() {
+		call.enqueue(new Callback() {
 
 				@Override
-				public void a(d.e_2 call, IOException e) {
+				public void onFailure(Call call, IOException e) {
 					stopRefreshing();
 				}
 
 				@Override
-				public void a(d.e_2 call, z response)  throws IOException {
+				public void onResponse(Call call, Response response)  throws IOException {
 					try {
-						JSONObject obj = new JSONObject(response.e().e());
+						JSONObject obj = new JSONObject(response.body().string());
 						Log.i("obj", "" + obj);
 						boolean state = obj.getBoolean("state");
 						if (state) {

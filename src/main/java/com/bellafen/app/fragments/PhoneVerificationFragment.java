@@ -15,7 +15,9 @@ import com.bellafen.app.util.ApiUrls;
 import com.bellafen.app.util.NetworkUtil;
 import com.bellafen.app.util.Toaster;
 
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -55,17 +57,17 @@ public class PhoneVerificationFragment extends android.support.v4.b.l {
                     // Offline, a tap does nothing and shows no message.
                     if (NetworkUtil.isNetworkAvailable()) {
                         String url = ApiUrls.forgetPasswordSmsUrl(phoneInput.getText().toString());
-                        d.e_2 call = BoApplication.newGetCall(url);
-                        call.a(new d.f() {
+                        Call call = BoApplication.newGetCall(url);
+                        call.enqueue(new Callback() {
                             @Override
-                            public void a(d.e_2 call, IOException e) {
+                            public void onFailure(Call call, IOException e) {
 
                             }
 
                             @Override
-                            public void a(d.e_2 call, z response) throws IOException {
+                            public void onResponse(Call call, Response response) throws IOException {
                                 try {
-                                    JSONObject obj = new JSONObject(response.e().e());
+                                    JSONObject obj = new JSONObject(response.body().string());
                                     boolean state = obj.getBoolean("state");
                                     Log.i("code", "" + obj);
                                     if (state) {
@@ -116,16 +118,16 @@ public class PhoneVerificationFragment extends android.support.v4.b.l {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            d.e_2 call = BoApplication.newPostCall(url, request.toString());
-                            call.a(new d.f() {
+                            Call call = BoApplication.newPostCall(url, request.toString());
+                            call.enqueue(new Callback() {
                                 @Override
-                                public void a(d.e_2 call, IOException e) {
+                                public void onFailure(Call call, IOException e) {
                                 }
 
                                 @Override
-                                public void a(d.e_2 call, z response) throws IOException {
+                                public void onResponse(Call call, Response response) throws IOException {
                                     try {
-                                        JSONObject obj = new JSONObject(response.e().e());
+                                        JSONObject obj = new JSONObject(response.body().string());
                                         Log.i("code", "" + obj.opt("state"));
                                         boolean state = obj.getBoolean("state");
                                         if (state) {

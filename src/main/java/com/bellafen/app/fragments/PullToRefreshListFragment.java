@@ -23,7 +23,9 @@ import com.bellafen.app.util.Toaster;
 import com.bellafen.app.util.UserSession;
 import com.bellafen.app.util.VideoActions;
 
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -153,18 +155,18 @@ public class PullToRefreshListFragment extends android.support.v4.b.l {
             url = ApiUrls.newsfeedUrl() + "?before=" + lastId;
         }
 
-        d.e_2 call = BoApplication.newGetCall(url);
-        call.a(new d.f() {
+        Call call = BoApplication.newGetCall(url);
+        call.enqueue(new Callback() {
             @Override
-            public void a(d.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 stopRefreshing();
             }
 
             @Override
-            public void a(d.e_2 call, z response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject obj = new JSONObject(response.e().e());
-                    int code = response.b();
+                    JSONObject obj = new JSONObject(response.body().string());
+                    int code = response.code();
                     // The body is parsed before the code is read. A 401/403 whose body isn't JSON
                     // goes straight to the catch block and skips the logout.
                     if (code == 401 || code == 403) {
@@ -172,7 +174,7 @@ public class PullToRefreshListFragment extends android.support.v4.b.l {
                         Toaster.showMessage(PullToRefreshListFragment.this.a(R.string.pls_relogin));
                         VideoActions.logout();
                     }
-                    Log.i("obj",""+response.b());
+                    Log.i("obj",""+response.code());
                     boolean state = obj.getBoolean("state");
                     if (state) {
                         JSONArray jsonArray = obj.getJSONObject("content").getJSONArray("items");

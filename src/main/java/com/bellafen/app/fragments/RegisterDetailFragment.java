@@ -23,9 +23,9 @@ import com.qiniu.android.storage.UploadManager;
 
 import c.a.a.a_2;
 
-import d.e_2;
-import d.f;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -74,16 +74,16 @@ public class RegisterDetailFragment extends android.support.v4.b.l{
         // when state is false, and Save then passes null to put.
         if (NetworkUtil.isNetworkAvailable()) {
             String url = ApiUrls.qiniuTokenUrl();
-            e_2 call = BoApplication.b(token, url);
-            call.a(new f() {
+            Call call = BoApplication.newAuthorizedGetCall(token, url);
+            call.enqueue(new Callback() {
                 @Override
-                public void a(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                 }
 
                 @Override
-                public void a(e_2 call, z response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     try {
-                        JSONObject obj = new JSONObject(response.e().e());
+                        JSONObject obj = new JSONObject(response.body().string());
                         boolean state = obj.getBoolean("state");
                         if (state == true){
                             uploadToken = obj.getJSONObject("content").getString("token");
@@ -178,17 +178,17 @@ public class RegisterDetailFragment extends android.support.v4.b.l{
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    e_2 call = BoApplication.newAuthorizedJsonCall(token, url, request.toString());
-                                    call.a(new f() {
+                                    Call call = BoApplication.newAuthorizedJsonCall(token, url, request.toString());
+                                    call.enqueue(new Callback() {
                                         @Override
-                                        public void a(e_2 call, IOException e) {
+                                        public void onFailure(Call call, IOException e) {
                                             Toaster.showMessage(BoApplication.getAppContext().getString(R.string.msg_network_unreachable));
                                         }
 
                                         @Override
-                                        public void a(e_2 call, z response) throws IOException {
+                                        public void onResponse(Call call, Response response) throws IOException {
                                             try {
-                                                JSONObject obj = new JSONObject(response.e().e());
+                                                JSONObject obj = new JSONObject(response.body().string());
 
                                                 // The response must carry content.token. If it
                                                 // doesn't, the JSONException is caught and no
@@ -236,17 +236,17 @@ public class RegisterDetailFragment extends android.support.v4.b.l{
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            e_2 call = BoApplication.newAuthorizedJsonCall(token, url, request.toString());
-                            call.a(new f() {
+                            Call call = BoApplication.newAuthorizedJsonCall(token, url, request.toString());
+                            call.enqueue(new Callback() {
                                 @Override
-                                public void a(e_2 call, IOException e) {
+                                public void onFailure(Call call, IOException e) {
                                     Toaster.showMessage(BoApplication.getAppContext().getString(R.string.msg_network_unreachable));
                                 }
 
                                 @Override
-                                public void a(e_2 call, z response) throws IOException {
+                                public void onResponse(Call call, Response response) throws IOException {
                                     try {
-                                        JSONObject obj = new JSONObject(response.e().e());
+                                        JSONObject obj = new JSONObject(response.body().string());
 
                                         UserSession.saveToken(obj.getJSONObject("content").getString("token"));
 

@@ -22,9 +22,9 @@ import com.bellafen.app.util.NetworkUtil;
 import com.bellafen.app.util.Toaster;
 import com.bellafen.app.util.UserSession;
 
-import d.e_2;
-import d.f;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -108,17 +108,17 @@ public class RegisterFragment extends android.support.v4.b.l {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            e_2 call = BoApplication.newPostCall(url, request.toString());
-                            call.a(new f() {
+                            Call call = BoApplication.newPostCall(url, request.toString());
+                            call.enqueue(new Callback() {
                                 @Override
-                                public void a(e_2 httpCall, IOException e) {
+                                public void onFailure(Call httpCall, IOException e) {
                                     Toaster.showMessage(BoApplication.getAppContext().getString(R.string.msg_network_unreachable));
                                 }
 
                                 @Override
-                                public void a(e_2 httpCall, z httpResponse) throws IOException {
+                                public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                                     try {
-                                        JSONObject obj = new JSONObject(httpResponse.e().e());
+                                        JSONObject obj = new JSONObject(httpResponse.body().string());
                                         // The server reports success in "state". On false, its
                                         // "desc" text is shown. A missing key throws
                                         // JSONException, which is only printed.
@@ -175,17 +175,17 @@ public class RegisterFragment extends android.support.v4.b.l {
     private void sendSmsCode(String phone, final TimeTextView timeTextView) throws JSONException {
         if (NetworkUtil.isNetworkAvailable()) {
             String url = ApiUrls.smsUrl(phone);
-            e_2 call = BoApplication.newGetCall(url);
-            call.a(new f() {
+            Call call = BoApplication.newGetCall(url);
+            call.enqueue(new Callback() {
                 @Override
-                public void a(e_2 httpCall, IOException e) {
+                public void onFailure(Call httpCall, IOException e) {
                     Toaster.showMessage(BoApplication.getAppContext().getString(R.string.msg_network_unreachable));
                 }
 
                 @Override
-                public void a(e_2 httpCall, z httpResponse) throws IOException {
+                public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                     try {
-                        JSONObject obj = new JSONObject(httpResponse.e().e());
+                        JSONObject obj = new JSONObject(httpResponse.body().string());
                         boolean state = obj.getBoolean("state");
                         if (state) {
                             if (d() == null) return;

@@ -13,9 +13,9 @@ import com.bellafen.app.R;
 import com.bellafen.app.util.ApiUrls;
 import com.bellafen.app.util.Toaster;
 
-import d.e_2;
-import d.f;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -64,17 +64,17 @@ public class ResetPasswordFragment extends android.support.v4.b.l {
                             e.printStackTrace();
                         }
                         // The token authorizes the call, and the user id goes into the URL.
-                        e_2 call = BoApplication.newAuthorizedJsonCall(token, url, request.toString());
-                        call.a(new f() {
+                        Call call = BoApplication.newAuthorizedJsonCall(token, url, request.toString());
+                        call.enqueue(new Callback() {
                             @Override
-                            public void a(e_2 httpCall, IOException e) {
+                            public void onFailure(Call httpCall, IOException e) {
 
                             }
 
                             @Override
-                            public void a(e_2 httpCall, z httpResponse) throws IOException {
+                            public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                                 try {
-                                    JSONObject obj = new JSONObject(httpResponse.e().e());
+                                    JSONObject obj = new JSONObject(httpResponse.body().string());
                                     Log.i("obj", obj + "");
                                     boolean state = obj.getBoolean("state");
                                     if (state) {

@@ -13,9 +13,9 @@ import com.bellafen.app.R;
 import com.bellafen.app.adapter.TabSearchAdapter;
 import com.bellafen.app.util.ApiUrls;
 
-import d.e_2;
-import d.f;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -98,18 +98,18 @@ public class SearchTabFragment extends android.support.v4.b.l {
         }
         Log.i("url", url);
         loading = true;
-        e_2 call = BoApplication.newGetCall(url);
-        call.a(new f() {
+        Call call = BoApplication.newGetCall(url);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
                 finishLoading();
             }
 
             @Override
-            public void a(e_2 httpCall, z httpResponse) throws IOException {
+            public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                 if (!key.equals(keyword)) return;
                 try {
-                    JSONObject obj = new JSONObject(httpResponse.e().e());
+                    JSONObject obj = new JSONObject(httpResponse.body().string());
                     Log.i("obj!!", obj + "");
                     final JSONArray mJSONArray = obj.getJSONObject("content").getJSONArray("items");
                     // page, total and size are written from the network callback and read by the

@@ -23,9 +23,9 @@ import com.bellafen.app.components.ScrollTabFragment;
 import com.bellafen.app.util.ApiUrls;
 import com.bellafen.app.util.NetworkUtil;
 
-import d.e_2;
-import d.f;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import im.ene.lab.toro.Toro;
 
@@ -161,18 +161,18 @@ public class UserVideoListFragment extends ScrollTabFragment {
         if (nextCursor.length() > 0) {
             url = ApiUrls.userRecordsUrl(userid) + "&before=" + nextCursor;
         }
-        e_2 call = BoApplication.newGetCall(url);
-        call.a(new f() {
+        Call call = BoApplication.newGetCall(url);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // A failed request must still end the spinner and clear the loading flag.
                 stopRefreshing();
             }
 
             @Override
-            public void a(e_2 call, z response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject obj = new JSONObject(response.e().e());
+                    JSONObject obj = new JSONObject(response.body().string());
                     boolean state = obj.getBoolean("state");
                     if (state) {
                         // 请求成功

@@ -27,9 +27,9 @@ import com.bellafen.app.components.ScrollTabFragment;
 import com.bellafen.app.util.ApiUrls;
 import com.bellafen.app.util.NetworkUtil;
 
-import d.e_2;
-import d.f;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -198,18 +198,18 @@ public class VideoListFragment extends ScrollTabFragment {
             url = ApiUrls.recordsUrl()+"?before="+lastId;
         }
 
-        e_2 call = BoApplication.newGetCall(url);
-        call.a(new f() {
+        Call call = BoApplication.newGetCall(url);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 stopLoading();
             }
 
             @Override
-            public void a(e_2 call, z response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject obj = new JSONObject(response.e().e());
-                    response.b();
+                    JSONObject obj = new JSONObject(response.body().string());
+                    response.code();
                     Log.i("obj",""+obj);
                     boolean state = obj.getBoolean("state");
                     if (state == true){

@@ -12,7 +12,9 @@ import com.bellafen.app.BoApplication;
 import com.bellafen.app.activity.BoActivity;
 import com.bellafen.app.adapter.CatAdapter;
 
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -28,17 +30,17 @@ public class VideoActions {
                                       final CatAdapter adapter,final Context mContext,
                                       final Handler mHandler){
         final CatAdapter[] mAdapter = {adapter};
-        d.e_2 call = BoApplication.newGetCall(ApiUrls.categoriesUrl());
-        call.a(new d.f() {
+        Call call = BoApplication.newGetCall(ApiUrls.categoriesUrl());
+        call.enqueue(new Callback() {
             @Override
-            public void a(d.e_2 httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
 
             }
 
             @Override
-            public void a(d.e_2 httpCall, z httpResponse) throws IOException {
+            public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                 try{
-                    JSONObject obj=new JSONObject(httpResponse.e().e());
+                    JSONObject obj=new JSONObject(httpResponse.body().string());
                     Log.i("obj", "" + obj);
                     boolean status = obj.getBoolean("state");
                     if(status){
@@ -65,18 +67,18 @@ public class VideoActions {
     public static void upvotePost(String videoID) throws JSONException {
         String url = ApiUrls.upvoteUrl(videoID);
         JSONObject json=new JSONObject();
-        d.e_2 call =BoApplication.newPostCall(url,json.toString());
-        call.a(new d.f() {
+        Call call =BoApplication.newPostCall(url,json.toString());
+        call.enqueue(new Callback() {
             @Override
-            public void a(d.e_2 httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
 
             }
 
             @Override
-            public void a(d.e_2 httpCall, z httpResponse) throws IOException {
+            public void onResponse(Call httpCall, Response httpResponse) throws IOException {
 
                 try {
-                    JSONObject obj=new JSONObject(httpResponse.e().e());
+                    JSONObject obj=new JSONObject(httpResponse.body().string());
                     boolean status = obj.getBoolean("state");
                     Log.i("obj", "" + obj);
                 } catch (JSONException e) {
@@ -91,16 +93,16 @@ public class VideoActions {
         String url = ApiUrls.playUrl(videoID);
         Log.i("PlayCountAPIurl", url);
         JSONObject json=new JSONObject();
-        d.e_2 call =BoApplication.newPostCall(url,json.toString());
-        call.a(new d.f() {
+        Call call =BoApplication.newPostCall(url,json.toString());
+        call.enqueue(new Callback() {
             @Override
-            public void a(d.e_2 httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
 
             }
 
             @Override
-            public void a(d.e_2 httpCall, z httpResponse) throws IOException {
-                Log.i("PlayCountAPI", "" + httpResponse.e().e());
+            public void onResponse(Call httpCall, Response httpResponse) throws IOException {
+                Log.i("PlayCountAPI", "" + httpResponse.body().string());
             }});
     }
 
@@ -111,18 +113,18 @@ public class VideoActions {
         String url = ApiUrls.repostUrl(videoID);
         Log.i("url", url);
         JSONObject json=new JSONObject();
-        d.e_2 call=BoApplication.newPostCall(url,json.toString());
-        call.a(new d.f() {
+        Call call=BoApplication.newPostCall(url,json.toString());
+        call.enqueue(new Callback() {
             @Override
-            public void a(d.e_2 httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
 
             }
 
             @Override
-            public void a(d.e_2 httpCall, z httpResponse) throws IOException {
+            public void onResponse(Call httpCall, Response httpResponse) throws IOException {
 
                 try {
-                    JSONObject obj=new JSONObject(httpResponse.e().e());
+                    JSONObject obj=new JSONObject(httpResponse.body().string());
                     Log.i("obj", "" + obj);
                     boolean status = obj.getBoolean("state");
                     if(status){
@@ -143,17 +145,17 @@ public class VideoActions {
         String url=ApiUrls.derepostUrl(videoID);
         JSONObject json=new JSONObject();
         Log.i("url", url);
-        d.e_2 call=BoApplication.newPostCall(url,json.toString());
-        call.a(new d.f() {
+        Call call=BoApplication.newPostCall(url,json.toString());
+        call.enqueue(new Callback() {
             @Override
-            public void a(d.e_2 httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
             }
 
             @Override
-            public void a(d.e_2 httpCall, z httpResponse) throws IOException {
+            public void onResponse(Call httpCall, Response httpResponse) throws IOException {
 
                 try {
-                    JSONObject obj = new JSONObject(httpResponse.e().e());
+                    JSONObject obj = new JSONObject(httpResponse.body().string());
                     boolean status = obj.getBoolean("state");
                     if (status) {
                         Toaster.showMessage("已取消转发");
@@ -172,10 +174,10 @@ public class VideoActions {
      */
     public static  void logout(){
         String url=ApiUrls.logoutUrl(UserSession.getUserId());
-        d.e_2 call =BoApplication.newPutCall(url,"");
-        call.a(new d.f() {
+        Call call =BoApplication.newPutCall(url,"");
+        call.enqueue(new Callback() {
             @Override
-            public void a(d.e_2 httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
                 UserSession.saveToken("");
                 UserSession.saveUserId("");
                 UserSession.saveAvatarUrl("");
@@ -186,7 +188,7 @@ public class VideoActions {
             }
 
             @Override
-            public void a(d.e_2 httpCall, z httpResponse) throws IOException {
+            public void onResponse(Call httpCall, Response httpResponse) throws IOException {
 
                 AVInstallation.getCurrentInstallation().saveInBackground(new SaveCallback() {
                     @Override
@@ -202,7 +204,7 @@ public class VideoActions {
                 Toaster.showMessage("已登出");
                 BoActivity.getInstance().selectHomeTab();
                 try {
-                    JSONObject obj = new JSONObject(httpResponse.e().e());
+                    JSONObject obj = new JSONObject(httpResponse.body().string());
                     Log.i("obj", "" + obj);
                 } catch (JSONException e) {
                     e.printStackTrace();

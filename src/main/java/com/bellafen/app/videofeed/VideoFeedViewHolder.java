@@ -48,8 +48,9 @@ import com.d.a.e_2;
 import com.d.a.i;
 import com.like.LikeButton;
 
-import d.f;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -600,17 +601,17 @@ public class VideoFeedViewHolder extends l {
         // alone.
         JSONObject request = new JSONObject();
 
-        d.e_2 call = BoApplication.newPostCall(url, request.toString());
+        Call call = BoApplication.newPostCall(url, request.toString());
 
-        call.a(new f() {
+        call.enqueue(new Callback() {
             @Override
-            public void a(d.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
 
             @Override
-            public void a(d.e_2 call, z response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject obj = new JSONObject(response.e().e());
+                    JSONObject obj = new JSONObject(response.body().string());
                     Log.i("sds", "" + obj);
                     boolean state = obj.getBoolean("state");
                     if (state) {
@@ -636,16 +637,16 @@ public class VideoFeedViewHolder extends l {
         String url = ApiUrls.unfavUrl(videoID);
         JSONObject request = new JSONObject();
 
-        d.e_2 call = BoApplication.newPostCall(url, request.toString());
-        call.a(new f() {
+        Call call = BoApplication.newPostCall(url, request.toString());
+        call.enqueue(new Callback() {
             @Override
-            public void a(d.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
 
             @Override
-            public void a(d.e_2 call, z response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject obj = new JSONObject(response.e().e());
+                    JSONObject obj = new JSONObject(response.body().string());
                     Log.i("sds", "" + obj);
                     boolean state = obj.getBoolean("state");
                     if (state) {
