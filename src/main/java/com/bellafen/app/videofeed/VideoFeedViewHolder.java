@@ -43,9 +43,9 @@ import com.bellafen.app.util.Toaster;
 import com.bellafen.app.util.UserSession;
 import com.bellafen.app.util.VideoActions;
 import com.c.a.g;
-import com.d.a.d_2;
-import com.d.a.e_2;
-import com.d.a.i;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringSystem;
 import com.like.LikeButton;
 
 import okhttp3.Call;
@@ -290,12 +290,12 @@ public class VideoFeedViewHolder extends l {
             }
 
             // animate
-            i springSystem = i.c();
-            final e_2 spring = springSystem.b();
-            spring.a(new d_2() {
+            SpringSystem springSystem = SpringSystem.create();
+            final Spring spring = springSystem.createSpring();
+            spring.addListener(new SimpleSpringListener() {
                 @Override
-                public void a(e_2 spring) {
-                    float value = (float) spring.b();
+                public void onSpringUpdate(Spring spring) {
+                    float value = (float) spring.getCurrentValue();
                     // Scale is 1 + 0.5 × value, so a value of 1.0 gives 1.5× and 0.0 gives the
                     // normal size.
                     float scale = 1f + (value * 0.5f);
@@ -309,11 +309,11 @@ public class VideoFeedViewHolder extends l {
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     switch (motionEvent.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            spring.a(1.0);
+                            spring.setEndValue(1.0);
                             break;
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_CANCEL:
-                            spring.a(0.0);
+                            spring.setEndValue(0.0);
                             break;
                     }
                     // Returning false leaves the event unconsumed, so the ripple still runs its
