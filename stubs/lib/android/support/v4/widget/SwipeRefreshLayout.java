@@ -17,8 +17,7 @@ public class SwipeRefreshLayout extends FrameLayout {
     private final int touchSlop;
     /** pull distance (px) that starts a refresh */
     private final float trigger;
-    private a_2 listener;
-    private OnRefreshListener realListener;
+    private OnRefreshListener listener;
     private boolean refreshing, dragging;
     private float downX, downY, dragStartY;
 
@@ -33,12 +32,8 @@ public class SwipeRefreshLayout extends FrameLayout {
         addView(spinner, new LayoutParams(size, size, Gravity.CENTER_HORIZONTAL | Gravity.TOP));
     }
 
-    public void setOnRefreshListener(a_2 listener) {
-        this.listener = listener;
-    }
-
     public void setOnRefreshListener(OnRefreshListener listener) {
-        this.realListener = listener;
+        this.listener = listener;
     }
 
     /** Shows or hides the spinner; does not call the listener. */
@@ -136,10 +131,7 @@ public class SwipeRefreshLayout extends FrameLayout {
                     if (ev.getActionMasked() == MotionEvent.ACTION_UP && ev.getY() - dragStartY > trigger) {
                         setRefreshing(true);
                         if (listener != null) {
-                            listener.a();
-                        }
-                        if (realListener != null) {
-                            realListener.onRefresh();
+                            listener.onRefresh();
                         }
                     } else {
                         setRefreshing(false);
@@ -158,12 +150,6 @@ public class SwipeRefreshLayout extends FrameLayout {
         }
     }
 
-    /** OnRefreshListener (obfuscated): a() = onRefresh. */
-    public interface a_2 {
-        void a();
-    }
-
-    /** OnRefreshListener (real name). */
     public interface OnRefreshListener {
         void onRefresh();
     }

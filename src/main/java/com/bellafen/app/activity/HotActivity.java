@@ -157,9 +157,9 @@ public class HotActivity extends d_2 implements a_2{
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if (NetworkUtil.isNetworkAvailable())
                     refresh();
                 else {

@@ -268,9 +268,9 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
             voteButton.setEnabled(false);
         }
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refresh();
             }
         });

@@ -115,9 +115,9 @@ public class FavoriteVideoFragment extends ScrollTabFragment {
         });
 
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if (NetworkUtil.isNetworkAvailable()) {
                     refresh();
                 } else {

@@ -114,9 +114,9 @@ public class ForwardListFragment extends ScrollTabFragment {
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if (NetworkUtil.isNetworkAvailable()) {
                     // sending request to server for refresh.
                     refresh();
