@@ -52,19 +52,19 @@ public class SmartTabLayout extends HorizontalScrollView {
         if (pager == null || pager.getAdapter() == null) {
             return;
         }
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 strip.moveTo(position, positionOffset);
             }
 
             @Override
-            public void b_(int position) {
+            public void onPageSelected(int position) {
                 select(position);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         ab adapter = pager.getAdapter();

@@ -24,8 +24,8 @@ public class ViewPager extends ViewGroup {
     /** position -> key object returned by instantiateItem, for the pages that exist now */
     private final TreeMap<Integer, Object> items = new TreeMap<Integer, Object>();
     private boolean dirty;
-    private final ArrayList<Object> listeners = new ArrayList<Object>();
-    private f soleListener;
+    private final ArrayList<OnPageChangeListener> listeners = new ArrayList<OnPageChangeListener>();
+    private OnPageChangeListener soleListener;
     private final int touchSlop;
     private float downX, downY, dragStartX;
     private boolean dragging;
@@ -82,12 +82,8 @@ public class ViewPager extends ViewGroup {
         scrollTo(0, 0);
         changed();
         if (selected) {
-            for (Object o : allListeners()) {
-                if (o instanceof f) {
-                    ((f) o).b_(item);
-                } else {
-                    ((OnPageChangeListener) o).onPageSelected(item);
-                }
+            for (OnPageChangeListener listener : allListeners()) {
+                listener.onPageSelected(item);
             }
         }
         if (settle) {
@@ -96,22 +92,16 @@ public class ViewPager extends ViewGroup {
         }
     }
 
-    /** addOnPageChangeListener. */
-    public void a(f listener) {
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
         listeners.add(listener);
     }
 
-    /** addOnPageChangeListener, real listener type. */
-    public void a(OnPageChangeListener listener) {
-        listeners.add(listener);
-    }
-
-    public void setOnPageChangeListener(f listener) {
+    public void setOnPageChangeListener(OnPageChangeListener listener) {
         soleListener = listener;
     }
 
-    private ArrayList<Object> allListeners() {
-        ArrayList<Object> all = new ArrayList<Object>();
+    private ArrayList<OnPageChangeListener> allListeners() {
+        ArrayList<OnPageChangeListener> all = new ArrayList<OnPageChangeListener>();
         if (soleListener != null) {
             all.add(soleListener);
         }
@@ -309,35 +299,17 @@ public class ViewPager extends ViewGroup {
     }
 
     private void dispatchScrolled(int position, float offset, int pixels) {
-        for (Object o : allListeners()) {
-            if (o instanceof f) {
-                ((f) o).a(position, offset, pixels);
-            } else {
-                ((OnPageChangeListener) o).onPageScrolled(position, offset, pixels);
-            }
+        for (OnPageChangeListener listener : allListeners()) {
+            listener.onPageScrolled(position, offset, pixels);
         }
     }
 
     private void dispatchState(int state) {
-        for (Object o : allListeners()) {
-            if (o instanceof f) {
-                ((f) o).b(state);
-            } else {
-                ((OnPageChangeListener) o).onPageScrollStateChanged(state);
-            }
+        for (OnPageChangeListener listener : allListeners()) {
+            listener.onPageScrollStateChanged(state);
         }
     }
 
-    /** OnPageChangeListener (obfuscated): a = onPageScrolled, b_ = onPageSelected, b = onPageScrollStateChanged. */
-    public interface f {
-        void a(int position, float positionOffset, int positionOffsetPixels);
-
-        void b_(int position);
-
-        void b(int state);
-    }
-
-    /** OnPageChangeListener (real name). */
     public interface OnPageChangeListener {
         void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 

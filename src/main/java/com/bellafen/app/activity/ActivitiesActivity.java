@@ -169,7 +169,7 @@ public class ActivitiesActivity extends d_2 implements ViewPager.OnPageChangeLis
         // With two pages, a limit of 2 keeps both fragments alive when switching tabs.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         smartTabLayout.setViewPager(viewPager);
         // Each tab label gets half the screen width, so the loop bound must equal the tab count.
         for(int i = 0;i<2;i++){

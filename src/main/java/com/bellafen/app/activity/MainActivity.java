@@ -77,14 +77,14 @@ public class MainActivity extends d_2 {
         // The limit 4 exceeds the three pages, so all tab fragments stay alive while switching.
         viewPager.setOffscreenPageLimit(4);
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b_(int position) {
+            public void onPageSelected(int position) {
                 Log.i("00",""+position);
                 // Leaving page 0 calls e_2.a(true) only once, tracked by canAutoPlay. Returning to
                 // page 0 calls e_2.a(false) and re-arms it.
@@ -100,7 +100,7 @@ public class MainActivity extends d_2 {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

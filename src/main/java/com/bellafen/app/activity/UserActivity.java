@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * Profile screen with a header of counts and a follow button, above two tabbed lists. The header
  * moves as the list on the current tab scrolls.
  */
-public class UserActivity extends d_2 implements ViewPager.f, ScrollTabHolder {
+public class UserActivity extends d_2 implements ViewPager.OnPageChangeListener, ScrollTabHolder {
 
     // translation is not available before Honeycomb, so the header is scrolled instead
     public static final boolean PRE_HONEYCOMB = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
@@ -192,7 +192,7 @@ public class UserActivity extends d_2 implements ViewPager.f, ScrollTabHolder {
         // used in onPageSelected stay in use.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(tabAdapter);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         smartTabLayout.setViewPager(viewPager);
         // The bound of 2 matches the two tabs added above. Each tab label is set to half the
         // screen width.
@@ -242,10 +242,6 @@ public class UserActivity extends d_2 implements ViewPager.f, ScrollTabHolder {
     }
 
     @Override
-    public void onPageSelected(int position) {
-    }
-
-    @Override
     public void onScroll(RecyclerView view, LinearLayoutManager linearLayoutManager, int firstVisibleItem, int visibleItemCount, int totalItemCount, int pagePosition) {
         // Only the list on the current page moves the header. Scroll events from the other page
         // are ignored.
@@ -290,7 +286,7 @@ public class UserActivity extends d_2 implements ViewPager.f, ScrollTabHolder {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // While a swipe is under way, the neighbouring page gets the header's visible height so
         // its list can line up. That page is position when it lies left of the current item, and
         // position + 1 otherwise.
@@ -324,7 +320,7 @@ public class UserActivity extends d_2 implements ViewPager.f, ScrollTabHolder {
      * The selected page also gets the visible header height. Then the active list is switched.
      */
     @Override
-    public void b_(int position) {
+    public void onPageSelected(int position) {
         j<ScrollTabHolder> scrollTabHolders = tabAdapter.getFragments();
         ScrollTabHolder currentHolder = scrollTabHolders.e(position);
         if (PRE_HONEYCOMB) {
@@ -365,7 +361,7 @@ public class UserActivity extends d_2 implements ViewPager.f, ScrollTabHolder {
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * and the header moves up with the list of the tab being shown.
  */
 public class AccountFragment extends android.support.v4.b.l
-        implements ViewPager.f, ScrollTabHolder {
+        implements ViewPager.OnPageChangeListener, ScrollTabHolder {
 
     private int pageIndex = 0;
     private TabPagerAdapter tabAdapter;
@@ -125,7 +125,7 @@ public class AccountFragment extends android.support.v4.b.l
         // every tab's holder.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(tabAdapter);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         smartTabLayout.setViewPager(viewPager);
 
         // The count 3 must match the number of tabs added above. Each tab gets 33% of the screen
@@ -199,11 +199,6 @@ public class AccountFragment extends android.support.v4.b.l
         super.l();
     }
 
-    @Override
-    public void onPageSelected(int i) {
-
-    }
-
 
 
     @Override
@@ -246,7 +241,7 @@ public class AccountFragment extends android.support.v4.b.l
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // positionOffsetPixels is 0 when the pager is settled, so this only runs while a page
         // change is in progress.
         if (positionOffsetPixels > 0) {
@@ -283,7 +278,7 @@ public class AccountFragment extends android.support.v4.b.l
     }
 
     @Override
-    public void b_(int position) {
+    public void onPageSelected(int position) {
         // After any of the three branches playbackActive is true. So the next selection always
         // starts with e_2.a(true), and then e_2.a is applied to the selected tab's list and e_2.b
         // to the other two.
@@ -338,7 +333,7 @@ public class AccountFragment extends android.support.v4.b.l
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 

@@ -106,9 +106,9 @@ public class ExplorerFragment extends android.support.v4.b.l {
                                     if (c() == null) return;
                                     bannerPager.setAdapter(new BannerPagerAdapter(c(), imgsList));
                                     bannerPager.setVisibility(View.VISIBLE);
-                                    bannerPager.setOnPageChangeListener(new ViewPager.f() {
+                                    bannerPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                                         @Override
-                                        public void b_(int arg0) {
+                                        public void onPageSelected(int arg0) {
                                             // Message 4 copies the selected page into
                                             // BannerHandler, so auto-advance continues from where
                                             // the user swiped to.
@@ -116,11 +116,11 @@ public class ExplorerFragment extends android.support.v4.b.l {
                                         }
 
                                         @Override
-                                        public void a(int arg0, float arg1, int arg2) {
+                                        public void onPageScrolled(int arg0, float arg1, int arg2) {
                                         }
 
                                         @Override
-                                        public void b(int arg0) {
+                                        public void onPageScrollStateChanged(int arg0) {
                                             // Idle restarts the 5 s timer. Dragging sends 2, which
                                             // cancels it, since the handler drops pending 1
                                             // messages before every message. Settling (2) changes
