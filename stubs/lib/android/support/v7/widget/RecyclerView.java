@@ -29,8 +29,8 @@ public class RecyclerView extends ListView {
     };
     private Bridge bridge;
     private final HashMap<View, ViewHolder> holders = new HashMap<View, ViewHolder>();
-    private final ArrayList<Object> scrollListeners = new ArrayList<Object>();
-    private Object soleScrollListener;
+    private final ArrayList<OnScrollListener> scrollListeners = new ArrayList<OnScrollListener>();
+    private OnScrollListener soleScrollListener;
     private final ArrayList<k> touchListeners = new ArrayList<k>();
     private k activeTouchListener;
     private int lastFirst = -1, lastCount, lastTotal;
@@ -45,12 +45,6 @@ public class RecyclerView extends ListView {
         super.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int state) {
-                // the framework states IDLE/TOUCH_SCROLL/FLING have the same values as RecyclerView's IDLE/DRAGGING/SETTLING
-                for (Object o : allScrollListeners()) {
-                    if (o instanceof l) {
-                        ((l) o).a(RecyclerView.this, state);
-                    }
-                }
             }
 
             @Override
@@ -83,23 +77,15 @@ public class RecyclerView extends ListView {
     public void setHasFixedSize(boolean hasFixedSize) {
     }
 
-    public void a(l listener) {
+    public void addOnScrollListener(OnScrollListener listener) {
         scrollListeners.add(listener);
-    }
-
-    public void a(OnScrollListener listener) {
-        scrollListeners.add(listener);
-    }
-
-    public void setOnScrollListener(l listener) {
-        soleScrollListener = listener;
     }
 
     public void setOnScrollListener(OnScrollListener listener) {
         soleScrollListener = listener;
     }
 
-    public void removeScrollListener(Object listener) {
+    public void removeOnScrollListener(OnScrollListener listener) {
         scrollListeners.remove(listener);
     }
 
@@ -149,8 +135,8 @@ public class RecyclerView extends ListView {
     public void onScrolled(int dx, int dy) {
     }
 
-    private ArrayList<Object> allScrollListeners() {
-        ArrayList<Object> all = new ArrayList<Object>();
+    private ArrayList<OnScrollListener> allScrollListeners() {
+        ArrayList<OnScrollListener> all = new ArrayList<OnScrollListener>();
         if (soleScrollListener != null) {
             all.add(soleScrollListener);
         }
@@ -179,12 +165,8 @@ public class RecyclerView extends ListView {
         }
         if (dy != 0 || rangeChanged) {
             onScrolled(0, dy);
-            for (Object o : allScrollListeners()) {
-                if (o instanceof l) {
-                    ((l) o).a(this, 0, dy);
-                } else {
-                    ((OnScrollListener) o).onScrolled(this, 0, dy);
-                }
+            for (OnScrollListener listener : allScrollListeners()) {
+                listener.onScrolled(this, 0, dy);
             }
         }
     }
@@ -387,16 +369,6 @@ public class RecyclerView extends ListView {
         }
     }
 
-    /** OnScrollListener (obfuscated): a(rv, dx, dy) = onScrolled, a(rv, state) = onScrollStateChanged. */
-    public static abstract class l {
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-        }
-
-        public void a(RecyclerView recyclerView, int newState) {
-        }
-    }
-
-    /** OnScrollListener (real name). */
     public static abstract class OnScrollListener {
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         }

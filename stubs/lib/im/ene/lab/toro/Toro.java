@@ -17,30 +17,30 @@ public class Toro {
     Toro() {
     }
 
-    /** register: follows the list's scrolling and plays the row that wants to play. A null list is ignored. */
-    public static void a(RecyclerView list) {
+    /** Follows the list's scrolling and plays the row that wants to play. A null list is ignored. */
+    public static void register(RecyclerView list) {
         if (list == null || PLAYERS.containsKey(list)) {
             return;
         }
         Player player = new Player(list);
         PLAYERS.put(list, player);
-        list.a(player);
+        list.addOnScrollListener(player);
         list.getViewTreeObserver().addOnGlobalLayoutListener(player);
         player.update();
     }
 
-    /** unregister: pauses the list's video and stops following it. */
-    public static void b(RecyclerView list) {
+    /** Pauses the list's video and stops following it. */
+    public static void unregister(RecyclerView list) {
         Player player = PLAYERS.remove(list);
         if (player != null) {
-            list.removeScrollListener(player);
+            list.removeOnScrollListener(player);
             list.getViewTreeObserver().removeOnGlobalLayoutListener(player);
             player.pause();
         }
     }
 
-    /** rest: true pauses every registered list's video, false resumes playback. */
-    public static void a(boolean willPause) {
+    /** true pauses every registered list's video, false resumes playback. */
+    public static void rest(boolean willPause) {
         rested = willPause;
         for (Player player : PLAYERS.values()) {
             if (willPause) {
@@ -56,7 +56,7 @@ public class Toro {
     }
 
     /** The video player of one list: looks again after each scroll and each layout (rows bound, list shown or hidden). */
-    private static final class Player extends RecyclerView.l implements ViewTreeObserver.OnGlobalLayoutListener {
+    private static final class Player extends RecyclerView.OnScrollListener implements ViewTreeObserver.OnGlobalLayoutListener {
         private final RecyclerView list;
         private l current;
         private int currentPosition = RecyclerView.NO_POSITION;
@@ -67,7 +67,7 @@ public class Toro {
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             update();
         }
 

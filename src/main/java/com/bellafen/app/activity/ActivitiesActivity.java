@@ -35,6 +35,7 @@ import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.github.ksoichiro.android.observablescrollview.ScrollUtils;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
+import im.ene.lab.toro.Toro;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
@@ -231,21 +232,21 @@ public class ActivitiesActivity extends d_2 implements ViewPager.OnPageChangeLis
         // the flag is always true on exit.
         if (i==0){
             if(BoApplication.playbackActive) {
-                im.ene.lab.toro.e_2.a(true);
+                Toro.rest(true);
                 BoApplication.playbackActive = false;
             }
-            im.ene.lab.toro.e_2.a(((ItemListFragment) pagerAdapter.getFragments().e(0)).recyclerView);
-            im.ene.lab.toro.e_2.b(((TaggedItemListFragment) pagerAdapter.getFragments().e(1)).recyclerView);
-            im.ene.lab.toro.e_2.a(false);
+            Toro.register(((ItemListFragment) pagerAdapter.getFragments().e(0)).recyclerView);
+            Toro.unregister(((TaggedItemListFragment) pagerAdapter.getFragments().e(1)).recyclerView);
+            Toro.rest(false);
             BoApplication.playbackActive = true;
         }else if(i==1){
             if (BoApplication.playbackActive) {
-                im.ene.lab.toro.e_2.a(true);
+                Toro.rest(true);
                 BoApplication.playbackActive = false;
             }
-            im.ene.lab.toro.e_2.b(((ItemListFragment) pagerAdapter.getFragments().e(0)).recyclerView);
-            im.ene.lab.toro.e_2.a(((TaggedItemListFragment) pagerAdapter.getFragments().e(1)).recyclerView);
-            im.ene.lab.toro.e_2.a(false);
+            Toro.unregister(((ItemListFragment) pagerAdapter.getFragments().e(0)).recyclerView);
+            Toro.register(((TaggedItemListFragment) pagerAdapter.getFragments().e(1)).recyclerView);
+            Toro.rest(false);
             BoApplication.playbackActive = true;
         }
         // Aligns the newly selected list with the header's current offset.

@@ -28,7 +28,7 @@ import com.bellafen.app.util.PrefsManager;
 import com.bellafen.app.util.UserSession;
 import com.umeng.analytics.MobclickAgent;
 
-import im.ene.lab.toro.e_2;
+import im.ene.lab.toro.Toro;
 
 import java.util.ArrayList;
 
@@ -124,12 +124,12 @@ public class BoActivity extends d_2 {
                 // Same body as selectHomeTab; change both together.
                 tabBar.setSelected(0);
                 if (BoApplication.playbackActive) {
-                    e_2.a(true);
+                    Toro.rest(true);
                     BoApplication.playbackActive = false;
                 }
                 fragments.get(4).m();
                 fragments.get(0).l();
-                e_2.a(false);
+                Toro.rest(false);
                 BoApplication.playbackActive = true;
 
                 // currentTab is updated only after the switch, because switchFragment needs the
@@ -145,7 +145,7 @@ public class BoActivity extends d_2 {
                     return;
                 tabBar.setSelected(1);
                 if (BoApplication.playbackActive) {
-                    e_2.a(true);
+                    Toro.rest(true);
                     BoApplication.playbackActive = false;
                 }
                 switchFragment(fragments.get(currentTab), fragments.get(1));
@@ -176,7 +176,7 @@ public class BoActivity extends d_2 {
                 // currentTab, since no switch happened.
                 if (UserSession.isLoggedIn()) {
                     if (BoApplication.playbackActive) {
-                        e_2.a(true);
+                        Toro.rest(true);
                         BoApplication.playbackActive = false;
                     }
                     switchFragment(fragments.get(currentTab), fragments.get(3));
@@ -198,12 +198,12 @@ public class BoActivity extends d_2 {
 
                 if (UserSession.isLoggedIn()) {
                     if (BoApplication.playbackActive) {
-                        e_2.a(true);
+                        Toro.rest(true);
                         BoApplication.playbackActive = false;
                     }
                     fragments.get(0).m();
                     fragments.get(4).l();
-                    e_2.a(false);
+                    Toro.rest(false);
                     // After a tab switch, playbackActive is true for home and account, and false
                     // for explore and notifications.
                     BoApplication.playbackActive = true;
@@ -341,12 +341,12 @@ public class BoActivity extends d_2 {
 
                 tabBar.setSelected(0);
                 if (BoApplication.playbackActive) {
-                    e_2.a(true);
+                    Toro.rest(true);
                     BoApplication.playbackActive = false;
                 }
                 fragments.get(4).m();
                 fragments.get(0).l();
-                e_2.a(false);
+                Toro.rest(false);
                 BoApplication.playbackActive = true;
 
                 switchFragment(fragments.get(currentTab), fragments.get(0));
@@ -364,12 +364,12 @@ public class BoActivity extends d_2 {
                 return;
             tabBar.setSelected(4);
             if (BoApplication.playbackActive) {
-                e_2.a(true);
+                Toro.rest(true);
                 BoApplication.playbackActive = false;
             }
             fragments.get(0).m();
             fragments.get(4).l();
-            e_2.a(false);
+            Toro.rest(false);
             BoApplication.playbackActive = true;
             switchFragment(fragments.get(currentTab), fragments.get(4));
             currentTab = 4;

@@ -20,6 +20,7 @@ import com.bellafen.app.util.ApiUrls;
 import com.bellafen.app.util.NetworkUtil;
 import com.bellafen.app.util.Toaster;
 
+import im.ene.lab.toro.Toro;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
@@ -87,10 +88,10 @@ public class CatVideoListActivity extends d_2 {
             }
         });
 
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 visibleItemCount = CatVideoListActivity.this.recyclerView.getChildCount();
                 totalItemCount = mLayoutManager.D();
@@ -213,19 +214,19 @@ public class CatVideoListActivity extends d_2 {
         super.onResume();
 
         if (recyclerView != null) {
-            im.ene.lab.toro.e_2.a(recyclerView);
+            Toro.register(recyclerView);
         }
-        im.ene.lab.toro.e_2.a(false);
+        Toro.rest(false);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         // Pause undoes resume's two calls in reverse order.
-        im.ene.lab.toro.e_2.a(true);
+        Toro.rest(true);
 
         if (recyclerView != null) {
-            im.ene.lab.toro.e_2.b(recyclerView);
+            Toro.unregister(recyclerView);
         }
     }
 

@@ -63,10 +63,10 @@ public class FansListActivity extends d_2 {
             userId = getIntent().getStringExtra("user_id");
         }
         loadFans();
-        recyclerView.setOnScrollListener(new RecyclerView.l() {
+        recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 visibleItemCount = FansListActivity.this.recyclerView.getChildCount();
                 totalItemCount = layoutManager.D();
                 firstVisibleItem = layoutManager.l();

@@ -63,10 +63,10 @@ public class FollowListActivity extends d_2 {
             userId = getIntent().getStringExtra("user_id");
         }
         loadFollows();
-        recyclerView.setOnScrollListener(new RecyclerView.l() {
+        recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 visibleItemCount = FollowListActivity.this.recyclerView.getChildCount();
                 totalItemCount = layoutManager.D();
                 firstVisibleItem = layoutManager.l();

@@ -28,6 +28,7 @@ import com.github.ksoichiro.android.observablescrollview.a_2;
 import com.github.ksoichiro.android.observablescrollview.b_2;
 import com.github.ksoichiro.android.observablescrollview.c_2;
 
+import im.ene.lab.toro.Toro;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
@@ -125,10 +126,10 @@ public class HotActivity extends d_2 implements a_2{
                 Log.d("RecyclerViewFragment", "onGlobalFocusChanged() called with: oldFocus = [" + oldFocus + "], newFocus = [" + newFocus + "]");
             }
         });
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView1, int dx, int dy) {
-                super.a(recyclerView1, dx, dy);
+            public void onScrolled(RecyclerView recyclerView1, int dx, int dy) {
+                super.onScrolled(recyclerView1, dx, dy);
 
                 // The last item is on screen when first + visible == total. For example, first 7
                 // with 3 visible out of 10 triggers a load.
@@ -294,14 +295,14 @@ public class HotActivity extends d_2 implements a_2{
     public void onResume() {
         super.onResume();
         if (recyclerView != null)
-            im.ene.lab.toro.e_2.a(recyclerView);
+            Toro.register(recyclerView);
         // Each call flips the shared BoApplication.playbackActive and passes its previous value to
         // the call. onPause does the same.
         if (BoApplication.playbackActive) {
-            im.ene.lab.toro.e_2.a(true);
+            Toro.rest(true);
             BoApplication.playbackActive = false;
         } else {
-            im.ene.lab.toro.e_2.a(false);
+            Toro.rest(false);
             BoApplication.playbackActive = true;
         }
     }
@@ -310,14 +311,14 @@ public class HotActivity extends d_2 implements a_2{
     public void onPause() {
         super.onPause();
         if (BoApplication.playbackActive) {
-            im.ene.lab.toro.e_2.a(true);
+            Toro.rest(true);
             BoApplication.playbackActive = false;
         } else {
-            im.ene.lab.toro.e_2.a(false);
+            Toro.rest(false);
             BoApplication.playbackActive = true;
         }
         if (recyclerView != null)
-            im.ene.lab.toro.e_2.b(recyclerView);
+            Toro.unregister(recyclerView);
     }
 
     @Override

@@ -33,7 +33,7 @@ import com.ogaclejapan.smarttablayout.a.a.c_2;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import im.ene.lab.toro.e_2;
+import im.ene.lab.toro.Toro;
 
 /**
  * Three-tab pager (home, explore, notifications) with an avatar that opens a status popup.
@@ -86,14 +86,14 @@ public class MainActivity extends d_2 {
             @Override
             public void onPageSelected(int position) {
                 Log.i("00",""+position);
-                // Leaving page 0 calls e_2.a(true) only once, tracked by canAutoPlay. Returning to
-                // page 0 calls e_2.a(false) and re-arms it.
+                // Leaving page 0 calls Toro.rest(true) only once, tracked by canAutoPlay. Returning to
+                // page 0 calls Toro.rest(false) and re-arms it.
                 if(position==0){
-                    e_2.a(false);
+                    Toro.rest(false);
                     canAutoPlay = true;
                 }else{
                     if(canAutoPlay){
-                        e_2.a(true);
+                        Toro.rest(true);
                         canAutoPlay = false;
                     }
                 }

@@ -20,6 +20,7 @@ import com.bellafen.app.util.ApiUrls;
 import com.bellafen.app.util.NetworkUtil;
 import com.bellafen.app.util.Toaster;
 
+import im.ene.lab.toro.Toro;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
@@ -78,10 +79,10 @@ public class TabSearchActivity extends d_2 {
 
             }
         });
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 visibleItemCount = recyclerView.getChildCount();
                 totalItemCount = mLayoutManager.D();
                 firstVisibleItem = mLayoutManager.l();
@@ -190,17 +191,17 @@ public class TabSearchActivity extends d_2 {
     public void onResume() {
         super.onResume();
         if (recyclerView != null) {
-            im.ene.lab.toro.e_2.a(recyclerView);
+            Toro.register(recyclerView);
         }
-        im.ene.lab.toro.e_2.a(false);
+        Toro.rest(false);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        im.ene.lab.toro.e_2.a(true);
+        Toro.rest(true);
         if (recyclerView != null) {
-            im.ene.lab.toro.e_2.b(recyclerView);
+            Toro.unregister(recyclerView);
         }
     }
 

@@ -38,6 +38,7 @@ import com.like.LikeButton;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.a.a.c_2;
 
+import im.ene.lab.toro.Toro;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
@@ -339,23 +340,23 @@ public class UserActivity extends d_2 implements ViewPager.OnPageChangeListener,
         if (position == 0) {
 
             if (BoApplication.playbackActive) {
-                im.ene.lab.toro.e_2.a(true);
+                Toro.rest(true);
                 BoApplication.playbackActive = false;
             }
-            im.ene.lab.toro.e_2.a(((UserVideoListFragment) tabAdapter.getFragments().e(0)).recyclerView);
-            im.ene.lab.toro.e_2.b(((UserRepostListFragment) tabAdapter.getFragments().e(1)).recyclerView);
-            im.ene.lab.toro.e_2.a(false);
+            Toro.register(((UserVideoListFragment) tabAdapter.getFragments().e(0)).recyclerView);
+            Toro.unregister(((UserRepostListFragment) tabAdapter.getFragments().e(1)).recyclerView);
+            Toro.rest(false);
             BoApplication.playbackActive = true;
         } else if (position == 1) {
 
             if (BoApplication.playbackActive) {
-                im.ene.lab.toro.e_2.a(true);
+                Toro.rest(true);
                 BoApplication.playbackActive = false;
             }
 
-            im.ene.lab.toro.e_2.b(((UserVideoListFragment) tabAdapter.getFragments().e(0)).recyclerView);
-            im.ene.lab.toro.e_2.a(((UserRepostListFragment) tabAdapter.getFragments().e(1)).recyclerView);
-            im.ene.lab.toro.e_2.a(false);
+            Toro.unregister(((UserVideoListFragment) tabAdapter.getFragments().e(0)).recyclerView);
+            Toro.register(((UserRepostListFragment) tabAdapter.getFragments().e(1)).recyclerView);
+            Toro.rest(false);
             BoApplication.playbackActive = true;
         }
     }

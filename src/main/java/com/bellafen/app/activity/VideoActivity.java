@@ -284,10 +284,10 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
             }
         });
 
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 visibleItemCount = VideoActivity.this.recyclerView.getChildCount();
                 totalItemCount = layoutManager.D();
                 firstVisiblePosition = layoutManager.l();

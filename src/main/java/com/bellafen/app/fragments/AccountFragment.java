@@ -36,7 +36,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
-import im.ene.lab.toro.e_2;
+import im.ene.lab.toro.Toro;
 
 import java.io.IOException;
 
@@ -170,15 +170,15 @@ public class AccountFragment extends android.support.v4.b.l
 
     @Override
     public void m(){
-        // Only the list of the tab currently shown is passed to e_2.b. Nothing happens before the
-        // pager and the first tab's list exist.
+        // Only the list of the tab currently shown is passed to Toro.unregister. Nothing happens
+        // before the pager and the first tab's list exist.
         if(viewPager!=null && VideoListFragment.recyclerView!=null) {
             if (viewPager.getCurrentItem() == 0) {
-                e_2.b(VideoListFragment.recyclerView);
+                Toro.unregister(VideoListFragment.recyclerView);
             } else if (viewPager.getCurrentItem() == 1) {
-                e_2.b(ForwardListFragment.recyclerView);
+                Toro.unregister(ForwardListFragment.recyclerView);
             } else if (viewPager.getCurrentItem() == 2) {
-                e_2.b(FavoriteVideoFragment.recyclerView);
+                Toro.unregister(FavoriteVideoFragment.recyclerView);
             }
         }
         super.m();
@@ -186,14 +186,14 @@ public class AccountFragment extends android.support.v4.b.l
 
     @Override
     public void l(){
-        // Same tab selection as above, but passed to e_2.a.
+        // Same tab selection as above, but passed to Toro.register.
         if(viewPager!=null && VideoListFragment.recyclerView!=null) {
             if (viewPager.getCurrentItem() == 0) {
-                e_2.a(VideoListFragment.recyclerView);
+                Toro.register(VideoListFragment.recyclerView);
             } else if (viewPager.getCurrentItem() == 1) {
-                e_2.a(ForwardListFragment.recyclerView);
+                Toro.register(ForwardListFragment.recyclerView);
             } else if (viewPager.getCurrentItem() == 2) {
-                e_2.a(FavoriteVideoFragment.recyclerView);
+                Toro.register(FavoriteVideoFragment.recyclerView);
             }
         }
         super.l();
@@ -280,37 +280,37 @@ public class AccountFragment extends android.support.v4.b.l
     @Override
     public void onPageSelected(int position) {
         // After any of the three branches playbackActive is true. So the next selection always
-        // starts with e_2.a(true), and then e_2.a is applied to the selected tab's list and e_2.b
-        // to the other two.
+        // starts with Toro.rest(true), and then Toro.register is applied to the selected tab's list
+        // and Toro.unregister to the other two.
         if (position == 0) {
             if(BoApplication.playbackActive){
-                e_2.a(true);
+                Toro.rest(true);
                 BoApplication.playbackActive = false;
             }
-            e_2.a(VideoListFragment.recyclerView);
-            e_2.b(ForwardListFragment.recyclerView);
-            e_2.b(FavoriteVideoFragment.recyclerView);
-            e_2.a(false);
+            Toro.register(VideoListFragment.recyclerView);
+            Toro.unregister(ForwardListFragment.recyclerView);
+            Toro.unregister(FavoriteVideoFragment.recyclerView);
+            Toro.rest(false);
             BoApplication.playbackActive = true;
         }else if(position == 1) {
             if(BoApplication.playbackActive){
-                e_2.a(true);
+                Toro.rest(true);
                 BoApplication.playbackActive = false;
             }
-            e_2.b(VideoListFragment.recyclerView);
-            e_2.a(ForwardListFragment.recyclerView);
-            e_2.b(FavoriteVideoFragment.recyclerView);
-            e_2.a(false);
+            Toro.unregister(VideoListFragment.recyclerView);
+            Toro.register(ForwardListFragment.recyclerView);
+            Toro.unregister(FavoriteVideoFragment.recyclerView);
+            Toro.rest(false);
             BoApplication.playbackActive = true;
         }else if(position == 2) {
             if(BoApplication.playbackActive){
-                e_2.a(true);
+                Toro.rest(true);
                 BoApplication.playbackActive = false;
             }
-            e_2.b(VideoListFragment.recyclerView);
-            e_2.b(ForwardListFragment.recyclerView);
-            e_2.a(FavoriteVideoFragment.recyclerView);
-            e_2.a(false);
+            Toro.unregister(VideoListFragment.recyclerView);
+            Toro.unregister(ForwardListFragment.recyclerView);
+            Toro.register(FavoriteVideoFragment.recyclerView);
+            Toro.rest(false);
             BoApplication.playbackActive = true;
         }
 

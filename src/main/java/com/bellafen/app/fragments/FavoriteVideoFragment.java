@@ -22,6 +22,7 @@ import com.bellafen.app.components.ScrollTabFragment;
 import com.bellafen.app.util.ApiUrls;
 import com.bellafen.app.util.NetworkUtil;
 
+import im.ene.lab.toro.Toro;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
@@ -88,10 +89,10 @@ public class FavoriteVideoFragment extends ScrollTabFragment {
                 Log.d("RecyclerViewFragment", "onGlobalFocusChanged() called with: oldFocus = [" + oldFocus + "], newFocus = [" + newFocus + "]");
             }
         });
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
 
                 visibleItemCount = FavoriteVideoFragment.recyclerView.getChildCount();
@@ -145,7 +146,7 @@ public class FavoriteVideoFragment extends ScrollTabFragment {
     public void l() {
         super.l();
         if (recyclerView != null) {
-            im.ene.lab.toro.e_2.a(recyclerView);
+            Toro.register(recyclerView);
         }
     }
 
@@ -154,7 +155,7 @@ public class FavoriteVideoFragment extends ScrollTabFragment {
     public void m() {
         super.m();
         if (recyclerView != null) {
-            im.ene.lab.toro.e_2.b(recyclerView);
+            Toro.unregister(recyclerView);
         }
 
     }

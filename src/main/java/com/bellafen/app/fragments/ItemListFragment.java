@@ -26,6 +26,7 @@ import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollUtils;
 
+import im.ene.lab.toro.Toro;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
@@ -97,7 +98,7 @@ public class ItemListFragment extends ScrollTabFragment {
 		});
 		
 		// Loads the next page once the end of the list becomes visible
-		recyclerView.a(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
@@ -162,7 +163,7 @@ public class ItemListFragment extends ScrollTabFragment {
 	public void l() {
 		super.l();
 		if (recyclerView != null) {
-			im.ene.lab.toro.e_2.a(recyclerView);
+			Toro.register(recyclerView);
 		}
 	}
 
@@ -170,7 +171,7 @@ public class ItemListFragment extends ScrollTabFragment {
 	public void m() {
 		super.m();
 		if (recyclerView != null) {
-			im.ene.lab.toro.e_2.b(recyclerView);
+			Toro.unregister(recyclerView);
 		}
 	}
     

@@ -23,6 +23,7 @@ import com.bellafen.app.util.Toaster;
 import com.bellafen.app.util.UserSession;
 import com.bellafen.app.util.VideoActions;
 
+import im.ene.lab.toro.Toro;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
@@ -75,10 +76,10 @@ public class PullToRefreshListFragment extends android.support.v4.b.l {
                 Log.d("RecyclerViewFragment", "onGlobalFocusChanged() called with: oldFocus = [" + oldFocus + "], newFocus = [" + newFocus + "]");
             }
         });
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
 
                 visibleItemCount = PullToRefreshListFragment.this.recyclerView.getChildCount();
@@ -134,7 +135,7 @@ public class PullToRefreshListFragment extends android.support.v4.b.l {
     public void l() {
         super.l();
         if (recyclerView != null) {
-            im.ene.lab.toro.e_2.a(recyclerView);
+            Toro.register(recyclerView);
         }
     }
 
@@ -142,7 +143,7 @@ public class PullToRefreshListFragment extends android.support.v4.b.l {
     public void m() {
         super.m();
         if (recyclerView != null) {
-            im.ene.lab.toro.e_2.b(recyclerView);
+            Toro.unregister(recyclerView);
         }
 
 

@@ -18,6 +18,7 @@ import com.bellafen.app.R;
 import com.bellafen.app.adapter.VideoAdapter;
 import com.bellafen.app.util.ApiUrls;
 
+import im.ene.lab.toro.Toro;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
@@ -75,10 +76,10 @@ public class SearchRecyclerFragment extends android.support.v4.b.l {
             }
         });
 
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 visibleItemCount = SearchRecyclerFragment.this.recyclerView.getChildCount();
                 totalItemCount = mLayoutManager.D();
                 firstVisibleItem = mLayoutManager.l();
@@ -103,14 +104,14 @@ public class SearchRecyclerFragment extends android.support.v4.b.l {
         super.l();
         // recyclerView is null until a(View, Bundle) has run, so both calls are guarded.
         if (recyclerView != null) {
-            im.ene.lab.toro.e_2.a(recyclerView);
+            Toro.register(recyclerView);
         }
     }
 
     @Override public void m() {
         super.m();
         if (recyclerView != null) {
-            im.ene.lab.toro.e_2.b(recyclerView);
+            Toro.unregister(recyclerView);
         }
     }
 

@@ -54,10 +54,10 @@ public class SearchTabFragment extends android.support.v4.b.l {
         recyclerView = (RecyclerView) view.findViewById(R.id.tab_list);
         layoutManager = new LinearLayoutManager(d());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setOnScrollListener(new RecyclerView.l() {
+        recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 visibleItemCount = SearchTabFragment.this.recyclerView.getChildCount();
                 totalItemCount = layoutManager.D();
                 firstVisibleItem = layoutManager.l();

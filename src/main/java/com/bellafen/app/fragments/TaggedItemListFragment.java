@@ -25,6 +25,7 @@ import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollUtils;
 
+import im.ene.lab.toro.Toro;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
@@ -96,7 +97,7 @@ public class TaggedItemListFragment extends ScrollTabFragment {
         });
         
         // Loads the next page once the end of the list becomes visible
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -159,7 +160,7 @@ public class TaggedItemListFragment extends ScrollTabFragment {
     public void l() {
         super.l();
         if (recyclerView != null) {
-            im.ene.lab.toro.e_2.a(recyclerView);
+            Toro.register(recyclerView);
         }
     }
 
@@ -167,7 +168,7 @@ public class TaggedItemListFragment extends ScrollTabFragment {
     public void m() {
         super.m();
         if (recyclerView != null) {
-            im.ene.lab.toro.e_2.b(recyclerView);
+            Toro.unregister(recyclerView);
         }
     }
     

@@ -80,7 +80,7 @@ public class UserRepostListFragment extends ScrollTabFragment {
                 Log.d("RecyclerViewFragment", "onGlobalFocusChanged() called with: oldFocus = [" + oldFocus + "], newFocus = [" + newFocus + "]");
             }
         });
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -139,7 +139,7 @@ public class UserRepostListFragment extends ScrollTabFragment {
         // recyclerView is only set in onViewCreated, so this may run before there is a list to
         // pass.
         if (recyclerView != null) {
-            Toro.a(recyclerView);
+            Toro.register(recyclerView);
             Log.i("register", "register");
         }
     }
@@ -148,7 +148,7 @@ public class UserRepostListFragment extends ScrollTabFragment {
     public void m() {
         super.m();
         if (recyclerView != null) {
-            Toro.b(recyclerView);
+            Toro.unregister(recyclerView);
             Log.i("unregister", "unregister");
         }
     }

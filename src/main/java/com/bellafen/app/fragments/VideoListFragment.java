@@ -27,6 +27,7 @@ import com.bellafen.app.components.ScrollTabFragment;
 import com.bellafen.app.util.ApiUrls;
 import com.bellafen.app.util.NetworkUtil;
 
+import im.ene.lab.toro.Toro;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
@@ -97,10 +98,10 @@ public class VideoListFragment extends ScrollTabFragment {
                 Log.d("RecyclerViewFragment", "onGlobalFocusChanged() called with: oldFocus = [" + oldFocus + "], newFocus = [" + newFocus + "]");
             }
         });
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 visibleCount = VideoListFragment.recyclerView.getChildCount();
                 totalCount = layoutManager.D();
                 firstVisiblePosition = layoutManager.l();
@@ -178,7 +179,7 @@ public class VideoListFragment extends ScrollTabFragment {
     public void l() {
         super.l();
         if (recyclerView != null) {
-            im.ene.lab.toro.e_2.a(recyclerView);
+            Toro.register(recyclerView);
             Log.i("register", "register"+d());
         }
     }
@@ -187,7 +188,7 @@ public class VideoListFragment extends ScrollTabFragment {
     public void m() {
         super.m();
         if (recyclerView != null) {
-            im.ene.lab.toro.e_2.b(recyclerView);
+            Toro.unregister(recyclerView);
             Log.i("unregister", "unregister");
         }
     }
