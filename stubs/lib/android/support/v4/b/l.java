@@ -12,18 +12,6 @@ import android.view.ViewGroup;
 
 public class l extends Fragment {
 
-    /** Fragments that override the real onCreateView replace this dispatch; the others override a(..). */
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return a(inflater, container, savedInstanceState);
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        a(view, savedInstanceState);
-    }
-
     @Override
     public void onResume() {
         super.onResume();
@@ -40,15 +28,6 @@ public class l extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         p();
-    }
-
-    /** onCreateView hook: no view by default. */
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return null;
-    }
-
-    /** onViewCreated hook. */
-    public void a(View view, Bundle savedInstanceState) {
     }
 
     /** onResume hook (the app also calls it directly). */

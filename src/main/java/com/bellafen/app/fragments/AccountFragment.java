@@ -91,7 +91,7 @@ public class AccountFragment extends android.support.v4.b.l
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         minHeaderHeight = e().getDimensionPixelSize(R.dimen.min_header_height);
         headerHeight = e().getDimensionPixelSize(R.dimen.header_height);

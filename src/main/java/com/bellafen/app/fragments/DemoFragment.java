@@ -14,7 +14,7 @@ import com.bellafen.app.R;
 public class DemoFragment extends android.support.v4.b.l {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_demo,
                 container, false);
@@ -22,8 +22,8 @@ public class DemoFragment extends android.support.v4.b.l {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // The value is read from b() and shown as text.
         int position = com.ogaclejapan.smarttablayout.a.a.a_2.b(b());

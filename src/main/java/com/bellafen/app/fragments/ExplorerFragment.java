@@ -58,7 +58,7 @@ public class ExplorerFragment extends android.support.v4.b.l {
     private ExplorerFragment self = this;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_explorer,
                 container, false);

@@ -40,7 +40,7 @@ public class FollowTypeFragment extends android.support.v4.b.l {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_follow_type, container, false);
 
         ((android.support.v7.a.d_2) d()).g().b();

@@ -68,7 +68,7 @@ public class ItemListFragment extends ScrollTabFragment {
 	Handler handler = new Handler(Looper.getMainLooper());
 
 	@Override
-	public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (d().getIntent() != null) {
 			tag = d().getIntent().getStringExtra("tag");
 		}
@@ -77,8 +77,8 @@ public class ItemListFragment extends ScrollTabFragment {
 
 	@TargetApi(18)
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		recyclerView = (ObservableRecyclerView) view.findViewById(R.id.recycler_view);
 		refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh);

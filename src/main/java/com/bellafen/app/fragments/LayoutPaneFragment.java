@@ -18,7 +18,7 @@ public class LayoutPaneFragment extends android.support.v4.b.l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Without a "layoutid" argument, -1 is passed to inflate.
         ViewGroup rootView = (ViewGroup) inflater.inflate(b().getInt("layoutid", -1), container, false);
         return rootView;

@@ -37,7 +37,7 @@ public class LoginFragment extends l {
 	LoginFragment loginFragment = this;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View  view = inflater.inflate(R.layout.fragment_login, container, false);
 		((d_2) d()).g().b();
 		((d_2) d()).g().a(e().getString(R.string.text_login));

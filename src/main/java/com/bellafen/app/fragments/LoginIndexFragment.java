@@ -15,7 +15,7 @@ import com.bellafen.app.R;
 
 public class LoginIndexFragment extends l {
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View  view = inflater.inflate(R.layout.fragment_login_index, container, false);
 		((d_2) d()).g().c();
 		Button btnLogin = (Button) view.findViewById(R.id.btn_login);

@@ -46,7 +46,7 @@ public class NotificationFragment extends l {
     private NotificationFragment fragment = this;
     
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View  view = inflater.inflate(R.layout.fragment_notification, container, false);
 		refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.notification_refresh_list);
 		recyclerView = (RecyclerView) view.findViewById(R.id.notification_list);

@@ -36,7 +36,7 @@ public class PhoneVerificationFragment extends android.support.v4.b.l {
     TimeTextView countdownView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_found_password_one, container, false);
         ((android.support.v7.a.d_2) d()).g().b();
 

@@ -51,7 +51,7 @@ public class PullToRefreshListFragment extends android.support.v4.b.l {
     public String lastId = "";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.generic_recycler_view, container, false);
     }
 
@@ -59,8 +59,8 @@ public class PullToRefreshListFragment extends android.support.v4.b.l {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         refreshView = (PullToRefreshView) view.findViewById(R.id.pull_to_refresh);
 

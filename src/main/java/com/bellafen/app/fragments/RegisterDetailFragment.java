@@ -58,7 +58,7 @@ public class RegisterDetailFragment extends android.support.v4.b.l{
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_regdetail, container, false);
         nicknameEdit = (EditText)view.findViewById(R.id.etv_nickname);
         passwordEdit = (EditText)view.findViewById(R.id.etv_password);

@@ -49,7 +49,7 @@ public class RegisterFragment extends android.support.v4.b.l {
     android.support.v4.b.l self = this;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_register, container, false);
         ((android.support.v7.a.d_2) d()).g().b();
         ((android.support.v7.a.d_2) d()).g().a(e().getString(R.string.text_register));

@@ -35,7 +35,7 @@ public class ResetPasswordFragment extends android.support.v4.b.l {
     ResetPasswordFragment self = this;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_found_password_two, container, false);
         ((android.support.v7.a.d_2) d()).g().b();
         ((android.support.v7.a.d_2) d()).g().a(R.string.reset_password);

@@ -48,7 +48,7 @@ public class SearchTabFragment extends android.support.v4.b.l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_search_tab, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.tab_list);

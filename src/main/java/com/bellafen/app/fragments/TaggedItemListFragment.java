@@ -69,15 +69,15 @@ public class TaggedItemListFragment extends ScrollTabFragment {
     Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         tag = d().getIntent().getStringExtra("tag");
         return inflater.inflate(R.layout.activities_recycler_view, container, false);
     }
 
     @TargetApi(18)
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         recyclerView = (ObservableRecyclerView) view.findViewById(R.id.recycler_view);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
