@@ -280,7 +280,7 @@ public class RecyclerView extends ListView {
         }
     }
 
-    /** Adapter (real name). d() = notifyDataSetChanged, c(int) = notifyItemRemoved. */
+    /** Adapter (real name). c(int) = notifyItemRemoved. */
     public static abstract class Adapter<VH extends ViewHolder> {
         private final ArrayList<AdapterDataObserver> observers = new ArrayList<AdapterDataObserver>();
         private boolean stableIds;
@@ -321,10 +321,6 @@ public class RecyclerView extends ListView {
             }
         }
 
-        public void d() {
-            notifyDataSetChanged();
-        }
-
         public void c(int position) {
             notifyDataSetChanged();
         }
@@ -335,10 +331,9 @@ public class RecyclerView extends ListView {
         }
     }
 
-    /** ViewHolder (real name): itemView is also reachable as a; d() = layout position, f() = adapter position. */
+    /** ViewHolder (real name): d() = layout position, f() = adapter position. */
     public static abstract class ViewHolder {
         public final View itemView;
-        public final View a;
         int position = NO_POSITION;
         int itemViewType;
 
@@ -347,7 +342,6 @@ public class RecyclerView extends ListView {
                 throw new IllegalArgumentException("itemView may not be null");
             }
             this.itemView = itemView;
-            this.a = itemView;
         }
 
         public final int d() {

@@ -259,7 +259,7 @@ public class CatVideoListActivity extends d_2 {
 
                 } else {  // load more data
                     adapter.appendItems(result);
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 }
 
                 loading = false;

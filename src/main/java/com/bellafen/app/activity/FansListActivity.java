@@ -134,7 +134,7 @@ public class FansListActivity extends d_2 {
                                     recyclerView.setAdapter(adapter);
                                 } else {
                                     adapter.appendItems(mJSONArray);
-                                    adapter.d();
+                                    adapter.notifyDataSetChanged();
                                 }
                                 loading = false;
                             }

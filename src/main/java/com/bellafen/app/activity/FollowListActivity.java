@@ -132,7 +132,7 @@ public class FollowListActivity extends d_2 {
                                     recyclerView.setAdapter(adapter);
                                 } else {
                                     adapter.appendItems(mJSONArray);
-                                    adapter.d();
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                         });

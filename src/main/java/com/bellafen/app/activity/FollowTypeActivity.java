@@ -147,7 +147,7 @@ public class FollowTypeActivity extends d_2 {
                 listSelect.add(jsonArray.getJSONObject(i).getString("id"));
         }
             adapter.selectIds(listSelect);
-        adapter.d();
+        adapter.notifyDataSetChanged();
 
     } catch (JSONException e) {
             e.printStackTrace();

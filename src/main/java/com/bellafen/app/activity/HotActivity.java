@@ -24,9 +24,9 @@ import com.bellafen.app.util.ApiUrls;
 import com.bellafen.app.util.NetworkUtil;
 import com.bellafen.app.util.Toaster;
 import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView;
-import com.github.ksoichiro.android.observablescrollview.a_2;
-import com.github.ksoichiro.android.observablescrollview.b_2;
-import com.github.ksoichiro.android.observablescrollview.c_2;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ScrollUtils;
 
 import im.ene.lab.toro.Toro;
 import okhttp3.Call;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Lists one category's posts below a cover header. Scrolling fades the toolbar in, and reaching
  * the last row fetches the next page, using the id of the last item received as the cursor.
  */
-public class HotActivity extends d_2 implements a_2{
+public class HotActivity extends d_2 implements ObservableScrollViewCallbacks{
 
     private ObservableRecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
@@ -101,7 +101,7 @@ public class HotActivity extends d_2 implements a_2{
 
         // Same call as the scroll callback with alpha 0, so the toolbar starts out looking as it
         // does at scrollY 0.
-        this.toolbar.setBackgroundColor(c_2.a(0, getResources().getColor(R.color.colorPrimary)));
+        this.toolbar.setBackgroundColor(ScrollUtils.getColorWithAlpha(0, getResources().getColor(R.color.colorPrimary)));
         toolbarTitle.setAlpha(0f);
 
         // Inflated without a parent. It is attached in showItems to each new header adapter, so
@@ -272,7 +272,7 @@ public class HotActivity extends d_2 implements a_2{
                     recyclerView.setAdapter(headerAdapter);
                 } else {
                     hotAdapter.appendItems(result);
-                    hotAdapter.d();
+                    hotAdapter.notifyDataSetChanged();
                 }
                 isLoading = false;
             }
@@ -322,22 +322,22 @@ public class HotActivity extends d_2 implements a_2{
     }
 
     @Override
-    public void a(int scrollY, boolean firstScroll, boolean dragging) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
         int baseColor = getResources().getColor(R.color.colorPrimary);
         // scrollY is divided by 180dp and capped at 1. At density 2.0, 180dp is 360px, so scrollY
         // 90 gives 0.25 and anything from 360 up gives 1.
         float alpha = Math.min(1, (float) scrollY / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180, getResources().getDisplayMetrics()));
-        toolbar.setBackgroundColor(c_2.a(alpha, baseColor));
+        toolbar.setBackgroundColor(ScrollUtils.getColorWithAlpha(alpha, baseColor));
         toolbarTitle.setAlpha(alpha);
     }
 
     @Override
-    public void k() {
+    public void onDownMotionEvent() {
     }
 
 
     @Override
-    public void a(b_2 scrollState) {
+    public void onUpOrCancelMotionEvent(ScrollState scrollState) {
     }
 
 }

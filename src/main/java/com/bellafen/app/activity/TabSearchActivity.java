@@ -229,7 +229,7 @@ public class TabSearchActivity extends d_2 {
                                      recyclerView.setAdapter(adapter);
                                  } else {
                                      adapter.appendItems(result);
-                                     adapter.d();
+                                     adapter.notifyDataSetChanged();
                                  }
                                  loading = false;
                              }

@@ -550,7 +550,7 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
                         recyclerView.setAdapter(adapter);
                     } else {
                         itemAdapter.appendItems(result);
-                        itemAdapter.d();
+                        itemAdapter.notifyDataSetChanged();
                     }
                     firstLoad = false;
                 }

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -197,11 +198,11 @@ public class WeChatShareHelper {
             if (isRepost) {
                 // Already reposted: show the pressed icon and offer cancel.
                 tvRepost.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                        android.support.v4.c.a_2.a(getContext(), R.mipmap.btn_repost_pressed), null, null, null);
+                        ContextCompat.getDrawable(getContext(), R.mipmap.btn_repost_pressed), null, null, null);
                 btnRepostCancel.setVisibility(View.VISIBLE);
             } else {
                 tvRepost.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                        android.support.v4.c.a_2.a(getContext(), R.mipmap.btn_repost), null, null, null);
+                        ContextCompat.getDrawable(getContext(), R.mipmap.btn_repost), null, null, null);
                 btnRepostCancel.setVisibility(View.GONE);
             }
 
@@ -212,7 +213,7 @@ public class WeChatShareHelper {
                     // any result from VideoActions.
                     VideoActions.repostVideo(id);
                     tvRepost.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                            android.support.v4.c.a_2.a(getContext(), R.mipmap.btn_repost_pressed), null, null, null);
+                            ContextCompat.getDrawable(getContext(), R.mipmap.btn_repost_pressed), null, null, null);
                     btnRepostCancel.setVisibility(View.VISIBLE);
                     dismiss();
                 }
@@ -223,7 +224,7 @@ public class WeChatShareHelper {
                 public void onClick(View v) {
                     VideoActions.cancelRepost(id);
                     tvRepost.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                            android.support.v4.c.a_2.a(getContext(), R.mipmap.btn_repost), null, null, null);
+                            ContextCompat.getDrawable(getContext(), R.mipmap.btn_repost), null, null, null);
                     btnRepostCancel.setVisibility(View.GONE);
                     dismiss();
                 }

@@ -237,7 +237,7 @@ public class FavoriteVideoFragment extends ScrollTabFragment {
                     recyclerView.setAdapter(adapter);
                 } else {
                     adapter.appendItems(result);
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 }
                 loading = false;
             }

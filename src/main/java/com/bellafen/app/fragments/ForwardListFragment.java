@@ -229,7 +229,7 @@ public class ForwardListFragment extends ScrollTabFragment {
                     recyclerView.setAdapter(adapter);
                 } else {
                     adapter.appendItems(result);
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 }
 
                 loading = false;

@@ -226,7 +226,7 @@ public class ItemListFragment extends ScrollTabFragment {
 						recyclerView.setAdapter(adapter);
 					} else {
 						adapter.appendItems(result);
-						adapter.d();
+						adapter.notifyDataSetChanged();
 					}
 					loading = false;
 				}

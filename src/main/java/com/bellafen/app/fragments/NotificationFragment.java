@@ -161,7 +161,7 @@ public class NotificationFragment extends l {
 						
 					} else {
 						adapter.appendItems(result);
-						adapter.d();
+						adapter.notifyDataSetChanged();
 					}
 					loading = false;
 				}

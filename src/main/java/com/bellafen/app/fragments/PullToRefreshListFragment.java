@@ -223,7 +223,7 @@ public class PullToRefreshListFragment extends android.support.v4.b.l {
                         // The append path needs an adapter. The first display always goes through
                         // the initialLoad branch, which creates it.
                         adapter.appendItems(result);
-                        adapter.d();
+                        adapter.notifyDataSetChanged();
                     }
                     loading = false;
                 }

@@ -175,7 +175,7 @@ public class SearchRecyclerFragment extends android.support.v4.b.l {
                     recyclerView.setAdapter(adapter);
                 } else {
                     adapter.appendItems(result);
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 }
                 loading = false;
             }

@@ -127,7 +127,7 @@ public class SearchTabFragment extends android.support.v4.b.l {
                                 recyclerView.setAdapter(adapter);
                             } else {
                                 adapter.appendItems(mJSONArray);
-                                adapter.d();
+                                adapter.notifyDataSetChanged();
                             }
                             loading = false;
                         }

@@ -124,7 +124,7 @@ public class SearchUserFragment extends android.support.v4.b.l {
                                 recyclerView.setAdapter(adapter);
                             } else {
                                 adapter.appendItems(mJSONArray);
-                                adapter.d();
+                                adapter.notifyDataSetChanged();
                             }
                             loading = false;
                         }

@@ -223,7 +223,7 @@ public class TaggedItemListFragment extends ScrollTabFragment {
 						recyclerView.setAdapter(adapter);
 					} else {
 						adapter.appendItems(result);
-						adapter.d();
+						adapter.notifyDataSetChanged();
 					}
 					loading = false;
 				}

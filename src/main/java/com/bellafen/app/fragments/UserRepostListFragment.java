@@ -221,7 +221,7 @@ public class UserRepostListFragment extends ScrollTabFragment {
                     recyclerView.setAdapter(adapter);
                 } else {
                     adapter.appendItems(result);
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
 
                 }
                 loading = false;

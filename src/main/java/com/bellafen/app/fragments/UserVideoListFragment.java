@@ -222,7 +222,7 @@ public class UserVideoListFragment extends ScrollTabFragment {
                     recyclerView.setAdapter(adapter);
                 } else {
                     adapter.appendItems(result);
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
 
                 }
                 loading = false;

@@ -267,7 +267,7 @@ public class VideoListFragment extends ScrollTabFragment {
                     recyclerView.setAdapter(adapter);
                 } else {
                     adapter.appendItems(result);
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 }
 
                 loading = false;

@@ -550,9 +550,9 @@ public class VideoFeedViewHolder extends l {
 
     @Override
     protected boolean F() {
-        // A null `a` yields false without touching resources.
-        return a != null
-                && a.getResources().getBoolean(R.bool.accept_long_press);
+        // A null itemView yields false without touching resources.
+        return itemView != null
+                && itemView.getResources().getBoolean(R.bool.accept_long_press);
     }
 
     @Override

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 public class ObservableRecyclerView extends RecyclerView {
 
     private ObservableScrollViewCallbacks callbacks;
-    private a_2 obfuscatedCallbacks;
     private int scrollY;
     private int prevScrollY;
     private boolean dragging;
@@ -23,10 +22,6 @@ public class ObservableRecyclerView extends RecyclerView {
 
     public void setScrollViewCallbacks(ObservableScrollViewCallbacks listener) {
         callbacks = listener;
-    }
-
-    public void setScrollViewCallbacks(a_2 listener) {
-        obfuscatedCallbacks = listener;
     }
 
     /** Kept for the library's touch hand-over to a parent; this stand-in lets the parent see touches as usual. */
@@ -53,9 +48,6 @@ public class ObservableRecyclerView extends RecyclerView {
         if (callbacks != null) {
             callbacks.onScrollChanged(scrollY, firstScroll, dragging);
         }
-        if (obfuscatedCallbacks != null) {
-            obfuscatedCallbacks.a(scrollY, firstScroll, dragging);
-        }
         firstScroll = false;
     }
 
@@ -69,9 +61,6 @@ public class ObservableRecyclerView extends RecyclerView {
                 if (callbacks != null) {
                     callbacks.onDownMotionEvent();
                 }
-                if (obfuscatedCallbacks != null) {
-                    obfuscatedCallbacks.k();
-                }
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -79,9 +68,6 @@ public class ObservableRecyclerView extends RecyclerView {
                 firstScroll = false;
                 if (callbacks != null) {
                     callbacks.onUpOrCancelMotionEvent(scrollState);
-                }
-                if (obfuscatedCallbacks != null) {
-                    obfuscatedCallbacks.a(b_2.valueOf(scrollState.name()));
                 }
                 break;
             default:
