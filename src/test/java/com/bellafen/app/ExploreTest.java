@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ExploreTest extends AppTestBase {
     static final String WEEKLY = "5756a2c0bba7983e45a87601", DANCE = "5756a2c0bba7983e45a87602";
 
-    /** J4: the seed's categories and banners show; a row opens its category list; the banner advances by itself and a tap opens the page it shows. */
+    /** The seed's categories and banners show; a row opens its category list; the banner advances by itself and a tap opens the page it shows. */
     @Test
     public void categoriesAndBannersOpenTheirScreens() throws Exception {
         BoActivity a = HomeFeedTest.home(0);
@@ -110,7 +110,7 @@ public class ExploreTest extends AppTestBase {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    /** J5: a category's list shows that category's posts only, newest first; offline it says so. */
+    /** A category's list shows that category's posts only, newest first; offline it says so. */
     @Test
     public void categoryListShowsItsPosts() throws Exception {
         String[] alice = newUser("13800000001", "Alice", "secret1");
@@ -167,7 +167,7 @@ public class ExploreTest extends AppTestBase {
         assertEquals("搞笑10 ", text(HomeFeedTest.row(list, 0), R.id.tv_title));
     }
 
-    /** J6: the hot list shows the banner's tag in its header above the hot category's posts. */
+    /** The hot list shows the banner's tag in its header above the hot category's posts. */
     @Test
     public void hotListShowsTagHeaderAndHotPosts() throws Exception {
         String[] alice = newUser("13800000001", "Alice", "secret1");
@@ -183,7 +183,7 @@ public class ExploreTest extends AppTestBase {
         assertEquals("热门一 ", text(list.getChildAt(1), R.id.tv_title));
     }
 
-    /** J7: the activity's detail and both tabs load; deploy opens the rules; joining asks to log in, then offers the recorder. */
+    /** The activity's detail and both tabs load; deploy opens the rules; joining asks to log in, then offers the recorder. */
     @Test
     public void activityDetailTabsRulesAndJoin() throws Exception {
         String[] alice = HomeFeedTest.login(this, "13800000001", "Alice");

@@ -143,7 +143,7 @@ public class HomeFeedTest extends AppTestBase {
         return null;
     }
 
-    // ---- J1 bottom tabs ----
+    // ---- bottom tabs ----
 
     @Test
     public void exploreTabSwitchesAndLoggedOutTabsOpenLogin() throws Exception {
@@ -175,7 +175,7 @@ public class HomeFeedTest extends AppTestBase {
         waitFor(video::isActive);
     }
 
-    // ---- J2 MainActivity and LayoutPaneFragment ----
+    // ---- MainActivity and LayoutPaneFragment ----
 
     @Test
     public void mainActivityPagerAndAvatarPopup() throws Exception {
@@ -206,7 +206,7 @@ public class HomeFeedTest extends AppTestBase {
         assertNotNull(pane.getView().findViewById(R.id.item_title));
     }
 
-    // ---- J3 home feed ----
+    // ---- home feed ----
 
     @Test
     public void publishedPostsShowAsCardsAndAreCached() throws Exception {

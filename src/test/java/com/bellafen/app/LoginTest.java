@@ -52,7 +52,7 @@ public class LoginTest extends AppTestBase {
         assertEquals("小明", UserSession.getNickname());
         assertTrue(api("GET", "user/" + user[1] + "/", UserSession.getToken(), null).getBoolean("state"));
 
-        // "忘记密码？" on the same screen leads to the reset flow (J26).
+        // "忘记密码？" on the same screen leads to the reset flow.
         withText(login, "忘记密码？").performClick();
         assertEquals(ForgetPasswordActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -92,7 +92,7 @@ public class VideoTest extends AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** J8: the video page opens from the card's comment area, shows the comment list and the post's header. */
+    /** The video page opens from the card's comment area, shows the comment list and the post's header. */
     @Test
     public void videoPageShowsCommentsAndHeader() throws Exception {
         BoActivity a = bobSeesAlicesPost();
@@ -105,7 +105,7 @@ public class VideoTest extends AppTestBase {
         assertEquals("第一", text(comment(v), R.id.tv_content));
     }
 
-    /** J9: a comment is sent, the server holds it, the list reloads, the input clears; empty text sends nothing. */
+    /** A comment is sent, the server holds it, the list reloads, the input clears; empty text sends nothing. */
     @Test
     public void postComment() throws Exception {
         final VideoActivity v = openVideo(bobSeesAlicesPost());
@@ -122,7 +122,7 @@ public class VideoTest extends AppTestBase {
         assertEquals(v.getString(R.string.comment_done), toast());
     }
 
-    /** J10: a long press on one's own comment offers delete, which removes it from the list and the server. */
+    /** A long press on one's own comment offers delete, which removes it from the list and the server. */
     @Test
     public void deleteOwnComment() throws Exception {
         BoActivity a = bobSeesAlicesPost();
@@ -138,7 +138,7 @@ public class VideoTest extends AppTestBase {
         assertEquals(0, v.itemAdapter.getItemCount());
     }
 
-    /** J11: the card's vote button adds one on screen and on the server; logged out it asks to log in. */
+    /** The card's vote button adds one on screen and on the server; logged out it asks to log in. */
     @Test
     public void upvoteFromCard() throws Exception {
         BoActivity a = bobSeesAlicesPost();
@@ -152,7 +152,7 @@ public class VideoTest extends AppTestBase {
         assertEquals(a.getString(R.string.go_to_login), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    /** J12: the card's fav row favourites, then unfavourites, on screen and on the server. */
+    /** The card's fav row favourites, then unfavourites, on screen and on the server. */
     @Test
     public void favThenUnfav() throws Exception {
         BoActivity a = bobSeesAlicesPost();
@@ -165,7 +165,7 @@ public class VideoTest extends AppTestBase {
         waitFor(() -> serverPost(this, postId).getInt("fav_counts") == 0);
     }
 
-    /** J13: the share sheet says WeChat is missing; repost makes the server hold the repost. */
+    /** The share sheet says WeChat is missing; repost makes the server hold the repost. */
     @Test
     public void shareSheetAndRepost() throws Exception {
         BoActivity a = bobSeesAlicesPost();
@@ -192,7 +192,7 @@ public class VideoTest extends AppTestBase {
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.btn_repost_cancel).getVisibility());
     }
 
-    /** J13: offline, the cached card's thumbnail never loads, and share still opens the sheet. */
+    /** Offline, the cached card's thumbnail never loads, and share still opens the sheet. */
     @Test
     public void shareBeforeTheThumbnailLoads() throws Exception {
         publish(this, newUser("13800000001", "Alice", "secret1")[0], "海边", HOT, null);
@@ -234,7 +234,7 @@ public class VideoTest extends AppTestBase {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(RecordTest.player(v)).getState());
     }
 
-    /** J14: another author's avatar opens their profile; one's own avatar selects the account tab. */
+    /** Another author's avatar opens their profile; one's own avatar selects the account tab. */
     @Test
     public void avatarOpensProfileOrAccountTab() throws Exception {
         alice = newUser("13800000001", "Alice", "secret1");
@@ -251,7 +251,7 @@ public class VideoTest extends AppTestBase {
         assertEquals(4, ((BottomNavigationBar) a.findViewById(R.id.bottomLayout)).getSelected());
     }
 
-    /** J16: a long press on an own video in the account tab deletes that video from the server and the list. */
+    /** A long press on an own video in the account tab deletes that video from the server and the list. */
     @Test
     public void deleteOwnVideo() throws Exception {
         bob = HomeFeedTest.login(this, "13800000002", "Bob");
@@ -278,7 +278,7 @@ public class VideoTest extends AppTestBase {
         assertEquals(2, count(list));
     }
 
-    /** J16: deleting item n notifies the removal at adapter position n + 1, below the header. */
+    /** Deleting item n notifies the removal at adapter position n + 1, below the header. */
     @Test
     public void deleteVideoNotifiesTheRowBelowTheHeader() throws Exception {
         bob = HomeFeedTest.login(this, "13800000002", "Bob");
