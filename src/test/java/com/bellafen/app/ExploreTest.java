@@ -57,7 +57,7 @@ public class ExploreTest extends AppTestBase {
                 && banner.getChildCount() >= 2);
         assertEquals("热门", text(cats.getChildAt(0), R.id.tv_name));
         assertEquals("Funny", text(cats.getChildAt(1), R.id.tv_en_name));
-        assertTrue(UserSession.getPassword().contains("萌宠"));
+        assertTrue(UserSession.getCategoryListJson().contains("萌宠"));
 
         cats.getChildAt(1).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();

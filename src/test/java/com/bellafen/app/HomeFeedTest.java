@@ -220,14 +220,14 @@ public class HomeFeedTest extends AppTestBase {
         assertEquals("0次播放", text(card, R.id.tv_play_count));
         assertEquals("0", text(card, R.id.atv_vote_num));
         assertEquals("0", text(card, R.id.tv_video_function_commit));
-        assertTrue(UserSession.getAccount().contains("第一条"));
+        assertTrue(UserSession.getHomeListJson().contains("第一条"));
     }
 
     @Test
     public void cachedFeedShowsWithoutNetwork() throws Exception {
         String[] alice = newUser("13800000001", "Alice", "secret1");
         publish(this, alice[0], "缓存的视频", HOT, null);
-        UserSession.saveAccount(api("GET", "newsfeed", null, null).getJSONObject("content").getJSONArray("items").toString());
+        UserSession.saveHomeListJson(api("GET", "newsfeed", null, null).getJSONObject("content").getJSONArray("items").toString());
         publish(this, alice[0], "新视频", HOT, null);
         offline();
         BoActivity a = home(1);

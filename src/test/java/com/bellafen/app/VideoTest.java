@@ -197,7 +197,7 @@ public class VideoTest extends AppTestBase {
     public void shareBeforeTheThumbnailLoads() throws Exception {
         publish(this, newUser("13800000001", "Alice", "secret1")[0], "海边", HOT, null);
         HomeFeedTest.login(this, "13800000002", "Bob");
-        UserSession.saveAccount(api("GET", "newsfeed", null, null).getJSONObject("content").getJSONArray("items").toString());
+        UserSession.saveHomeListJson(api("GET", "newsfeed", null, null).getJSONObject("content").getJSONArray("items").toString());
         server.stop();
         HomeFeedTest.offline();
         feed(HomeFeedTest.home(1)).getChildAt(0).findViewById(R.id.ll_video_bottom_function_repost).performClick();

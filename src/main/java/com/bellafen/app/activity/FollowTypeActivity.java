@@ -107,7 +107,7 @@ public class FollowTypeActivity extends d_2 {
                                                         // The server's returned category array is stored as
                                                         // JSON text. loadSelectedCategories later reads it
                                                         // back and expects objects that each have an "id".
-                                                        UserSession.saveSecret("" + jsonArray);
+                                                        UserSession.saveFollowTypes("" + jsonArray);
                                                         AccountFragment.instance.loadUserInfo();
                                                         // Leaves only after a successful save and an account
                                                         // refresh; AccountFragment.instance must be set.
@@ -142,7 +142,7 @@ public class FollowTypeActivity extends d_2 {
     private void loadSelectedCategories() {
         List<String> listSelect = new ArrayList<String>();
         try {
-            JSONArray jsonArray = new JSONArray(UserSession.getSecret());
+            JSONArray jsonArray = new JSONArray(UserSession.getFollowTypes());
             for (int i = 0; i < jsonArray.length(); i++) {
                 listSelect.add(jsonArray.getJSONObject(i).getString("id"));
         }

@@ -150,7 +150,7 @@ public class AccountFragment extends android.support.v4.b.l
         try {
             // The last profile saved by loadUserInfo is stored under the refresh-token key. Any
             // JSON error here leaves the header fields empty.
-            JSONObject mBaseInfo = new JSONObject(UserSession.getRefreshToken());
+            JSONObject mBaseInfo = new JSONObject(UserSession.getUserBaseInfo());
             nickname = mBaseInfo.getString("nick_name");
             avatarUrl = mBaseInfo.getString("icon_img");
             nicknameView.setText(nickname);
@@ -356,7 +356,7 @@ public class AccountFragment extends android.support.v4.b.l
                     if(state){
                         final JSONObject content = obj.getJSONObject("content");
                         // Saved as JSON text so it can be parsed again with new JSONObject.
-                        UserSession.saveRefreshToken(""+content);
+                        UserSession.saveUserBaseInfo(""+content);
                         try {
                             mainHandler.post(new Runnable() {
                                 @Override
@@ -377,8 +377,8 @@ public class AccountFragment extends android.support.v4.b.l
                                         // Shows the number of entries in the "categories" array,
                                         // not their content.
                                         followTypeView.setText(""+content.getJSONArray("categories").length());
-                                        UserSession.setAutoLogin(content.getBoolean("notice_flag"));
-                                        UserSession.setRememberPassword(content.getBoolean("dnd_flag"));
+                                        UserSession.setAutoPlay(content.getBoolean("notice_flag"));
+                                        UserSession.setDoNotDisturb(content.getBoolean("dnd_flag"));
                                         UserSession.setPushEnabled(content.getBoolean("auto_play_wifi_only"));
                                     } catch (JSONException e) {
                                         e.printStackTrace();

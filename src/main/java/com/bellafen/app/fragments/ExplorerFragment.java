@@ -71,7 +71,7 @@ public class ExplorerFragment extends android.support.v4.b.l {
         try {
             // Cached categories are stored under the password key. On a parse error
             // categoryAdapter stays null, and that null goes to both the list and loadCategories.
-            categoryAdapter= new CatAdapter(new JSONArray(UserSession.getPassword()), d());
+            categoryAdapter= new CatAdapter(new JSONArray(UserSession.getCategoryListJson()), d());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -115,7 +115,7 @@ public class FollowTypeFragment extends android.support.v4.b.l {
                                                         JSONArray jsonArray = obj.getJSONObject("content").getJSONArray("categories");
                                                             // Stores the categories the server echoes back, as
                                                             // JSON text, not the local selection.
-                                                            UserSession.saveSecret("" + jsonArray);
+                                                            UserSession.saveFollowTypes("" + jsonArray);
                                                         // Only a true state closes the screen. A false state
                                                         // or a parse error leaves it open with no message.
                                                         if (d() == null) return;

@@ -119,7 +119,7 @@ public class PullToRefreshListFragment extends android.support.v4.b.l {
             public void run() {
                 try {
                     initialLoad = true;
-                    displayItems(new JSONArray(UserSession.getAccount()));
+                    displayItems(new JSONArray(UserSession.getHomeListJson()));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -185,7 +185,7 @@ public class PullToRefreshListFragment extends android.support.v4.b.l {
                         }
                         // Every successful page overwrites the cache, including appended pages, so
                         // it holds only the latest page.
-                        UserSession.saveAccount("" + jsonArray);
+                        UserSession.saveHomeListJson("" + jsonArray);
                         displayItems(jsonArray);
                     } else {
                         stopRefreshing();

@@ -34,12 +34,12 @@ public class UserSession {
         PrefsManager.getInstance().putString(PrefKeys.USER_TOKEN_KEY, token, true);
     }
 
-    public static void saveAccount(String nickname) {
-        PrefsManager.getInstance().putString(PrefKeys.HOME_LIST_JSON_KEY, nickname, true);
+    public static void saveHomeListJson(String json) {
+        PrefsManager.getInstance().putString(PrefKeys.HOME_LIST_JSON_KEY, json, true);
     }
 
-    public static void savePassword(String password) {
-        PrefsManager.getInstance().putString(PrefKeys.CAT_LIST_JSON_KEY, password, true);
+    public static void saveCategoryListJson(String json) {
+        PrefsManager.getInstance().putString(PrefKeys.CAT_LIST_JSON_KEY, json, true);
     }
 
     public static void saveHistory(String history) {
@@ -65,14 +65,14 @@ public class UserSession {
         return "";
     }
 
-    public static String getAccount() {
+    public static String getHomeListJson() {
         if (PrefsManager.getInstance().getString(PrefKeys.HOME_LIST_JSON_KEY, "").length() > 0) {
             return PrefsManager.getInstance().getString(PrefKeys.HOME_LIST_JSON_KEY, "");
         }
         return "";
     }
 
-    public static String getPassword() {
+    public static String getCategoryListJson() {
         if (PrefsManager.getInstance().getString(PrefKeys.CAT_LIST_JSON_KEY, "").length() > 0) {
             return PrefsManager.getInstance().getString(PrefKeys.CAT_LIST_JSON_KEY, "");
         }
@@ -144,16 +144,16 @@ public class UserSession {
     }
 
     /**
-     * 自动登陆
+     * 自动播放
      */
-    public static void setAutoLogin(Boolean value){
+    public static void setAutoPlay(Boolean value){
         PrefsManager.getInstance().putBoolean(PrefKeys.AUTO_PLAY_KEY, value,true);
     }
 
     /**
-     * 记住密码
+     * 免打扰
      */
-    public static void setRememberPassword(Boolean value){
+    public static void setDoNotDisturb(Boolean value){
         PrefsManager.getInstance().putBoolean(PrefKeys.DISTURB_STATE_KEY, value,true);
     }
 
@@ -167,16 +167,16 @@ public class UserSession {
 
 
     /**
-     * 获取是否自动登陆状态
+     * 获取是否自动播放
      */
-    public static boolean isAutoLogin(){
+    public static boolean isAutoPlay(){
         return PrefsManager.getInstance().getBoolean(PrefKeys.AUTO_PLAY_KEY, false);
     }
 
     /**
-     * 获取是否处于“记住密码”状态
+     * 获取是否处于“免打扰”状态
      */
-    public static boolean isRememberPassword(){
+    public static boolean isDoNotDisturb(){
         return PrefsManager.getInstance().getBoolean(PrefKeys.DISTURB_STATE_KEY,false);
     }
 
@@ -188,23 +188,23 @@ public class UserSession {
     }
 
     /**
-     * 保存Secret
+     * 保存关注的类别
      */
-    public static void saveSecret(String secret){
-        PrefsManager.getInstance().putString(PrefKeys.FOLLOW_TYPE_KEY, secret, true);
+    public static void saveFollowTypes(String followTypes){
+        PrefsManager.getInstance().putString(PrefKeys.FOLLOW_TYPE_KEY, followTypes, true);
     }
 
     /**
-     * 保存刷新Token
+     * 保存用户基本信息
      */
-    public static void saveRefreshToken(String refreshToken){
-        PrefsManager.getInstance().putString(PrefKeys.USER_BASE_INFO_KEY, refreshToken, true);
+    public static void saveUserBaseInfo(String userBaseInfo){
+        PrefsManager.getInstance().putString(PrefKeys.USER_BASE_INFO_KEY, userBaseInfo, true);
     }
 
     /**
-     * 获取Secret
+     * 获取关注的类别
      */
-    public static String getSecret(){
+    public static String getFollowTypes(){
         if (PrefsManager.getInstance().getString(PrefKeys.FOLLOW_TYPE_KEY, "").length() > 0) {
             return PrefsManager.getInstance().getString(PrefKeys.FOLLOW_TYPE_KEY, "");
         }
@@ -212,9 +212,9 @@ public class UserSession {
     }
 
     /**
-     * 获取刷新Token
+     * 获取用户基本信息
      */
-    public static String getRefreshToken(){
+    public static String getUserBaseInfo(){
         if (PrefsManager.getInstance().getString(PrefKeys.USER_BASE_INFO_KEY, "").length() > 0) {
             return PrefsManager.getInstance().getString(PrefKeys.USER_BASE_INFO_KEY, "");
         }

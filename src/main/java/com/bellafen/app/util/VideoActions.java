@@ -53,7 +53,7 @@ public class VideoActions {
                                 mRecyclerView.setAdapter(mAdapter[0]);
                             }
                         });
-                        UserSession.savePassword("" + catList);
+                        UserSession.saveCategoryListJson("" + catList);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
