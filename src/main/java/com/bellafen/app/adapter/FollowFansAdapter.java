@@ -167,11 +167,11 @@ public class FollowFansAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onResponse(Call retrofitCall, Response retrofitResponse) throws IOException {
+            public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                 try {
                     // The reply must be a JSON object with a boolean state. desc is read only when
                     // state is false.
-                    JSONObject result = new JSONObject(retrofitResponse.body().string());
+                    JSONObject result = new JSONObject(httpResponse.body().string());
                     Log.i("allow", "" + result);
                     boolean state = result.getBoolean("state");
                     if (state) {
@@ -207,9 +207,9 @@ public class FollowFansAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onResponse(Call retrofitCall, Response retrofitResponse) throws IOException {
+            public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                 try {
-                    JSONObject result = new JSONObject(retrofitResponse.body().string());
+                    JSONObject result = new JSONObject(httpResponse.body().string());
                     Log.i("allow", "" + result);
                     boolean state = result.getBoolean("state");
                     if (state) {

@@ -306,11 +306,11 @@ public class NotificationAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onResponse(Call retrofitCall, Response retrofitResponse) throws IOException {
+            public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                 try {
                     // The reply must be a JSON object with a boolean state. desc is read only when
                     // state is false.
-                    JSONObject result = new JSONObject(retrofitResponse.body().string());
+                    JSONObject result = new JSONObject(httpResponse.body().string());
                     Log.i("allow", "" + result);
                     boolean state = result.getBoolean("state");
                     if (state) {
@@ -347,10 +347,10 @@ public class NotificationAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onResponse(Call retrofitCall, Response retrofitResponse) throws IOException {
+            public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                 try {
                     // Same reply contract as followUser, with a different success message.
-                    JSONObject result = new JSONObject(retrofitResponse.body().string());
+                    JSONObject result = new JSONObject(httpResponse.body().string());
                     Log.i("allow", "" + result);
                     boolean state = result.getBoolean("state");
                     if (state) {
