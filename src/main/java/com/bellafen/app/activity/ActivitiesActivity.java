@@ -70,7 +70,7 @@ public class ActivitiesActivity extends d_2 implements ViewPager.OnPageChangeLis
 
     private View header;
     private int maxHeaderHeight;
-    private int scrollThreshold;
+    private int headerHeight;
     private int minScrollY;
     private int currentTranslation;
     private int currentPage = 0;
@@ -144,7 +144,7 @@ public class ActivitiesActivity extends d_2 implements ViewPager.OnPageChangeLis
         // becomes 1060px.
         maxHeaderHeight =
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 434, getResources().getDisplayMetrics());
-        scrollThreshold =
+        headerHeight =
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 530, getResources().getDisplayMetrics());
         // The header may move up by at most its full height.
         minScrollY = -maxHeaderHeight;
@@ -212,13 +212,13 @@ public class ActivitiesActivity extends d_2 implements ViewPager.OnPageChangeLis
             }
             if (isPreHoneycomb) {
                 // below Honeycomb the header is moved with scrollTo, so use the tracked offset
-                currentHolder.onPageSelected(header.getHeight() - currentTranslation);
+                currentHolder.adjustScroll(header.getHeight() - currentTranslation);
                 header.postInvalidate();
             } else {
                 try {
                     // If no holder is found, the NullPointerException is swallowed and no
                     // adjustment is made.
-                    currentHolder.onPageSelected((int) (header.getHeight() + header.getTranslationY()));
+                    currentHolder.adjustScroll((int) (header.getHeight() + header.getTranslationY()));
                 }catch(NullPointerException e){
 
                 }
@@ -253,11 +253,11 @@ public class ActivitiesActivity extends d_2 implements ViewPager.OnPageChangeLis
         j<ScrollTabHolder> scrollTabHolders = pagerAdapter.getFragments();
         ScrollTabHolder currentHolder = scrollTabHolders.e(i);
         if (isPreHoneycomb) {
-            currentHolder.onPageSelected(header.getHeight() - currentTranslation);
+            currentHolder.adjustScroll(header.getHeight() - currentTranslation);
             header.postInvalidate();
         } else {
             try {
-                currentHolder.onPageSelected((int) (header.getHeight() + header.getTranslationY()));
+                currentHolder.adjustScroll((int) (header.getHeight() + header.getTranslationY()));
                 header.postInvalidate();
             }catch(NullPointerException e){
 
@@ -268,6 +268,7 @@ public class ActivitiesActivity extends d_2 implements ViewPager.OnPageChangeLis
     public void onPageScrollStateChanged(int i) {
     }
 
+    @Override
     public void adjustScroll(int scrollHeight) {
 
     }
@@ -294,8 +295,8 @@ public class ActivitiesActivity extends d_2 implements ViewPager.OnPageChangeLis
 
     /**
      * Estimates total scroll assuming every row is as tall as the first visible child, and adds
-     * scrollThreshold once past the first row. For example, firstVisiblePosition 3, height 200px
-     * and top -50 give 50 + 600 + scrollThreshold. An empty list returns 0.
+     * headerHeight once past the first row. For example, firstVisiblePosition 3, height 200px
+     * and top -50 give 50 + 600 + headerHeight. An empty list returns 0.
      */
     public int getScrollY(RecyclerView view, LinearLayoutManager linearLayoutManager) {
         View c = view.getChildAt(0);
@@ -303,7 +304,7 @@ public class ActivitiesActivity extends d_2 implements ViewPager.OnPageChangeLis
 
         if (c != null) {
             int firstVisiblePosition = linearLayoutManager.l();
-            scrollY = -c.getTop() + firstVisiblePosition * c.getHeight() + (firstVisiblePosition >= 1 ? scrollThreshold : 0);
+            scrollY = -c.getTop() + firstVisiblePosition * c.getHeight() + (firstVisiblePosition >= 1 ? headerHeight : 0);
         }
         return scrollY;
     }

@@ -243,6 +243,10 @@ public class UserActivity extends d_2 implements ViewPager.OnPageChangeListener,
     }
 
     @Override
+    public void adjustScroll(int scrollHeight) {
+    }
+
+    @Override
     public void onScroll(RecyclerView view, LinearLayoutManager linearLayoutManager, int firstVisibleItem, int visibleItemCount, int totalItemCount, int pagePosition) {
         // Only the list on the current page moves the header. Scroll events from the other page
         // are ignored.
@@ -306,11 +310,11 @@ public class UserActivity extends d_2 implements ViewPager.OnPageChangeListener,
             if (PRE_HONEYCOMB) {
                 // Visible header height is the full height minus the scrolled or translated part.
                 // For example, 600 with a translation of -150 gives 450.
-                currentHolder.onPageSelected(headerView.getHeight() - headerScrollY);
+                currentHolder.adjustScroll(headerView.getHeight() - headerScrollY);
                 headerView.postInvalidate();
             } else {
                 try {
-                    currentHolder.onPageSelected((int) (headerView.getHeight() + headerView.getTranslationY()));
+                    currentHolder.adjustScroll((int) (headerView.getHeight() + headerView.getTranslationY()));
                 } catch (NullPointerException e) {
                 }
             }
@@ -325,11 +329,11 @@ public class UserActivity extends d_2 implements ViewPager.OnPageChangeListener,
         j<ScrollTabHolder> scrollTabHolders = tabAdapter.getFragments();
         ScrollTabHolder currentHolder = scrollTabHolders.e(position);
         if (PRE_HONEYCOMB) {
-            currentHolder.onPageSelected(headerView.getHeight() - headerScrollY);
+            currentHolder.adjustScroll(headerView.getHeight() - headerScrollY);
             headerView.postInvalidate();
         } else {
             try {
-                currentHolder.onPageSelected((int) (headerView.getHeight() + headerView.getTranslationY()));
+                currentHolder.adjustScroll((int) (headerView.getHeight() + headerView.getTranslationY()));
             } catch (NullPointerException e) {
             }
         }

@@ -148,7 +148,7 @@ public class AccountFragment extends android.support.v4.b.l
         });
 
         try {
-            // The last profile saved by loadUserInfo is stored under the refresh-token key. Any
+            // The last profile saved by loadUserInfo is stored as the user's base info. Any
             // JSON error here leaves the header fields empty.
             JSONObject mBaseInfo = new JSONObject(UserSession.getUserBaseInfo());
             nickname = mBaseInfo.getString("nick_name");
@@ -197,6 +197,11 @@ public class AccountFragment extends android.support.v4.b.l
             }
         }
         super.l();
+    }
+
+    @Override
+    public void adjustScroll(int scrollHeight) {
+
     }
 
 
@@ -260,7 +265,7 @@ public class AccountFragment extends android.support.v4.b.l
             }
 
             if (isPreHoneycomb) {
-                currentHolder.onPageSelected(header.getHeight() - headerScroll);
+                currentHolder.adjustScroll(header.getHeight() - headerScroll);
                 header.postInvalidate();
             } else {
                 try
@@ -268,7 +273,7 @@ public class AccountFragment extends android.support.v4.b.l
                     // This is the visible header height, e.g. height 500 with translation -100
                     // gives 400, so the incoming list can line up with the header. A
                     // NullPointerException here is ignored and the page stays unaligned.
-                    currentHolder.onPageSelected(
+                    currentHolder.adjustScroll(
                             (int) (header.getHeight() + header.getTranslationY()));
                 } catch (NullPointerException e) {
                 }
@@ -320,12 +325,12 @@ public class AccountFragment extends android.support.v4.b.l
         ScrollTabHolder currentHolder = scrollTabHolders.e(position);
 
         if (isPreHoneycomb) {
-            currentHolder.onPageSelected(header.getHeight() - headerScroll);
+            currentHolder.adjustScroll(header.getHeight() - headerScroll);
             header.postInvalidate();
         } else {
             try
             {
-                currentHolder.onPageSelected((int)(header.getHeight()+header.getTranslationY()));
+                currentHolder.adjustScroll((int)(header.getHeight()+header.getTranslationY()));
                 header.postInvalidate();
             } catch (NullPointerException e) {
             }
@@ -340,7 +345,7 @@ public class AccountFragment extends android.support.v4.b.l
 
 
     /**
-     * Fetches the profile. On success, the content JSON is saved under the refresh-token key,
+     * Fetches the profile. On success, the content JSON is saved as the user's base info,
      * which is the cache read when the view is created.
      */
     public void loadUserInfo(){

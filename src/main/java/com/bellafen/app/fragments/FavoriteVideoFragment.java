@@ -245,7 +245,7 @@ public class FavoriteVideoFragment extends ScrollTabFragment {
     }
 
     @Override
-    public void onPageSelected(int scrollHeight) {
+    public void adjustScroll(int scrollHeight) {
         if (scrollHeight != 0 || layoutManager.l() < 1)
             layoutManager.a(1, scrollHeight);
     }

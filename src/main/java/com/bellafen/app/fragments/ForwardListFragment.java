@@ -257,7 +257,7 @@ public class ForwardListFragment extends ScrollTabFragment {
     }
 
     @Override
-    public void onPageSelected(int scrollHeight) {
+    public void adjustScroll(int scrollHeight) {
 
         // nothing to do while the header is hidden and the list is past its first item
 

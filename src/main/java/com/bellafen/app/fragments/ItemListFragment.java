@@ -254,7 +254,7 @@ public class ItemListFragment extends ScrollTabFragment {
 	}
 
 	@Override
-	public void onPageSelected(int scrollHeight) {
+	public void adjustScroll(int scrollHeight) {
 		if (scrollHeight != 0 || layoutManager.l() < 1) {
 			layoutManager.a(1, scrollHeight);
         }

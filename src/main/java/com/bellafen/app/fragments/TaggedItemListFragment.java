@@ -251,7 +251,7 @@ public class TaggedItemListFragment extends ScrollTabFragment {
 	}
 
 	@Override
-	public void onPageSelected(int scrollHeight) {
+	public void adjustScroll(int scrollHeight) {
 		if (scrollHeight != 0 || layoutManager.l() < 1) {
 			layoutManager.a(1, scrollHeight);
         }

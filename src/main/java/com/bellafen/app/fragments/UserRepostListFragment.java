@@ -243,7 +243,7 @@ public class UserRepostListFragment extends ScrollTabFragment {
     }
 
     @Override
-    public void onPageSelected(int scrollHeight) {
+    public void adjustScroll(int scrollHeight) {
         // A zero height with the list already past its first item leaves the list where it is.
         if (scrollHeight == 0 && layoutManager.l() >= 1) {
             return;

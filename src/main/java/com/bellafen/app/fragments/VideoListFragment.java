@@ -352,7 +352,7 @@ public class VideoListFragment extends ScrollTabFragment {
     }
 
     @Override
-    public void onPageSelected(int scrollHeight) {
+    public void adjustScroll(int scrollHeight) {
 
         // nothing to do while the header is hidden and the list is past its first item
 
