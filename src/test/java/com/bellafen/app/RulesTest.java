@@ -145,8 +145,8 @@ public class RulesTest extends AppTestBase {
 
     @Test
     public void firstStartFlagIsTakenOnce() {
-        assertTrue(UserSession.consumeFlag());
-        assertFalse(UserSession.consumeFlag());
+        assertTrue(UserSession.consumeFirstStart());
+        assertFalse(UserSession.consumeFirstStart());
     }
 
     @Test

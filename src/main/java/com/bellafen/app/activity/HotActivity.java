@@ -65,7 +65,7 @@ public class HotActivity extends d_2 implements ObservableScrollViewCallbacks{
     private String tag;
     private NetworkImageView coverImage;
     private View headerView;
-    private TextView headerTabText;
+    private TextView headerTagText;
     private View toolbar;
     public  com.f.a.a_2 headerAdapter;
 
@@ -108,9 +108,9 @@ public class HotActivity extends d_2 implements ObservableScrollViewCallbacks{
         // one view is reused across refreshes.
         headerView = getLayoutInflater().inflate(R.layout.header_hot,null);
         coverImage = (NetworkImageView) headerView.findViewById(R.id.niv_cover);
-        headerTabText = (TextView) headerView.findViewById(R.id.tv_tab);
+        headerTagText = (TextView) headerView.findViewById(R.id.tv_tab);
         coverImage.setImageUrl(coverUrl, AppComponent.getInstance(this).getImageLoader());
-        headerTabText.setText(tag);
+        headerTagText.setText(tag);
 
 
         recyclerView = (ObservableRecyclerView) findViewById(R.id.recycler);

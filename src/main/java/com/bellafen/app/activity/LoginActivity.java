@@ -32,7 +32,7 @@ public class LoginActivity extends d_2 {
     public ImageCropper imageCropper;
     public File cropFile;
     public String filePath;
-    public MenuItem skinMenuItem;
+    public MenuItem skipMenuItem;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,10 +58,10 @@ public class LoginActivity extends d_2 {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Id 1 is handled in onOptionsItemSelected by finishing. The item starts hidden, and other
-        // code must show it through skinMenuItem.
-        skinMenuItem = menu.add(0, 1, 100, getString(R.string.skin));
-        skinMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        skinMenuItem.setVisible(false);
+        // code must show it through skipMenuItem.
+        skipMenuItem = menu.add(0, 1, 100, getString(R.string.skin));
+        skipMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        skipMenuItem.setVisible(false);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -203,7 +203,7 @@ public class LoginActivity extends d_2 {
         imagePicker.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    public void setCropSize() {
+    public void setPickerSize() {
         // Sets the picker's output size, separately from the 800x800 set on the cropper in
         // onPicked.
         imagePicker.setOutputSize(800, 800);

@@ -52,7 +52,7 @@ public class UserInfoModActivity extends d_2 {
     private CircleImageView avatarView;
     private ImageLoader imageLoader;
     private String nickname;
-    private String headerUrl;
+    private String avatarUrl;
     public String avatarPath;
     public File pickedFile;
 
@@ -71,7 +71,7 @@ public class UserInfoModActivity extends d_2 {
 
         Intent mIntent = getIntent();
         nickname = mIntent.getStringExtra("nickname");
-        headerUrl = mIntent.getStringExtra("header_url");
+        avatarUrl = mIntent.getStringExtra("header_url");
 
         //获取ImageLoader对象
         imageLoader = AppComponent.getInstance(this).getImageLoader();
@@ -112,7 +112,7 @@ public class UserInfoModActivity extends d_2 {
                 R.mipmap.default_avatar);
 
         // Volley shows default_avatar while loading and when the load fails.
-        imageLoader.get(headerUrl, listener);
+        imageLoader.get(avatarUrl, listener);
 
         nicknameEdit.setText(nickname);
 

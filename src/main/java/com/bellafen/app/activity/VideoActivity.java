@@ -217,11 +217,11 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
             // skipped and the counts and flags keep their defaults: 0, false and a null playUrl.
             JSONObject mJSONObject = new JSONObject(this.videoData);
             this.currentVideoId = mJSONObject.getString("id");
-            String sentence = mJSONObject.getString("title") + " ";
-            String headerUrl = mJSONObject.getJSONObject("author").getString("portrait");
+            String titleText = mJSONObject.getString("title") + " ";
+            String avatarUrl = mJSONObject.getJSONObject("author").getString("portrait");
             // The relative time is wrapped in an HTML font tag so Html.fromHtml can render it
             // grey. A bad created_at throws ParseException and aborts the rest of this block.
-            String content = "<font color=\"#999999\">" + TimeFormatter.formatTimeAgo(mJSONObject.getString("created_at")) + "</font> ";
+            String createdAtHtml = "<font color=\"#999999\">" + TimeFormatter.formatTimeAgo(mJSONObject.getString("created_at")) + "</font> ";
             upvoteCount = mJSONObject.getInt("upvote_counts");
             String nickName = mJSONObject.getJSONObject("author").getString("nickname");
             playCount = mJSONObject.getInt("play_counts");
@@ -234,13 +234,13 @@ public class VideoActivity extends d_2 implements MediaPlayer.OnCompletionListen
             ImageLoader.ImageListener listener = ImageLoader.getImageListener(avatarView, R.mipmap.default_avatar,
                     R.mipmap.default_avatar);
             ImageLoader mImageLoader = AppComponent.getInstance(avatarView.getContext()).getImageLoader();
-            mImageLoader.get(headerUrl, listener);
+            mImageLoader.get(avatarUrl, listener);
             titleView.setMovementMethod(LinkMovementMethod.getInstance());
-            titleView.setText(buildClickableTags(sentence), TextView.BufferType.SPANNABLE);
+            titleView.setText(buildClickableTags(titleText), TextView.BufferType.SPANNABLE);
             this.nicknameView.setText(nickName);
 
             // The cast relies on Html.fromHtml returning a Spannable implementation.
-            Spannable s = (Spannable) Html.fromHtml(content);
+            Spannable s = (Spannable) Html.fromHtml(createdAtHtml);
             timeView.setText(s);
             // Groups digits in threes, so 1234567 plays display as "1,234,567" followed by the
             // suffix.

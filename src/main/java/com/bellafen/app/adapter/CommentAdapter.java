@@ -209,12 +209,12 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentH
                         // A true "state" shows the done message, and false shows the server's
                         // "desc". A body that is not JSON or lacks these keys is only printed.
                         try {
-                            JSONObject resStr = new JSONObject(httpResponse.body().string());
-                            Log.i("sds", "" + resStr);
-                            if (resStr.getBoolean("state")) {
+                            JSONObject result = new JSONObject(httpResponse.body().string());
+                            Log.i("sds", "" + result);
+                            if (result.getBoolean("state")) {
                                 Toaster.showMessage("删除成功");
                             } else {
-                                Toaster.showMessage(resStr.getString("desc"));
+                                Toaster.showMessage(result.getString("desc"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

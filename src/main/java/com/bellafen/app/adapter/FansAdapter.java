@@ -176,17 +176,17 @@ public class FansAdapter extends RecyclerView.Adapter<FansAdapter.FansHolder> {
                     }
                     @Override
                     public void onResponse(Call httpCall, Response httpResponse) throws IOException {
-                        JSONObject resStr = null;
+                        JSONObject result = null;
                         try {
-                            resStr = new JSONObject(httpResponse.body().string());
-                            Log.i("allow", ""+resStr);
+                            result = new JSONObject(httpResponse.body().string());
+                            Log.i("allow", ""+result);
                             // A true "state" shows the done message, and false shows the server's
                             // "desc". A body that is not JSON or lacks these keys is only printed.
-                            boolean allow = resStr.getBoolean("state");
-                            if(allow){
+                            boolean state = result.getBoolean("state");
+                            if(state){
                                 Toaster.showMessage(context.getString(R.string.follow_done));
                             }else {
-                                Toaster.showMessage(resStr.getString("desc"));
+                                Toaster.showMessage(result.getString("desc"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -222,17 +222,17 @@ public class FansAdapter extends RecyclerView.Adapter<FansAdapter.FansHolder> {
                     @Override
                     public void onResponse(Call httpCall, Response httpResponse) throws IOException {
 
-                        JSONObject resStr = null;
+                        JSONObject result = null;
                         try {
-                            resStr = new JSONObject(httpResponse.body().string());
-                            Log.i("allow", ""+resStr);
+                            result = new JSONObject(httpResponse.body().string());
+                            Log.i("allow", ""+result);
                             // Same reply format as follow: "state" picks between the cancel
                             // message and the server's "desc".
-                            boolean allow = resStr.getBoolean("state");
-                            if(allow){
+                            boolean state = result.getBoolean("state");
+                            if(state){
                                 Toaster.showMessage(context.getString(R.string.follow_cancel));
                             }else {
-                                Toaster.showMessage(resStr.getString("desc"));
+                                Toaster.showMessage(result.getString("desc"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -40,18 +40,18 @@ public class TabSearchAdapter extends RecyclerView.Adapter {
 
     public void bindItem(final TabSearchHolder holder, final int position) {
         try {
-            final String tabname = items.getJSONObject(position).getString("tag");
+            final String tag = items.getJSONObject(position).getString("tag");
             final int num = items.getJSONObject(position).getInt("count");
             // Example: tag cat with count 12345 shows #cat and 12,345 个视频. The digit grouping
             // follows the default locale.
-            holder.tagName.setText(String.format("#%s",tabname));
+            holder.tagName.setText(String.format("#%s",tag));
             holder.tagCount.setText(String.format("%,d 个视频", num));
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, TabSearchActivity.class);
                     // The tag is passed without the leading # shown in the row.
-                    intent.putExtra("key",tabname);
+                    intent.putExtra("key",tag);
                     context.startActivity(intent);
                 }
             });

@@ -71,9 +71,9 @@ public class WeChatShareHelper {
      * @param id       用于生成分享链接的id
      * @param title    分享的标题
      * @param coverImg 封面图，缩放后用作缩略图
-     * @param flag     true为微信朋友圈，false为好友会话
+     * @param toMoments true为微信朋友圈，false为好友会话
      */
-    private void shareToWeChat(String id, String title, Bitmap coverImg, boolean flag) {
+    private void shareToWeChat(String id, String title, Bitmap coverImg, boolean toMoments) {
         // Without the WeChat client installed, only a toast is shown and nothing is sent.
         if (!api.isWXAppInstalled()) {
             Toast.makeText(context, "您还未安装微信客户端", Toast.LENGTH_SHORT).show();
@@ -110,7 +110,7 @@ public class WeChatShareHelper {
             // millisecond get the same id.
             req.transaction = createTransactionId("webpage"); // transaction字段用于唯一标识一个请求
             req.message = msg;
-            req.scene = flag ?
+            req.scene = toMoments ?
                     SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
 
             // 调用API接口发送数据到微信

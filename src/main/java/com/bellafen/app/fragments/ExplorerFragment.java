@@ -69,7 +69,7 @@ public class ExplorerFragment extends android.support.v4.b.l {
         layoutManager = new LinearLayoutManager(d());
         recyclerView.setLayoutManager(layoutManager);
         try {
-            // Cached categories are stored under the password key. On a parse error
+            // Cached categories are stored as the category list JSON. On a parse error
             // categoryAdapter stays null, and that null goes to both the list and loadCategories.
             categoryAdapter= new CatAdapter(new JSONArray(UserSession.getCategoryListJson()), d());
         } catch (JSONException e) {
@@ -96,15 +96,15 @@ public class ExplorerFragment extends android.support.v4.b.l {
                     Log.i("obj", "" + obj);
                     boolean status = obj.getBoolean("state");
                     if (status) {
-                        final JSONArray imgsList = obj.getJSONObject("content").getJSONArray("items");
+                        final JSONArray banners = obj.getJSONObject("content").getJSONArray("items");
                         // Required: an empty list would make position % items.length() divide by
                         // zero in BannerPagerAdapter.
-                        if(imgsList.length()>0) {
+                        if(banners.length()>0) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (c() == null) return;
-                                    bannerPager.setAdapter(new BannerPagerAdapter(c(), imgsList));
+                                    bannerPager.setAdapter(new BannerPagerAdapter(c(), banners));
                                     bannerPager.setVisibility(View.VISIBLE);
                                     bannerPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                                         @Override
@@ -165,11 +165,11 @@ public class ExplorerFragment extends android.support.v4.b.l {
         LayoutInflater inflater;
         JSONArray items = new JSONArray();
 
-        public BannerPagerAdapter(Context context, JSONArray imgs) {
+        public BannerPagerAdapter(Context context, JSONArray banners) {
             this.context = context;
             inflater = (LayoutInflater) this.context.
                     getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            items = imgs;
+            items = banners;
         }
 
         @Override

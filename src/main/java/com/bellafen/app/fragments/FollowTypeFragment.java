@@ -47,7 +47,7 @@ public class FollowTypeFragment extends android.support.v4.b.l {
 
         ((android.support.v7.a.d_2) d()).g().a(e().getString(R.string.text_follow_type));
 
-        ((LoginActivity) d()).skinMenuItem.setVisible(true);
+        ((LoginActivity) d()).skipMenuItem.setVisible(true);
 
         categoryList = (RecyclerView) view.findViewById(R.id.cat_list);
         saveButton = (Button) view.findViewById(R.id.btn_save);

@@ -43,7 +43,7 @@ public class PhoneVerificationFragment extends android.support.v4.b.l {
         ((android.support.v7.a.d_2) d()).g().a(R.string.phone_verification);
 
 
-        Button btnLogin = (Button) view.findViewById(R.id.btn_submit);
+        Button btnVerify = (Button) view.findViewById(R.id.btn_submit);
         countdownView = (TimeTextView) view.findViewById(R.id.tv_time);
         phoneInput = (EditText) view.findViewById(R.id.etv_phone);
         codeInput = (EditText) view.findViewById(R.id.etv_code);
@@ -101,7 +101,7 @@ public class PhoneVerificationFragment extends android.support.v4.b.l {
             }
         });
         countdownView.restoreState(savedInstanceState);
-        btnLogin.setOnClickListener(new View.OnClickListener() {
+        btnVerify.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(phoneInput.getText().length()==11) {

@@ -102,7 +102,7 @@ public class RegisterDetailFragment extends android.support.v4.b.l{
             @Override
             public void onClick(View v) {
                 // Camera is added before photo, so it is listed first. Both options cast the host
-                // to LoginActivity and call setCropSize() before the picker opens.
+                // to LoginActivity and call setPickerSize() before the picker opens.
                 final a_2 mMaterialDialog = new a_2(d());
                 LinearLayout llySelect = new LinearLayout(d());
                 llySelect.setOrientation(LinearLayout.VERTICAL);
@@ -120,7 +120,7 @@ public class RegisterDetailFragment extends android.support.v4.b.l{
                     @Override
                     public void onClick(View v) {
                         //拍照上传
-                        (((LoginActivity)d())).setCropSize();
+                        (((LoginActivity)d())).setPickerSize();
                         (((LoginActivity)d())).imagePicker.openCamera(d());
                         mMaterialDialog.b();
                     }
@@ -129,7 +129,7 @@ public class RegisterDetailFragment extends android.support.v4.b.l{
                     @Override
                     public void onClick(View v) {
                         //从相册选择图片
-                        (((LoginActivity)d())).setCropSize();
+                        (((LoginActivity)d())).setPickerSize();
                         (((LoginActivity)d())).imagePicker.openGallery(d());
                         mMaterialDialog.b();
                     }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.bellafen.app.activity.LoginActivity;
 
 public class LoginGate {
-    public static void startActivityIfLoggedIn(Activity activity, Intent intent) {
+    public static void startActivityIfOnline(Activity activity, Intent intent) {
         if (NetworkUtil.isNetworkAvailable()) {
             activity.startActivity(intent);
         } else {
@@ -17,6 +17,6 @@ public class LoginGate {
     public static void startLoginActivity(Activity activity) {
         Intent loginIntent = new Intent();
         loginIntent.setClass(activity, LoginActivity.class);
-        LoginGate.startActivityIfLoggedIn(activity, loginIntent);
+        LoginGate.startActivityIfOnline(activity, loginIntent);
     }
 }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class UserSession {
 
     // Returns true only on the first call, then clears the flag.
-    public static boolean consumeFlag() {
+    public static boolean consumeFirstStart() {
         if (PrefsManager.getInstance().getBoolean(PrefKeys.FIRST_START_KEY, true)) {
             PrefsManager.getInstance().putBoolean(PrefKeys.FIRST_START_KEY, false, true);
             return true;
