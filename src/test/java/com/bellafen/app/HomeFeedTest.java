@@ -22,6 +22,8 @@ import com.bellafen.app.util.PrefKeys;
 import com.bellafen.app.util.PrefsManager;
 import com.bellafen.app.util.UserSession;
 
+import com.google.common.util.concurrent.MoreExecutors;
+
 import im.ene.lab.toro.widget.ToroVideoView;
 
 import org.json.JSONArray;
@@ -38,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import okhttp3.Dispatcher;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
@@ -240,6 +243,13 @@ public class HomeFeedTest extends AppTestBase {
     public void expiredTokenLogsOutWithReloginToast() throws Exception {
         UserSession.saveToken("expired");
         UserSession.saveUserId("someone");
+        // A cached feed, and the app's calls answered on the thread that sends them: the 401 lands
+        // before the main looper runs the cache display that was queued before the request.
+        UserSession.saveHomeListJson("[]");
+        Field f = BoApplication.class.getDeclaredField("client");
+        f.setAccessible(true);
+        f.set(null, ((OkHttpClient) f.get(null)).newBuilder()
+                .dispatcher(new Dispatcher(MoreExecutors.newDirectExecutorService())).build());
         BoActivity a = Robolectric.buildActivity(BoActivity.class).setup().get();
         waitFor(() -> !UserSession.isLoggedIn() && "已登出".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.pls_relogin)));

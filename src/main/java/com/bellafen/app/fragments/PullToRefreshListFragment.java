@@ -232,16 +232,16 @@ public class PullToRefreshListFragment extends android.support.v4.b.l {
     }
 
     public void stopRefreshing() {
+        // The flags are cleared on the main looper with the spinner, after a display already
+        // queued there (the cache's) has built the adapter.
         handler.post(new Runnable() {
             @Override
             public void run() {
                 refreshView.setRefreshing(false);
+                initialLoad = false;
+                loading = false;
             }
         });
-        // The flags are cleared on the calling thread. Only the spinner change is posted to the
-        // main looper.
-        initialLoad = false;
-        loading = false;
     }
 
 
